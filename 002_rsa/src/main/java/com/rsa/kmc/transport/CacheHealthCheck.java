@@ -1,0 +1,40 @@
+package com.rsa.kmc.transport;
+
+/**
+ * Job filter that refreshes the identity policy and then the session cache.
+ */
+public class CacheHealthCheck implements JobFilter {
+     public static final int ORDER = 1011;
+
+     ClientSettings session;
+
+     RegistrationHandler cache;
+
+     public CacheHealthCheck(ClientManager clientMgr) {
+          this.session = clientMgr.getContext();
+          this.cache = clientMgr.getRegistrationHandler();
+     }
+
+     /**
+      * The response is ignored. A policy failure skips the cache refresh, and any exception gives
+      * false.
+      */
+     @Override
+     public boolean matches(DataField response) {
+          try {
+               this.cache.updatePolicy();
+               this.session.getSessionCache().refresh();
+               return true;
+          } catch (Exception e) {
+               return false;
+          }
+     }
+
+     /**
+      * Returns the same value as ORDER.
+      */
+     @Override
+     public int count() {
+          return 1011;
+     }
+}

@@ -1,0 +1,78 @@
+package com.rsa.kmc.transport;
+
+import com.rsa.kmc.KMException;
+import com.rsa.kmc.core.client.Store;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.cert.X509Certificate;
+
+import org.apache.log4j.Logger;
+
+public class CertificateRenewal {
+
+	private static Logger log = KmcLoggers.getAuditLogger();
+
+	public static Integer RENEWAL_WINDOW_DAYS = 14;
+
+	private static X509Certificate loadCertificate(ClientSettings settings) throws KeyStoreException {
+
+		KeyStore trustStore = settings.getTrustStore();
+
+		if (trustStore != null)
+			return CertificateUtils.getX509Certificate(trustStore);
+
+		return null;
+	}
+
+	public static boolean renewCertificate(ClientSettings settings) throws KMException {
+
+		try {
+
+			// only if keep-alive is being used
+			if (!settings.isKeepAliveEnabled())
+				return false;
+
+			X509Certificate certificate = loadCertificate(settings);
+
+			if (certificate == null)
+				return false;
+
+			// is the certificate within the renewal window of days
+			if (!CertificateUtils.isExpiredWithin(certificate, RENEWAL_WINDOW_DAYS.intValue()))
+				return false;
+
+			TaggedBytes newKey = settings.getCipherSpec().rekey(settings.getClientId(), certificate.getEncoded());
+
+			// persist the new keystore password
+			if (settings.getPasswordCallback() != null) {
+				settings.getPasswordCallback().updateKeyStorePassword(newKey.getName());
+			} else {
+				Store store = settings.getClientStore();
+				store.put("KEYSTORE_PASSWORD", newKey.getName());
+				store.persist();
+			}
+
+			// back up the old file and write the rekeyed one
+			File originalP12File = new File(settings.getIssuer());
+			originalP12File.renameTo(new File(settings.getIssuer() + ".bak"));
+
+			FileOutputStream fos = new FileOutputStream(settings.getIssuer());
+			fos.write(newKey.getBytes());
+			fos.close();
+
+			// shut down this client
+			settings.shutdown();
+
+		} catch (Exception e) {
+
+			log.warn("Certificate renewal failed due to " + e.getMessage(), e);
+			return false;
+		}
+
+		return true;
+	}
+
+}

@@ -1,0 +1,173 @@
+package com.rsa.kmc.transport;
+
+import com.rsa.jsafe.provider.JsafeJCE;
+import com.rsa.jsse.JsseProvider;
+import com.rsa.kmc.ClientKeyStorePasswordCallBack;
+import com.rsa.kmc.KMException;
+import com.rsa.kmc.OriginatorInfo;
+import com.rsa.kmc.core.client.ClientID;
+import com.rsa.kmc.core.client.Store;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.Properties;
+
+/**
+ * Client configuration used by the transport and cipher classes.
+ */
+public interface ClientContext
+        {
+    Provider jsafeProvider = new JsafeJCE();
+    Provider jsseProvider = new JsseProvider();
+
+    String maxConnections = "100";
+    String cacheEnabled = "false";
+    String timeoutSeconds = "120";
+    String refreshIntervalSeconds = "30";
+    String keyCacheFileName = "keycache.kmc";
+    String maxAttempts = "3";
+    String retryDelayMillis = "5000";
+    String connectTimeoutMillis = "10000";
+    String readTimeoutMillis = "5000";
+
+    String tlsProtocol = "TLSv1.1";
+    String defaultProxyHost = "";
+    String defaultProxyPort = "0";
+
+    String randomAlgorithm = "HMACDRBG256";
+    String prngAlgorithm = "HMACDRBG256";
+
+    String debugEnabled = "false";
+    String strictMode = "false";
+    String sslDebug = "false";
+
+    String auditEnabled = "false";
+    String logRotationSize = "20 m";
+
+    String cacheSizeLimit = "15";
+    String hostnameCheck = "false";
+    String persistentCache = "true";
+
+
+    void refresh() throws KMException;
+
+    KeyStore getTrustStore();
+
+    char[] getKeyStorePassword();
+
+    X509Certificate getCertificate();
+
+    String getServerHost();
+
+    int getServerPort();
+
+    String getProxyHost();
+
+    int getProxyPort();
+
+    Properties getProperties();
+
+    KeyStore getKeyStore();
+
+    String getKeyStoreType();
+
+    CacheMode getKeyCache();
+
+    int getReadTimeout();
+
+    boolean isDebugEnabled();
+
+    long getCacheTtl();
+
+    long getRefreshInterval();
+
+    File getKeyCacheFile();
+
+    char[] getKeyPassword();
+
+    CacheManager getTweakConfig();
+
+    int getThreadCount();
+
+    long getPollInterval();
+
+    int getCacheSize();
+
+    int getRetryCount();
+
+    KeyServerClient getCipherSpec();
+
+    String getTlsProtocolName();
+
+    BigInteger getTweakValue();
+
+    String getRandomAlgorithm();
+
+    String getKeyAlgorithm();
+
+    OriginatorInfo getOriginatorInfo();
+
+    void setOriginatorInfo(OriginatorInfo originationInfo);
+
+    boolean isClientAuth();
+
+    long getSessionTimeout();
+
+    boolean isStrictMode();
+
+    void setServerHost(String host);
+
+    void setProxyHost(String host);
+
+    String getUserAgent();
+
+    String getLocale();
+
+    boolean isAuditEnabled();
+
+    boolean isKeepAliveEnabled();
+
+    String getEncoding();
+
+    String getSubject();
+
+    String getIssuer();
+
+    String getAlias();
+
+    String getFormat();
+
+    String getSslProtocol();
+
+    boolean isClientAuthRequired();
+
+    boolean isHostnameCheck();
+
+    void shutdown() throws KMException;
+
+    Store getClientStore();
+
+    PolicyManager getSessionCache();
+
+    ClientID getClientId() throws KmcStatusException;
+
+    void setProperties(final Properties props) throws ConfigurationException;
+
+    Properties getDefaultProperties();
+
+    SecureRandom getSecureRandom();
+
+    SecureRandom getRandomSource();
+
+    boolean isValid();
+
+    ClientKeyStorePasswordCallBack getPasswordCallback();
+
+    PrivateKey getPrivateKey() throws KMException;
+
+}

@@ -1,0 +1,22 @@
+package com.rsa.kmc.transport;
+
+import com.rsa.kmc.KMException;
+
+public class ClientException extends KMException   {
+	private static final long serialVersionUID = 1L;
+
+	public ClientException (Exception exception) {
+		    super (exception);
+		}
+
+		public ClientException (String message) {
+		    super (message);
+		}
+
+		public ClientException (String message, Exception exception) {
+		    super (message, exception);
+		}
+	
+		
+		
+}

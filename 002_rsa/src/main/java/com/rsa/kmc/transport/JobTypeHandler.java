@@ -1,0 +1,27 @@
+package com.rsa.kmc.transport;
+
+public class JobTypeHandler implements JobFilter {
+    
+    ClientManager context;
+    
+    public static final int TYPE_ID = 1001;
+    
+    public JobTypeHandler(ClientManager clientManager) {
+        context = clientManager;
+        
+    }
+
+    @Override
+    public boolean matches(DataField f) {
+        ClientSettings context1 = context.getContext();
+        TweakConfig tweakConfig = context1.getTweakConfig();
+        tweakConfig.refresh();
+        
+        return true;
+    }
+
+    @Override
+    public int count() {
+        return TYPE_ID;
+    }
+}

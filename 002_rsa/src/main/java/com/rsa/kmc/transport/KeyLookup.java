@@ -1,0 +1,23 @@
+package com.rsa.kmc.transport;
+
+import com.rsa.kmc.KMUUID;
+
+/**
+ *  Simple lazy lookup for mapping {@link KMUUID} to {@link KeyRecord} via {@link MergingCache}.
+ */
+class KeyLookup implements KeySource {
+
+    final KMUUID uuid;
+    final MergingCache registry;
+
+    KeyLookup(MergingCache registry, KMUUID uuid) {
+        this.registry = registry;
+        this.uuid = uuid;
+    }
+
+    @Override
+    public KeyRecord getKey() {
+        return this.registry.store.findByUuid(uuid);
+    }
+
+}

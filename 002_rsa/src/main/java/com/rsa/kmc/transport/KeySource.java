@@ -1,0 +1,7 @@
+package com.rsa.kmc.transport;
+
+interface KeySource {
+
+    KeyRecord getKey();
+
+}
