@@ -2,6 +2,9 @@ package com.rsa.kmc.transport;
 
 import com.rsa.kmc.KMException;
 
+/**
+ * Checked exception that can carry a message, a cause, or both.
+ */
 public class ClientException extends KMException   {
 	private static final long serialVersionUID = 1L;
 
