@@ -1,0 +1,7 @@
+package com.rsa.kmc;
+
+/**
+ * Marks the objects kept in the client store.
+ */
+public interface Storable {
+}
