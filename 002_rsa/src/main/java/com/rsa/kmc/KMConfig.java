@@ -297,7 +297,7 @@ public final class KMConfig
 			logCertificateUpdate();
 		// Without client management no ClientManager is created and sessionHandler stays null,
 		// which shutdown checks.
-		if (config.isClientManagementEnabled())
+		if (config.isRegistrationEnabled())
 		{
 			startClient();
 			applyConfig();
@@ -359,7 +359,7 @@ public final class KMConfig
 						authIterationCount, TweakKeyDataforAuth, salt);
 				// The key material is decrypted before the server's response is checked, but
 				// nothing is passed on or persisted until both steps succeed.
-				if (!java.util.Arrays.equals(computedServResponse, ksb.getServerResponse())) {
+				if (!java.util.Arrays.equals(computedServResponse, ksb.getServerAuthResponse())) {
 					throw new KMException("Auto Registration - Failed to verify Server's Challenge Response");
 				}
 
@@ -392,16 +392,16 @@ public final class KMConfig
 		byte[] decryptedKeyMat=null;
 		try {
 			SecretKey cryptoKeys = PasswordKeyDeriver.deriveKey(
-					(user_Id.toCharArray()), ksb.getSalt(), 1024,
+					(user_Id.toCharArray()), ksb.getKeySalt(), 1024,
 					ClientSettings.jsafeProvider);
 			// Set up cipher for decryption
 			Cipher decipher = Cipher.getInstance(
 					"AES/CBC/PKCS5Padding", ClientSettings.jsafeProvider);
 			decipher.init(Cipher.DECRYPT_MODE, cryptoKeys, new IvParameterSpec(
-					ksb.getIv()));
+					ksb.getKeyIv()));
 			// Padding is removed, so the result is 1 to 16 bytes shorter than the input: 48 bytes
 			// of ciphertext yield 32 to 47 bytes.
-			decryptedKeyMat = decipher.doFinal(ksb.getEncryptedKeyMaterial(), 0,  ksb.getEncryptedKeyMaterial().length);
+			decryptedKeyMat = decipher.doFinal(ksb.getKeyStorePass(), 0,  ksb.getKeyStorePass().length);
 			return decryptedKeyMat;
 		}catch(Exception ex){
 			ex.getLocalizedMessage();
@@ -618,7 +618,7 @@ public final class KMConfig
 		}
 		contexts.clear();
 		// clear config
-		config.clear();
+		config.refresh();
 	}
 
 	/**
@@ -655,7 +655,7 @@ public final class KMConfig
 		sb.append("Port: ").append(this.config.getServerPort()).append("\n");
 		sb.append("Client Key Store Type: ").append(tsKeyType).append("\n");
 		sb.append("Server Key Store Type: ").append(ksKeyType).append("\n");
-		sb.append("Cache Mode: ").append(this.config.getCacheMode()).append("\n");
+		sb.append("Cache Mode: ").append(this.config.getKeyCache()).append("\n");
 		sb.append(" If an appropriate type of cache is configured, the following cache attributes will be used: \n");
 		sb.append(" Cache Location: ").append(this.config.getKeyCacheFile()).append("\n");
 		sb.append(" Cache Max Size: ").append(this.config.getCacheSize()).append("\n");

@@ -1,6 +1,6 @@
 package com.rsa.kmc;
 
-import com.rsa.kmc.transport.ClientContext;
+import com.rsa.kmc.transport.ClientSettings;
 import com.rsa.kmc.transport.KMWrapException;
 
 import java.io.Serializable;
@@ -57,7 +57,7 @@ public abstract class KMKey implements Serializable, Cloneable {
   }
 
   // Binds this key to the given client context.
-  protected abstract void bind(ClientContext c);
+  protected abstract void bind(ClientSettings c);
 
   public abstract KeyAlias[] getKeyAliases();
 

@@ -70,7 +70,7 @@ public interface KMSimple{
    * @return true if the MAC is verified and false if not.
    * @throws KMException
    */
-  boolean verifyMAC(byte[] macPayload)
+  boolean verifyMAC(byte[] target, byte[] mac)
       throws KMException;
 
   /**
@@ -104,7 +104,7 @@ public interface KMSimple{
    * @return true if the signature is valid and false if not.
    * @throws KMException thrown if the signature cannot be verified.
    */
-  boolean verifySignedData(byte[] signaturePayload)
+  boolean verifySignedData(byte[] target, byte[] signature)
       throws KMException;
 
  }

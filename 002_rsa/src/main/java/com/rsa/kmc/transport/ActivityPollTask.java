@@ -26,7 +26,7 @@ class ActivityPollTask implements Runnable {
 
         boolean ret = CertificateRenewal.renewCertificate(poller.settings);
         if (ret) {
-          poller.reconnect(poller.settings);
+          poller.handle(poller.settings);
         }
       } catch (Exception e) {
         // swallow this one...

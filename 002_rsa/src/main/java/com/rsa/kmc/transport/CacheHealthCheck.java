@@ -8,7 +8,7 @@ public class CacheHealthCheck implements JobFilter {
 
      ClientSettings session;
 
-     RegistrationHandler cache;
+     ClientRegistration cache;
 
      public CacheHealthCheck(ClientManager clientMgr) {
           this.session = clientMgr.getContext();
@@ -23,7 +23,7 @@ public class CacheHealthCheck implements JobFilter {
      public boolean matches(DataField response) {
           try {
                this.cache.updatePolicy();
-               this.session.getSessionCache().refresh();
+               this.session.getSessionCache().matchesPolicies();
                return true;
           } catch (Exception e) {
                return false;

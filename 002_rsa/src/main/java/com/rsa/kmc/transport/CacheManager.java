@@ -13,7 +13,7 @@ public class CacheManager
 {
     private KeyRepository delegate;
     
-    public CacheManager(ClientContext config) throws KMException
+    public CacheManager(ClientSettings config) throws KMException
     {
         CacheMode cacheMode = config.getKeyCache();
         if(cacheMode == CacheMode.DISK_AND_MEMORY)

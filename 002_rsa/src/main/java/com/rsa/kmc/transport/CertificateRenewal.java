@@ -44,7 +44,7 @@ public class CertificateRenewal {
 			if (!CertificateUtils.isExpiredWithin(certificate, RENEWAL_WINDOW_DAYS.intValue()))
 				return false;
 
-			TaggedBytes newKey = settings.getCipherSpec().rekey(settings.getClientId(), certificate.getEncoded());
+			TaggedBytes newKey = settings.getCipherSpec().getKeyStoreUpdate(settings.getClientId(), certificate.getEncoded());
 
 			// persist the new keystore password
 			if (settings.getPasswordCallback() != null) {

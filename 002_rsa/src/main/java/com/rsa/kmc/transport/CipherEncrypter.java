@@ -458,7 +458,7 @@ class CipherEncrypter implements Encrypter {
 
     @Override
     public KMKey getKMKey() {
-        key.getUsageGuard().verifyUsable();
+        key.getUsageGuard().checkGetKey();
         return key;
     }
 
@@ -491,7 +491,7 @@ class CipherEncrypter implements Encrypter {
         byte[] iv = this.cipher.getIV();
         // The header size depends on the IV length, which is 0 when the cipher has no IV.
         int len = iv == null ? 0 : iv.length;
-        return headerProcessor.computeSize(key, len);
+        return headerProcessor.computeSizeFor(key, len);
     }
 
     private byte[] headerIv() {

@@ -37,7 +37,7 @@ public class CipherSpec extends Algorithm implements Serializable {
         
     }
 
-    String getAlgorithmName() {
+    String getJceName() {
         return algorithmName;
     }
 

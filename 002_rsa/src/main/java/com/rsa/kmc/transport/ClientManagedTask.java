@@ -37,7 +37,7 @@ public class ClientManagedTask implements JobFilter
         return TASK_ORDER;
     }
 
-    private boolean isManaged() throws SerializationException {
+    private boolean isManaged() throws ClientException {
         ClientInfo clientInfo = (ClientInfo) context.getContext().getClientStore().get("CLIENT_INFO");
         return clientInfo.getManaged();
     }

@@ -33,11 +33,11 @@ public class ClientManager {
     }
 
     /**
-     * Returns the ServerConnection object owned by this instance
-     * @return The ServerConnection object belonging to the CipherSpec
+     * Returns the KeyServerClient object owned by this instance
+     * @return The KeyServerClient object belonging to the CipherSpec
      * object associated with this instance
      */
-    public ServerConnection getServiceConfig() {
+    public KeyServerClient getServiceConfig() {
         return context.getCipherSpec();
     }
 
@@ -86,9 +86,9 @@ public class ClientManager {
     /**
      * Registers the client, if necessary, and starts the tasks.
      * @throws KeyManagerException if the client registration fails.
-     * @throws SerializationException if contacting the server fails
+     * @throws ClientException if contacting the server fails
      */
-    public void start() throws KeyManagerException, SerializationException, EncodingException {
+    public void start() throws KeyManagerException, ClientException, EncodingException {
 
     	// Startup is skipped when the 'presapphire' system property is set.
         if (Boolean.getBoolean("presapphire"))
@@ -101,10 +101,10 @@ public class ClientManager {
             registerClient();
 
         registrationHandler.ensureStored();
-        context.getSessionCache().initialize();
+        context.getSessionCache().matchesPolicies();
 
         // isManaged refreshes the client info, and a failure there propagates from start as
-        // SerializationException.
+        // ClientException.
         if (isManaged()) {
             refreshFromServer();
             startSyncThread();
@@ -155,22 +155,22 @@ public class ClientManager {
         if (syncThread != null) {
             // Shutdown comes before interrupt so a blocked thread wakes and sees it. Nulling the
             // field makes a second stop do nothing, and the task queue is kept.
-            syncThread.shutdown();
+            syncThread.requestStop();
             syncThread.interrupt();
             syncThread = null;
         }
     }
 
-    private ClientInfo fetchClientInfo() throws SerializationException {
+    private ClientInfo fetchClientInfo() throws ClientException {
         try {
             registrationHandler.updateClientInfo();
         } catch (Exception e) {
-            throw new SerializationException(e);
+            throw new ClientException(e);
         }
 
         return (ClientInfo) context.getClientStore().get("CLIENT_INFO");
     }
-    private boolean isManaged() throws SerializationException {
+    private boolean isManaged() throws ClientException {
         return fetchClientInfo().getManaged();
     }
 

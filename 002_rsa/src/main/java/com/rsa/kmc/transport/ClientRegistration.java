@@ -84,7 +84,7 @@ public class ClientRegistration {
         try {
             ClientStatus status = this.context.getServiceConfig().register(info);
 
-            if (200 == status.getStatusCode()) {
+            if (200 == status.getStatus()) {
                 String clientID = status.getClientId();
                 Store store = this.context.getContext().getClientStore();
                 store.put("CLIENT_ID", clientID);
@@ -97,7 +97,7 @@ public class ClientRegistration {
         }
     }
 
-    public void updatePolicy()throws SerializationException{
+    public void updatePolicy()throws ClientException{
         IdentityPolicy policy;
         ClientID       id;
 
@@ -108,34 +108,34 @@ public class ClientRegistration {
             store.put("POLICY", policy);
             store.persist();
         } catch(Exception e){
-            throw new SerializationException("Unable to Update Client Identity Policy", e);
+            throw new ClientException("Unable to Update Client Identity Policy", e);
         }
     }
 
-    private IdentityPolicy fetchPolicy() throws PolicyException, KMException {
+    private IdentityPolicy fetchPolicy() throws KmcStatusException, KMException {
         ClientID       id;
 
         id = this.context.getContext().getClientId();
         return this.context.getServiceConfig().getIdentityPolicy(id);
     }
 
-    private void storePolicy(IdentityPolicy policy) throws SerializationException{
+    private void storePolicy(IdentityPolicy policy) throws ClientException{
         try {
             Store store = this.context.getContext().getClientStore();
             store.put("POLICY", policy);
             store.persist();
         } catch (Exception e){
-            throw new SerializationException("Unable to Update Client Identity Policy", e);
+            throw new ClientException("Unable to Update Client Identity Policy", e);
         }
     }
 
-    public void updateServerKey() throws SerializationException{
+    public void updateServerKey() throws ClientException{
         try {
             Store store = this.context.getContext().getClientStore();
             store.put("SERVER_PUBLIC_KEY", this.context.getServiceConfig().getServerPublicKey());
             store.persist();
         } catch(Exception e){
-            throw new SerializationException("Unable to Update Server Public Key", e);
+            throw new ClientException("Unable to Update Server Public Key", e);
         }
     }
 
@@ -143,7 +143,7 @@ public class ClientRegistration {
      * The stored entry is replaced unless both entries exist and their toString forms are equal. A
      * failed read of the stored entry counts as absent.
      */
-    public void updateClientInfo() throws SerializationException{
+    public void updateClientInfo() throws ClientException{
         ClientInfo info;
         ClientInfo tmp = null;
         boolean updateClientInfo = false;
@@ -167,7 +167,7 @@ public class ClientRegistration {
         } catch (Exception e) {
             // Only exactly TransportException is ignored; its subclasses are still wrapped.
             if(!e.getClass().equals(TransportException.class)) // Ignore transport exception
-                throw new SerializationException("Unable to Update Client Information ", e);
+                throw new ClientException("Unable to Update Client Information ", e);
         }
     }
 
@@ -191,7 +191,7 @@ public class ClientRegistration {
     /**
      * Info and server key are fetched only when missing; the policy is checked on every call.
      */
-    public void ensureStored() throws SerializationException {
+    public void ensureStored() throws ClientException {
         Store store = this.context.getContext().getClientStore();
 
         if(!hasStoreKey(store,"CLIENT_INFO")) {
@@ -207,7 +207,7 @@ public class ClientRegistration {
      * With no stored policy, updatePolicy is used and its errors propagate. Otherwise a fresh
      * policy is stored only when it fails to match the cached policies, and errors are ignored.
      */
-    public void checkPolicy(Store store)throws SerializationException{
+    public void checkPolicy(Store store)throws ClientException{
         IdentityPolicy policy;
 
         if(!hasStoreKey(store,"POLICY")) {
@@ -224,11 +224,11 @@ public class ClientRegistration {
         }
     }
 
-    private boolean policyAccepted(IdentityPolicy policy) throws SerializationException, EncodingException {
+    private boolean policyAccepted(IdentityPolicy policy) throws ClientException, EncodingException {
         PolicyManager cache;
 
         cache = this.context.getContext().getSessionCache();
-        cache.loadPolicies();
+        cache.matchesPolicies();
         return cache.matchesPolicies(policy);
     }
 

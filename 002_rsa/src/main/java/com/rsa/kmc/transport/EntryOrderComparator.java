@@ -24,13 +24,13 @@ public final class EntryOrderComparator implements Comparator {
      */
     @Override
     public int compare(Object obj1, Object obj2) {
-        KeyRecord rec1 = (KeyRecord) obj1;
-        KeyRecord rec2 = (KeyRecord) obj2;
+        ManagedKey rec1 = (ManagedKey) obj1;
+        ManagedKey rec2 = (ManagedKey) obj2;
 
         int ret = 0;
-        if (rec1.getOrder() > rec2.getOrder()) {
+        if (rec1.getLastAccessTime() > rec2.getLastAccessTime()) {
             ret = -1;
-        } else if (rec1.getOrder() < rec2.getOrder()) {
+        } else if (rec1.getLastAccessTime() < rec2.getLastAccessTime()) {
             ret = 1;
         }
 

@@ -49,20 +49,20 @@ public abstract class HeaderCodec extends Header {
 
 		int head = offset;
 		byte[] typeBytes = ByteUtils.toUtf8Bytes(this.getTypeName());
-		head += ByteArrayOps.copyAll(typeBytes, dst, head);
+		head += ByteArrays.copyAll(typeBytes, dst, head);
 		dst[head++] = (byte) 0;
 		int keyLength = this.writeKeyData(key, iv, dst, head);
 		head += keyLength;
 
 		if (iv != null) {
 
-			head += ByteArrayOps.copyAll(ENTRY_MARKER, dst, head);
-			head += ByteArrayOps.copyAll(KEY_TYPE_TAG, dst, head);
-			head += ByteArrayOps.copyAll(IV_TAG, dst, head);
+			head += ByteArrays.copyAll(ENTRY_MARKER, dst, head);
+			head += ByteArrays.copyAll(KEY_TYPE_TAG, dst, head);
+			head += ByteArrays.copyAll(IV_TAG, dst, head);
 			dst[head++] = (byte) 0;
 			byte[] lenbuf = ByteUtils.intToBytes(iv.length);
-			head += ByteArrayOps.copyAll(lenbuf, dst, head);
-			head += ByteArrayOps.copyAll(iv, dst, head);
+			head += ByteArrays.copyAll(lenbuf, dst, head);
+			head += ByteArrays.copyAll(iv, dst, head);
 		}
 
 		if (originId != null) {
@@ -76,12 +76,12 @@ public abstract class HeaderCodec extends Header {
 	protected int writeOriginId(byte[] originId, byte[] dst, int offset) {
 
 		int head = offset;
-		head += ByteArrayOps.copyAll(ENTRY_MARKER, dst, head);
-		head += ByteArrayOps.copyAll(ALG_TYPE_TAG, dst, head);
-		head += ByteArrayOps.copyAll(ORIGINATOR_TAG, dst, head);
+		head += ByteArrays.copyAll(ENTRY_MARKER, dst, head);
+		head += ByteArrays.copyAll(ALG_TYPE_TAG, dst, head);
+		head += ByteArrays.copyAll(ORIGINATOR_TAG, dst, head);
 		dst[head++] = (byte) 0;
-		head += ByteArrayOps.copyAll(DIGEST_LENGTH_TAG, dst, head);
-		head += ByteArrayOps.copyAll(originId, dst, head);
+		head += ByteArrays.copyAll(DIGEST_LENGTH_TAG, dst, head);
+		head += ByteArrays.copyAll(originId, dst, head);
 		return head - offset;
 	}
 
@@ -89,13 +89,13 @@ public abstract class HeaderCodec extends Header {
 
 		int head = offset + length;
 		byte[] ss = this.sha256(dst, offset, length);
-		head += ByteArrayOps.copyAll(ENTRY_MARKER, dst, head);
-		head += ByteArrayOps.copyAll(CERT_TYPE_TAG, dst, head);
-		head += ByteArrayOps.copyAll(CHECKSUM_TAG, dst, head);
+		head += ByteArrays.copyAll(ENTRY_MARKER, dst, head);
+		head += ByteArrays.copyAll(CERT_TYPE_TAG, dst, head);
+		head += ByteArrays.copyAll(CHECKSUM_TAG, dst, head);
 		dst[head++] = (byte) 0;
 		byte[] lenbuf = ByteUtils.intToBytes(ss.length);
-		head += ByteArrayOps.copyAll(lenbuf, dst, head);
-		head += ByteArrayOps.copyAll(ss, dst, head);
+		head += ByteArrays.copyAll(lenbuf, dst, head);
+		head += ByteArrays.copyAll(ss, dst, head);
 		this.active = true;
 		return head - offset;
 	}
@@ -205,7 +205,7 @@ public abstract class HeaderCodec extends Header {
 
 		while (head <= remaining) {
 
-			if (ByteArrayOps.matchesAt(ENTRY_MARKER, src, head)) {
+			if (ByteArrays.matchesAt(ENTRY_MARKER, src, head)) {
 
 				head += ENTRY_MARKER.length;
 				int namelen = ByteUtils.readInt(src, head, 4);
@@ -257,12 +257,12 @@ public abstract class HeaderCodec extends Header {
 
 		while (index <= max) {
 
-			int found = ByteArrayOps.indexOfByte(src, index, max - index, CHECKSUM_TAG[0]);
+			int found = ByteArrays.indexOfByte(src, index, max - index, CHECKSUM_TAG[0]);
 
 			if (found == -1)
 				break;
 
-			if (ByteArrayOps.regionEquals(CHECKSUM_TAG, 0, src, found, CHECKSUM_TAG.length))
+			if (ByteArrays.regionEquals(CHECKSUM_TAG, 0, src, found, CHECKSUM_TAG.length))
 				return found;
 
 			index = found + 1;

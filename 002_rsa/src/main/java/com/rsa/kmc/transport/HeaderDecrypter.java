@@ -242,8 +242,8 @@ class HeaderDecrypter implements Decrypter {
     }
 
     System.arraycopy(input, inputOffset, combined, this.pendingLength, inputLength);
-    byte[] decoded = new byte[Base64Codec.decodedLength(total - remainder)];
-    int decodedLength = Base64Codec.decodeBytes(combined, 0, total - remainder, decoded, 0);
+    byte[] decoded = new byte[Base64.decodedLength(total - remainder)];
+    int decodedLength = Base64.decodeBytes(combined, 0, total - remainder, decoded, 0);
     int written;
     // On the final call no bytes are kept. Only full 4-byte groups reach the cipher, and the
     // pending count is cleared.
@@ -536,7 +536,7 @@ class HeaderDecrypter implements Decrypter {
       }
 
       if(this.header != null && this.header.isStreaming()) {
-        length = Base64Codec.decodedLength(length);
+        length = Base64.decodedLength(length);
       }
 
       return length;
@@ -568,8 +568,8 @@ class HeaderDecrypter implements Decrypter {
   @Override
   public KMKey getKMKey() {
     if(this.key != null) {
-      // Every call touches the key's usage guard.
-      this.key.getUsageGuard().touch();
+      // Every call checks the GET_KEY policy.
+      this.key.getUsageGuard().checkGetKey();
       return this.key;
     } else {
       throw new IllegalStateException("Object not initialized.");

@@ -71,13 +71,13 @@ public final class HttpsTransport implements MessageFilter {
 
     private Proxy proxy;
 
-    ClientContext settings;
+    ClientSettings settings;
 
     boolean clientAuthRequired;
     private Thread keepAliveThread;
 
     @Override
-    public void handle(final ClientContext context) throws TransportException {
+    public void handle(final ClientSettings context) throws TransportException {
         settings = context;
         try {
             serverUrl =
@@ -111,7 +111,7 @@ public final class HttpsTransport implements MessageFilter {
                     JvmInfo.isDefaultProviderPreferred()) {
                 context2 = SSLContext.getInstance(context.getSslProtocol());
             } else {
-                context2 = SSLContext.getInstance(context.getSslProtocol(), ClientContext.jsseProvider);
+                context2 = SSLContext.getInstance(context.getSslProtocol(), ClientSettings.jsseProvider);
             }
 
             infoLogger.info("1.1.1.2.3 1.13 Created SSL Context with Provider: "
@@ -170,7 +170,7 @@ public final class HttpsTransport implements MessageFilter {
         return new TrustAllManager(this);
     }
 
-    private Proxy createProxy(final ClientContext context) {
+    private Proxy createProxy(final ClientSettings context) {
         if (context.getProxyHost().equals("")) {
             return Proxy.NO_PROXY;
         } else {
@@ -327,7 +327,7 @@ public final class HttpsTransport implements MessageFilter {
     private TrustManagerFactory createTrustManagerFactory() throws TransportException {
         TrustManagerFactory factory;
         try {
-            factory = TrustManagerFactory.getInstance("X.509", ClientContext.jsseProvider); //$NON-NLS-1$
+            factory = TrustManagerFactory.getInstance("X.509", ClientSettings.jsseProvider); //$NON-NLS-1$
         } catch (final NoSuchAlgorithmException e) {
             throw new TransportException("Cannot create TrustManagerFactory instance"); //$NON-NLS-1$
         }

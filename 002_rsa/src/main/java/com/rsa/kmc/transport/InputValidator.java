@@ -28,16 +28,16 @@ public class InputValidator {
 
 		assert (config != null);
 
-		boolean isHyphenSpaceAllowed = config.getInputFormat().isHyphenSpaceAllowed();
+		boolean isHyphenSpaceAllowed = config.getInputFormat().isAllowSpecial();
 		int minLength = config.getInputFormat().getMinLength();
 		int maxLength = config.getInputFormat().getMaxLength();
-		int keyClass = config.getInputFormat().getKeyClass();
+		int keyClass = config.getInputFormat().getCharset();
 
 		if (inputString == null) {
 			throw new ProcessingException("Input Cannot be NULL");
 		}
 
-		if (config.getInputFormat().getType().equals("FIXED")) {
+		if (config.getInputFormat().getName().equals("FIXED")) {
 			if (inputString.length != minLength) {
 				throw new ProcessingException("Input has to be of length "
 						+ minLength + " Characters");
@@ -53,8 +53,8 @@ public class InputValidator {
 			}
 		}
 
-		if ((config.getOutputFormat().getLeadingRetainCount() + config.getOutputFormat()
-				.getTrailingRetainCount()) >= inputString.length) {
+		if ((config.getOutputFormat().getFirstCharsToRetain() + config.getOutputFormat()
+				.getLastCharsToRetain()) >= inputString.length) {
 			throw new ProcessingException("Input length should be greater than"
 					+ " the number of characters to retain");
 		}

@@ -113,7 +113,7 @@ public class IvTweaks
 				// Appending a byte to a String adds its decimal text, so the tweak is built from
 				// digit characters rather than raw bytes. For example, input 1..10 with 3 kept at
 				// each end gives "123" + "8910" = "1238910". That is only 7 characters, so
-				// InvalidFormatException is thrown.
+				// ProcessingException is thrown.
 				extractedChars+=input[i];
 			}
 			for(int i=input.length-numRetainedEnd; i<input.length;i++)
@@ -127,7 +127,7 @@ public class IvTweaks
 				byte[] extractedChars_1 = extractedChars.getBytes("UTF-8");
 				returnByte=new byte[8];
 				if (extractedChars_1.length < 8) {
-					throw new InvalidFormatException(
+					throw new ProcessingException(
 							"Insufficient number of retained characters to generate TWEAK");
 				}
 				for(int i=0;i<8;i++){

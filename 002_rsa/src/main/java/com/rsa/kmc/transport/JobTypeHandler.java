@@ -14,8 +14,8 @@ public class JobTypeHandler implements JobFilter {
     @Override
     public boolean matches(DataField f) {
         ClientSettings context1 = context.getContext();
-        TweakConfig tweakConfig = context1.getTweakConfig();
-        tweakConfig.refresh();
+        CacheManager tweakConfig = context1.getTweakConfig();
+        tweakConfig.clear();
         
         return true;
     }

@@ -3,7 +3,7 @@ package com.rsa.kmc.transport;
 import com.rsa.kmc.KMUUID;
 
 /**
- *  Simple lazy lookup for mapping {@link KMUUID} to {@link KeyRecord} via {@link MergingCache}.
+ *  Simple lazy lookup for mapping {@link KMUUID} to {@link ManagedKey} via {@link MergingCache}.
  */
 class KeyLookup implements KeySource {
 
@@ -16,7 +16,7 @@ class KeyLookup implements KeySource {
     }
 
     @Override
-    public KeyRecord getKey() {
+    public ManagedKey getKey() {
         return this.registry.store.findByUuid(uuid);
     }
 

@@ -291,7 +291,6 @@ final class KeySigner
     return this.guard;
   }
   
-  @Override
   public void initVerify(DigestAlgorithm paramDigestAlgorithm)
     throws InvalidKeyException, NoSuchAlgorithmException
   {

@@ -2,6 +2,6 @@ package com.rsa.kmc.transport;
 
 interface KeySource {
 
-    KeyRecord getKey();
+    ManagedKey getKey();
 
 }

@@ -120,7 +120,7 @@ public class KeyStorePersister {
 			store.put("KEYSTORE_PASSWORD", keyStorePassword);
 			store.persist();
 		}
-		catch( StoreException e ) {
+		catch( ClientException e ) {
 			throw new KMException("Unable to persist Registration File", e);
 		}
 	}

@@ -35,7 +35,7 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 
-public class KmcClient implements ClientContext
+public class KmcClient implements ClientSettings
 {
 
     @Override
@@ -46,7 +46,7 @@ public class KmcClient implements ClientContext
     private static final String INVALID_POOL_SIZE_MESSAGE = " must be a positive number.";
     private static final String IS_15_WRAPPER_PROPERTY = "client.is15Wrapper";
     private static final String THREAD_ID_PROPERTY = "client.15wrapper.threadid";
-    private static Logger log = LogFactory.getAuditLogger();
+    private static Logger log = KmcLoggers.getAuditLogger();
     private final String host;
     private final int port;
     private KeyStore clientKeyStore;
@@ -70,7 +70,7 @@ public class KmcClient implements ClientContext
     private String tlsVersion;
     private String proxyHost;
     private int proxyPort;
-    private ServerConnection sessionStore;
+    private KeyServerClient sessionStore;
     private String appName;
     private String autoEnrollProfileName;
     private String autoEnrollActivationCode;
@@ -158,7 +158,7 @@ public class KmcClient implements ClientContext
         loadTimeouts(this.properties);
         createPolicy(this.properties);
 
-        this.sessionStore = new ServerConnection(this);
+        this.sessionStore = new KeyServerClient(this);
         this.cacheManager = new CacheManager(this);
 
         if(clientKS != null) {
@@ -270,7 +270,7 @@ public class KmcClient implements ClientContext
         return i2;
     }
 
-    public static ClientContext createClient(String host, int port, KeyStore clientKS, char[] clientKSPassword, KeyStore serverKS, char[] cachePassword, Properties properties, Store clientStore, ClientKeyStorePasswordCallBack callback) throws KMException {
+    public static ClientSettings createClient(String host, int port, KeyStore clientKS, char[] clientKSPassword, KeyStore serverKS, char[] cachePassword, Properties properties, Store clientStore, ClientKeyStorePasswordCallBack callback) throws KMException {
 
         if (properties == null) {
             throw new IllegalArgumentException("The properties parameter must not be null.");
@@ -286,7 +286,7 @@ public class KmcClient implements ClientContext
         return new KmcClient(host, port, clientKS, clientKSPassword, serverKS, cachePassword, generalAlgorithm, ivAlgorithm, properties, clientStore, callback);
 
     }
-    public static ClientContext createClientFromProperties(char[] cachePassword, char[] keyStorePassword, Properties properties, boolean saveOnDisk,
+    public static ClientSettings createClientFromProperties(char[] cachePassword, char[] keyStorePassword, Properties properties, boolean saveOnDisk,
             ClientKeyStorePasswordCallBack callback) throws KMException {
 
         try {
@@ -454,7 +454,7 @@ public class KmcClient implements ClientContext
         autoUpdateCertificate = Boolean.parseBoolean(properties.getProperty("client.auto_update_certificate", "false"));//No I18n
         loadIdentity(properties);
         if(actMgmtEnabled) {
-            actMgmtPollInterval = DurationParser.parseMillis(properties.getProperty("client.actmgmt_poll_interval", "20 m"));//No I18n
+            actMgmtPollInterval = TimeInterval.parseMillis(properties.getProperty("client.actmgmt_poll_interval", "20 m"));//No I18n
             if(actMgmtPollInterval < 1) {
                 throw new IllegalArgumentException("Property client.actmgmt_poll_interval must be greater than 0 Seconds");
             }
@@ -618,7 +618,7 @@ public class KmcClient implements ClientContext
         log.info(sb.toString());
     }
 
-    public static ClientContext createClientFromFile(char[] clientKSPassword, char[] cachePassword, String configFile)
+    public static ClientSettings createClientFromFile(char[] clientKSPassword, char[] cachePassword, String configFile)
             throws KMException
     {
 
@@ -1039,21 +1039,21 @@ public class KmcClient implements ClientContext
         return this.readTimeout;
     }
     @Override
-    public String getCipherSpec() {
+    public String getSslProtocol() {
         return this.tlsVersion;
     }
 
     @Override
-    public ServerConnection getTlsProtocolName() {
+    public KeyServerClient getCipherSpec() {
         return this.sessionStore;
     }
 
     @Override
-    public String getTweakValue() {
+    public String getTlsProtocolName() {
         return issuerName;
     }
     @Override
-    public BigInteger getSerialNumber() {
+    public BigInteger getTweakValue() {
         return serialNumber;
     }
 
@@ -1093,12 +1093,12 @@ public class KmcClient implements ClientContext
     }
 
     @Override
-    public void setEnrollmentUser(String enrollmentUser) {
+    public void setServerHost(String enrollmentUser) {
         this.enrollmentUser = enrollmentUser;
     }
 
     @Override
-    public void setEnrollmentPassword(String enrollmentPassword) {
+    public void setProxyHost(String enrollmentPassword) {
         this.enrollmentPassword = enrollmentPassword;
     }
 
@@ -1108,7 +1108,7 @@ public class KmcClient implements ClientContext
     }
 
     @Override
-    public boolean isOriginInfoOptional() {
+    public boolean isValid() {
         return optionalOriginInfoInCiphertext;
     }
 
@@ -1171,7 +1171,7 @@ public class KmcClient implements ClientContext
         this.clientKeyStore = loadKeyStore(this.clientKeyStoreFile, value.toCharArray(), false);
         this.clientKeyStorePassword = value.toCharArray();
         this.serverKeyStore = loadKeyStore(this.serverKeyStoreFile, null, false);
-        this.sessionStore = new ServerConnection(this);
+        this.sessionStore = new KeyServerClient(this);
         setCertificate(findLeafCertificate(this.clientKeyStore));
     }
 
@@ -1299,8 +1299,8 @@ public class KmcClient implements ClientContext
     @Override
     public PrivateKey getPrivateKey() throws KMException {
         KeyStore keyStore = getTrustStore();
-        String issuerDN = getTweakValue();
-        BigInteger serial = getSerialNumber();
+        String issuerDN = getTlsProtocolName();
+        BigInteger serial = getTweakValue();
         Enumeration<String> aliases;
         try {
             aliases = keyStore.aliases();

@@ -326,8 +326,8 @@ final class MacImpl implements KMMac
 
     @Override
     public KMKey getKMKey() {
-        // checkAccess runs every time before the key is handed out.
-        key.getUsageGuard().checkAccess();
+        // checkGetKey runs every time before the key is handed out.
+        key.getUsageGuard().checkGetKey();
         return key;
     }
 

@@ -60,7 +60,7 @@ public class ManagedKey extends KMKey
 
 	private static Logger logger = KmcLoggers.getAuditLogger();
 
-	private transient ClientContext session;
+	private transient ClientSettings session;
 
 	private transient PolicyManager usageGuard;
 	
@@ -284,9 +284,9 @@ public class ManagedKey extends KMKey
 	 * them.
 	 */
 	@Override
-	public void bind(ClientContext session) {
+	public void bind(ClientSettings session) {
 		this.session = session;
-		this.usageGuard = session.getPolicyManager();
+		this.usageGuard = session.getSessionCache();
 	}
 
 	PolicyManager getUsageGuard() {
@@ -644,7 +644,7 @@ public class ManagedKey extends KMKey
 
 	@Override
 	public Encrypter getEncrypter() throws KMException, NoSuchAlgorithmException, NoSuchPaddingException {
-		return getEncrypter(ClientContext.jsafeProvider);
+		return getEncrypter(ClientSettings.jsafeProvider);
 	}
 
 	@Override
@@ -678,7 +678,7 @@ public class ManagedKey extends KMKey
 	
 	@Override
 	public Decrypter getDecrypter() throws KMException {
-		return getDecrypter(ClientContext.jsafeProvider);
+		return getDecrypter(ClientSettings.jsafeProvider);
 	}
 
 	@Override
@@ -710,7 +710,7 @@ public class ManagedKey extends KMKey
 
 	@Override
 	public KMMac getMac() throws KMException, InvalidKeyException, NoSuchAlgorithmException {
-		return getMac(ClientContext.jsafeProvider);
+		return getMac(ClientSettings.jsafeProvider);
 	}
 
 	@Override
@@ -1032,14 +1032,14 @@ public class ManagedKey extends KMKey
 	@Override
 	public KMSignVerifier getSignVerifier() throws KMException {
 		checkSignable();
-		return new KeySigner(this, session, ClientContext.jsafeProvider);
+		return new KeySigner(this, session, ClientSettings.jsafeProvider);
 	}
 
 	@Override
 	public KMSignVerifier getSignVerifier(DigestAlgorithm digest)
 			throws KMException, NoSuchAlgorithmException {
 		checkSignable();
-		return new KeySigner(this, session, ClientContext.jsafeProvider, digest);
+		return new KeySigner(this, session, ClientSettings.jsafeProvider, digest);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class MergingCache extends KeyRepository implements Runnable
     private boolean saveRequested = false;
     private int lastKnownCount;
     KeyCache store;
-    private ClientContext config;
+    private ClientSettings config;
     private Set removedUuids = new HashSet();
     private Set removedMuids = new HashSet();
     private Set removedClassNames = new HashSet();
@@ -43,7 +43,7 @@ public class MergingCache extends KeyRepository implements Runnable
      * are closed so the failed constructor leaves nothing open. The thread is created here but
      * runs only after start().
      */
-    MergingCache(ClientContext config) throws KMException
+    MergingCache(ClientSettings config) throws KMException
     {
         this.config = config;
         store = new KeyCache(config);

@@ -74,14 +74,14 @@ public final class OriginatorInfoCodec extends Serializer {
   @Override
   public Object readFrom(Map source, StringBuilder path) throws KMException {
     // Fields are read by key name, so on this side their order does not matter.
-    byte[] originId = (byte[]) FieldReader.read(ArmoredBytesCodec.INSTANCE, source, path, ORIGIN_ID_KEY);
-    String appName = (String) FieldReader.read(StringCodec.INSTANCE, source, path, APP_NAME_KEY);
-    String clientIP = (String) FieldReader.read(StringCodec.INSTANCE, source, path, CLIENT_IP_KEY);
-    String hostName = (String) FieldReader.read(StringCodec.INSTANCE, source, path, HOST_NAME_KEY);
-    String userLogin = (String) FieldReader.read(StringCodec.INSTANCE, source, path, USER_LOGIN_KEY);
-    Long registrationDateValue = (Long) FieldReader.read(LongEncoder.INSTANCE, source, path, REGISTRATION_DATE_KEY);
-    String issuer = (String) FieldReader.read(StringCodec.INSTANCE, source, path, ISSUER_KEY);
-    BigInteger serialNumber = (BigInteger) FieldReader.read(BigIntegerEncoder.INSTANCE, source, path, SERIAL_NUMBER_KEY);
+    byte[] originId = (byte[]) MapPathReader.readValue(ArmoredBytesCodec.INSTANCE, source, path, ORIGIN_ID_KEY);
+    String appName = (String) MapPathReader.readValue(StringCodec.INSTANCE, source, path, APP_NAME_KEY);
+    String clientIP = (String) MapPathReader.readValue(StringCodec.INSTANCE, source, path, CLIENT_IP_KEY);
+    String hostName = (String) MapPathReader.readValue(StringCodec.INSTANCE, source, path, HOST_NAME_KEY);
+    String userLogin = (String) MapPathReader.readValue(StringCodec.INSTANCE, source, path, USER_LOGIN_KEY);
+    Long registrationDateValue = (Long) MapPathReader.readValue(LongEncoder.INSTANCE, source, path, REGISTRATION_DATE_KEY);
+    String issuer = (String) MapPathReader.readValue(StringCodec.INSTANCE, source, path, ISSUER_KEY);
+    BigInteger serialNumber = (BigInteger) MapPathReader.readValue(BigIntegerEncoder.INSTANCE, source, path, SERIAL_NUMBER_KEY);
 
     // The raw values are turned back into MUID and Date before building the implementation.
     MUID originIdM = new MUID(originId);

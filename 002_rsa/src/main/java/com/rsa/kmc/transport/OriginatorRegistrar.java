@@ -42,11 +42,11 @@ public final class OriginatorRegistrar {
 	private OriginatorRegistrar() {
 	}
 
-	public static void applyOriginator(ClientContext context) throws KMException {
+	public static void applyOriginator(ClientSettings context) throws KMException {
 		context.setOriginatorInfo(resolveOriginator(context));
 	}
 
-	private static OriginatorInfo resolveOriginator(ClientContext context)
+	private static OriginatorInfo resolveOriginator(ClientSettings context)
 			throws KMException {
 		if (!ensureHostAddress(context)) {
 			if (context.isAuditEnabled()) {
@@ -67,7 +67,7 @@ public final class OriginatorRegistrar {
 		return registerOriginator(context, userName);
 	}
 
-	private static boolean ensureHostAddress(ClientContext context) {
+	private static boolean ensureHostAddress(ClientSettings context) {
 		if (isUsableHost(context.getUserAgent(), context.getLocale())) {
 			return true;
 		}
@@ -90,7 +90,7 @@ public final class OriginatorRegistrar {
 		return true;
 	}
 
-	private static OriginatorInfo registerOriginator(ClientContext context,
+	private static OriginatorInfo registerOriginator(ClientSettings context,
 			String userName) throws KMException {
 		String appName;
 		try {
@@ -119,7 +119,7 @@ public final class OriginatorRegistrar {
 		return info;
 	}
 
-	private static void storeOriginator(ClientContext context,
+	private static void storeOriginator(ClientSettings context,
 			OriginatorInfo info) throws KMException {
 		byte[] sig = signOriginatorFields(context, info);
 
@@ -133,7 +133,7 @@ public final class OriginatorRegistrar {
 		}
 	}
 
-	private static byte[] signOriginatorFields(ClientContext context,
+	private static byte[] signOriginatorFields(ClientSettings context,
 			OriginatorInfo info) throws KMException {
 		byte[] appName;
 		byte[] clientIp;
@@ -160,7 +160,7 @@ public final class OriginatorRegistrar {
 		return signData(context, appName, clientIp, hostName, issuer, originId, regDate, serialNumber, userLogin);
 	}
 
-	private static boolean verifyStoredSignature(ClientContext context,
+	private static boolean verifyStoredSignature(ClientSettings context,
 			OriginatorInfo info, byte[] sig) throws KMException {
 		byte[] appName;
 		byte[] clientIp;
@@ -187,7 +187,7 @@ public final class OriginatorRegistrar {
 				issuer, originId, regDate, serialNumber, userLogin);
 	}
 
-	private static byte[] signData(ClientContext context, byte[] appNameBytes,
+	private static byte[] signData(ClientSettings context, byte[] appNameBytes,
 			byte[] clientIpBytes, byte[] hostNameBytes, byte[] issuerBytes,
 			byte[] originIdBytes, byte[] regDateBytes,
 			byte[] serialNumberBytes, byte[] userLoginBytes)
@@ -197,7 +197,7 @@ public final class OriginatorRegistrar {
 		Signature sig;
 		try {
 			sig = Signature.getInstance(DigestAlgorithm.RSA_WITH_SHA256.toString(),
-					ClientContext.jsafeProvider);
+					ClientSettings.jsafeProvider);
 		} catch (NoSuchAlgorithmException e) {
 			// should never happen
 			throw new RuntimeException(e);
@@ -222,7 +222,7 @@ public final class OriginatorRegistrar {
 		}
 	}
 
-	private static boolean verifyData(ClientContext context, byte[] signature,
+	private static boolean verifyData(ClientSettings context, byte[] signature,
 			byte[] appNameBytes, byte[] clientIpBytes, byte[] hostNameBytes,
 			byte[] issuerBytes, byte[] originIdBytes, byte[] regDateBytes,
 			byte[] serialNumberBytes, byte[] userLoginBytes) {
@@ -231,7 +231,7 @@ public final class OriginatorRegistrar {
 		Signature sig;
 		try {
 			sig = Signature.getInstance(DigestAlgorithm.RSA_WITH_SHA256.toString(),
-					ClientContext.jsafeProvider);
+					ClientSettings.jsafeProvider);
 		} catch (NoSuchAlgorithmException e) {
 			// should never happen
 			throw new RuntimeException(e);
@@ -256,7 +256,7 @@ public final class OriginatorRegistrar {
 		}
 	}
 
-	private static PrivateKey loadPrivateKey(ClientContext context)
+	private static PrivateKey loadPrivateKey(ClientSettings context)
 			throws KMException {
 		KeyStore ks = context.getTrustStore();
 		String issuerName = context.getTlsProtocolName();
@@ -305,7 +305,7 @@ public final class OriginatorRegistrar {
 		throw new KMException("Unable to get private key from Client KeyStore");
 	}
 
-	private static OriginatorInfo loadStoredOriginator(ClientContext context,
+	private static OriginatorInfo loadStoredOriginator(ClientSettings context,
 			String userName) throws KMException {
 		OriginatorInfo info = null;
 		byte[] sig = null;
@@ -359,7 +359,7 @@ public final class OriginatorRegistrar {
 		return true;
 	}
 
-	private static boolean matchesOriginator(ClientContext context,
+	private static boolean matchesOriginator(ClientSettings context,
 			String userName, OriginatorInfo info) {
 		return context.getLocale().equals(info.getClientIp())
 				&& context.getUserAgent().equals(info.getHostName())

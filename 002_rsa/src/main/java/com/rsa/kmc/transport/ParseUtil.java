@@ -66,14 +66,14 @@ public class ParseUtil
       int i = Integer.parseInt(paramString);
       // Zero passes here, and only negative values are rejected.
       if (i < 0) {
-        throw new InvalidFormatException("Not a positive number");
+        throw new ProcessingException("Not a positive number");
       }
       return i;
     }
     catch (NumberFormatException localNumberFormatException)
     {
-      // Empty, non-numeric or out-of-int-range text is rethrown as InvalidFormatException.
-      throw new InvalidFormatException(localNumberFormatException);
+      // Empty, non-numeric or out-of-int-range text is rethrown as ProcessingException.
+      throw new ProcessingException(localNumberFormatException);
     }
   }
   

@@ -67,7 +67,7 @@ public final class PolicyManager {
                }
           } catch (SignatureException e) {
                throw new EncodingException(e);
-          } catch (SerializationException ex) {
+          } catch (ClientException ex) {
                throw new EncodingException(ex);
           }
           throw new EncodingException(
@@ -77,7 +77,7 @@ public final class PolicyManager {
      /**
       * Reads the managed flag from the stored CLIENT_INFO.
       */
-     private boolean isManaged() throws SerializationException {
+     private boolean isManaged() throws ClientException {
           ClientInfo info = (ClientInfo) this.store.get("CLIENT_INFO");
           return info.getManaged();
      }
@@ -86,7 +86,7 @@ public final class PolicyManager {
       * The signature is checked before the set is cleared, so a failed check leaves the previous
       * set in place. Duplicate policies collapse in the EnumMap. An empty list allows nothing.
       */
-     public void matchesPolicies() throws SerializationException, EncodingException {
+     public void matchesPolicies() throws ClientException, EncodingException {
           if (this.store == null) {
                throw new IllegalStateException("Policy Management is not initialized with store");
           }
@@ -96,14 +96,14 @@ public final class PolicyManager {
                verifySignature(clientID, rpcPolicy);
                Policy[] policies = rpcPolicy.getPolicies();
 
-               clearPolicies();
+               clear();
                for (int i = 0; i < policies.length; i++) {
                     this.allowedPolicies.put(policies[i], Boolean.TRUE);
                }
           }
      }
 
-     private void clearPolicies() {
+     public void clear() {
           this.allowedPolicies.clear();
      }
 

@@ -70,7 +70,7 @@ final class SealedHeaderCodec extends KeyHeaderProcessor {
     /**
      * Returns true if the buffer contains the message digest null terminator.
      */
-    static boolean hasNullTerminator(final byte[] buf, final int offset) {
+    public static boolean hasNullTerminator(final byte[] buf, final int offset) {
         if (buf.length - offset < MIN_LENGTH) {
             return false;
         }
@@ -145,7 +145,7 @@ final class SealedHeaderCodec extends KeyHeaderProcessor {
                 throw new KMHeaderException(e);
             }
             parseHeader(isLastBlock);
-            complete = true;
+            active = true;
         } 
         return numToRead;
     }

@@ -15,9 +15,9 @@ import java.security.spec.X509EncodedKeySpec;
 
 public class Signer {
 
-	ClientContext context;
+	ClientSettings context;
 
-	public Signer(ClientContext ctx) {
+	public Signer(ClientSettings ctx) {
 		context = ctx;
 	}
 

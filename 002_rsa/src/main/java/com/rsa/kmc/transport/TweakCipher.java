@@ -35,7 +35,7 @@ public class TweakCipher extends CipherEncrypter {
 
     private IvTweaks tweakState = new IvTweaks();
 
-    TweakCipher(final ManagedKey managedKey, final ClientContext ctx, final Provider provider)
+    TweakCipher(final ManagedKey managedKey, final ClientSettings ctx, final Provider provider)
             throws NoSuchPaddingException,
             NoSuchAlgorithmException {
         super(managedKey, ctx, provider);
@@ -43,7 +43,7 @@ public class TweakCipher extends CipherEncrypter {
         settings = managedKey.getFpeFormatRules();
     }
 
-    TweakCipher(final ManagedKey managedKey, final ClientContext ctx, final String provider)
+    TweakCipher(final ManagedKey managedKey, final ClientSettings ctx, final String provider)
             throws NoSuchPaddingException,
             NoSuchAlgorithmException,
             NoSuchProviderException {

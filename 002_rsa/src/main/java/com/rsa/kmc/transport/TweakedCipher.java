@@ -117,7 +117,7 @@ class TweakedCipher extends HeaderDecrypter {
     private void initBpsSpec(byte[] bytes) throws ClientException, TransportException,
     ProcessingException, UnsupportedOperationException, KMWrapException {
 
-        int rounds = BlockSizeUtil.blockSizeOf(parameters.getInputFormat().getBlockSize());
+        int rounds = BlockSize.blockSize(parameters.getInputFormat().getCharset());
         byte[] tweak = resolveTweak(bytes);
         BPSParameterSpec spec = new BPSParameterSpec(rounds, tweak);
         LOG.info("1.1.1.2.3 1.12 BPSParameterSpec initilized");
@@ -156,8 +156,8 @@ class TweakedCipher extends HeaderDecrypter {
     }
 
     private byte[] clientPreservedTweak(byte[] bytes) throws ProcessingException {
-        return tweakResolver.buildTweak(bytes, parameters.getOutputFormat().getStart(),
-                parameters.getOutputFormat().getEnd());
+        return tweakResolver.buildTweak(bytes, parameters.getOutputFormat().getFirstCharsToRetain(),
+                parameters.getOutputFormat().getLastCharsToRetain());
     }
 
     @Override
@@ -169,8 +169,8 @@ class TweakedCipher extends HeaderDecrypter {
         policyValidator.validateInput(bytes, parameters);
 
         List removed = charCodec.markRetainedChars(bytes,
-                parameters.getOutputFormat().getStart(), parameters.getOutputFormat().getEnd());
-        bytes = charCodec.removeMarked(bytes, parameters.getInputFormat().getBlockSize(), removed);
+                parameters.getOutputFormat().getFirstCharsToRetain(), parameters.getOutputFormat().getLastCharsToRetain());
+        bytes = charCodec.removeMarked(bytes, parameters.getInputFormat().getCharset(), removed);
 
         byte[] result = new byte[bytes.length];
 
@@ -182,7 +182,7 @@ class TweakedCipher extends HeaderDecrypter {
         }
 
         byte[] finalOut = charCodec.insertMarked(result, parameters.getInputFormat()
-                .getBlockSize(), removed);
+                .getCharset(), removed);
 
         return finalOut;
     }

@@ -20,7 +20,7 @@ import java.util.Properties;
 /**
  * Client configuration used by the transport and cipher classes.
  */
-public interface ClientContext
+public interface ClientSettings
         {
     Provider jsafeProvider = new JsafeJCE();
     Provider jsseProvider = new JsseProvider();
@@ -146,7 +146,7 @@ public interface ClientContext
 
     boolean isClientAuthRequired();
 
-    boolean isHostnameCheck();
+    boolean isRegistrationEnabled();
 
     void shutdown() throws KMException;
 
@@ -156,7 +156,7 @@ public interface ClientContext
 
     ClientID getClientId() throws KmcStatusException;
 
-    void setProperties(final Properties props) throws ConfigurationException;
+    void setProperties(final Properties props) throws ClientException;
 
     Properties getDefaultProperties();
 

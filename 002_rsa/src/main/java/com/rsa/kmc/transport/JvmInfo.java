@@ -1,6 +1,6 @@
 package com.rsa.kmc.transport;
 
-public class SystemInfo {
+public class JvmInfo {
   private static final String VENDOR_PROPERTY = "java.vendor";
   private static final String SPEC_VERSION_PROPERTY = "java.specification.version";
 
@@ -9,6 +9,13 @@ public class SystemInfo {
    */
   public static boolean isIbmJvm() {
     return System.getProperty(VENDOR_PROPERTY).indexOf("IBM") >= 0;
+  }
+
+  /**
+   * Whether an IBM JVM should use its default TLS provider rather than the configured one.
+   */
+  public static boolean isDefaultProviderPreferred() {
+    return false;
   }
 
   /**
