@@ -156,6 +156,13 @@ final class KeyServerCalls {
         save();
     }
 
+    synchronized void setManaged(String clientId, boolean managed) throws IOException {
+        for (Iterator i = clients(clientId).iterator(); i.hasNext();) {
+            ((Client) i.next()).managed = managed;
+        }
+        save();
+    }
+
     private List clients(String clientId) {
         if (clientId == null) {
             return new ArrayList(state.clients.values());

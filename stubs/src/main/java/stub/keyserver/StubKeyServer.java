@@ -187,6 +187,11 @@ public final class StubKeyServer {
         calls.setPolicy(clientId, name, policyIds);
     }
 
+    /** Sets whether one client, or every client if clientId is null, is actively managed (jobs 1016). */
+    public void setManaged(String clientId, boolean managed) throws IOException {
+        calls.setManaged(clientId, managed);
+    }
+
     /** Usage: StubKeyServer dir [port]; the port defaults to 8443. */
     public static void main(String[] args) throws Exception {
         if (args.length < 1 || args.length > 2) {
