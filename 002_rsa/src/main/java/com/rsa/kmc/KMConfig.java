@@ -368,11 +368,11 @@ public final class KMConfig
 				if(this.config.getPasswordCallback() != null)
 					this.config.getPasswordCallback().updateKeyStorePassword(new String(keyMatRcvd));
 
-				// Persisting, resetting the properties to the defaults and refreshing happen only
-				// after both checks above pass.
+				// Persisting, resetting the properties to the defaults and reloading the persisted
+				// stores happen only after both checks above pass.
 				ksp.persist(this.config, tk, ksb, keyMatRcvd);
 				this.config.setProperties(this.config.getDefaultProperties());
-				this.config.refresh();
+				this.config.shutdown();
 				return;
 			}catch(Exception ex){
 				throw new KMException(ex);
