@@ -453,7 +453,7 @@ public class KmcClient implements ClientSettings
         actMgmtEnabled = Boolean.parseBoolean(properties.getProperty("client.actmgmt_enable", "false"));//No I18n
         autoUpdateCertificate = Boolean.parseBoolean(properties.getProperty("client.auto_update_certificate", "false"));//No I18n
         loadIdentity(properties);
-        if(actMgmtEnabled) {
+        if(actMgmtEnabled || autoUpdateCertificate) {
             actMgmtPollInterval = TimeInterval.parseMillis(properties.getProperty("client.actmgmt_poll_interval", "20 m"));//No I18n
             if(actMgmtPollInterval < 1) {
                 throw new IllegalArgumentException("Property client.actmgmt_poll_interval must be greater than 0 Seconds");
