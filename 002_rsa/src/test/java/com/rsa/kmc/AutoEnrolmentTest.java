@@ -15,6 +15,11 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.rsa.kmc.transport.ClientSettings;
+import com.rsa.kmc.transport.HttpsTransport;
+import com.rsa.kmc.transport.KeyServerClient;
+import com.rsa.kmc.transport.MessageFilter;
+
 import stub.keyserver.StubKeyServer;
 
 /**
@@ -80,17 +85,44 @@ public class AutoEnrolmentTest {
         }
     }
 
-    @Test
-    public void wrongActivationCodeIsRefusedAndPersistsNothing() throws Exception {
+    /** Enrolment must fail and leave no key store, trust file or password behind. */
+    private static void assertRefused(String why) throws Exception {
         File dir = KeyServerFixture.newFolder("enrol");
         Properties props = enrolProperties(dir);
-        props.setProperty(KMConfig.PROP_ACTIVATION_CODE, "not-the-code");
+        if (why.equals("wrong activation code")) {
+            props.setProperty(KMConfig.PROP_ACTIVATION_CODE, "not-the-code");
+        }
         try {
             enrol(props);
-            fail("enrolled with a wrong activation code");
+            fail("enrolled despite a " + why);
         } catch (KMException expected) {
         }
         assertFalse(new File(dir, "client.p12").exists());
         assertFalse(new File(dir, "trust.pem").exists());
+        assertFalse(new File(dir, "client.registration").exists());
+    }
+
+    @Test
+    public void wrongActivationCodeOrServerResponseIsRefused() throws Exception {
+        assertRefused("wrong activation code");
+
+        // in place of HTTPS, a filter that forwards to the server and spoils its challenge response
+        KeyServerClient.setCallbackHandler(new MessageFilter() {
+            private final HttpsTransport https = new HttpsTransport();
+
+            public void handle(ClientSettings settings) throws TransportException {
+                https.handle(settings);
+            }
+
+            public byte[] transform(byte[] request) throws TransportException {
+                return new String(https.transform(request)).replaceFirst("serverAuthResponse=[^\\n]*",
+                        "serverAuthResponse=AAAAAAAAAAAAAAAAAAAAAAAAAAA=").getBytes();
+            }
+        });
+        try {
+            assertRefused("wrong server response");
+        } finally {
+            KeyServerClient.setCallbackHandler(null);
+        }
     }
 }
