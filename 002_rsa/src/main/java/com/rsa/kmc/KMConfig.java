@@ -284,7 +284,7 @@ public final class KMConfig
 	}
 
 	/**
-	 * Order matters. Auto-registration may persist a new key store and refresh the settings, so it
+	 * Order matters. Auto-registration may persist a new key store and reload the settings, so it
 	 * runs first. Certificate renewal runs only outside strict mode, and the key provider is set
 	 * last, from the final settings.
 	 */
