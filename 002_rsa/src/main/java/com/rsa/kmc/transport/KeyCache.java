@@ -51,10 +51,10 @@ class KeyCache extends KeyRepository {
   }
 
   /**
-   * Called only after the key has left byMUID, either removed or replaced. It drops the key's
+   * Called when the key leaves byMUID: removed, replaced or evicted by size. It drops the key's
    * index entries, then clears its sensitive data once every identifier has been read.
    */
-  private void evict(ManagedKey key) {
+  void evict(ManagedKey key) {
 
 
     muidById.remove(Integer.valueOf(key.getId()));

@@ -12,6 +12,6 @@ class KeyEvictor implements KeyConsumer {
 
     @Override
     public void accept(final ManagedKey mk) {
-        owner.remove(mk);
+        owner.evict(mk);
     }
 }
