@@ -54,18 +54,29 @@ final class KeyServerCalls {
     private static final long YEAR = 365L * 24 * 3600 * 1000;
     private static final String TWEAK = "com.rsa.dpm.Tweak";
     private static final String RULES = "com.rsa.dpm.FpeFormatRules";
+    /** Digits, at least 6 of them: the FF1 behind the stand-in's AES/BPS needs a domain of 10^6 values. */
     private static final String RULES_XML = "<fpeFormat><tweakGenMethod>SERVER_PER_KEY</tweakGenMethod><input>"
-            + "<type>VARIABLE</type><minLength>4</minLength><maxLength>32</maxLength><expectedChars><type>NUMBERS"
+            + "<type>VARIABLE</type><minLength>6</minLength><maxLength>32</maxLength><expectedChars><type>NUMBERS"
             + "</type></expectedChars></input><output><noOfFirstCharsToRetain>0</noOfFirstCharsToRetain>"
             + "<noOfLastCharsToRetain>0</noOfLastCharsToRetain></output></fpeFormat>";
+    /** Letters and digits; dashes and spaces, the first 2 and the last 2 characters stay as they are. */
+    private static final String KEEP_RULES_XML = "<fpeFormat><tweakGenMethod>SERVER_PER_KEY</tweakGenMethod><input>"
+            + "<type>VARIABLE</type><minLength>8</minLength><maxLength>32</maxLength><expectedChars><type>ALPHABETS"
+            + "</type><type>NUMBERS</type><type>SPECIAL_CHARS</type></expectedChars></input><output>"
+            + "<noOfFirstCharsToRetain>2</noOfFirstCharsToRetain><noOfLastCharsToRetain>2</noOfLastCharsToRetain>"
+            + "</output></fpeFormat>";
 
-    /** Key classes: name, cipher, mode, key size, key type (0 symmetric, 1 asymmetric), exportable, always new. */
+    /**
+     * Key classes: name, cipher, mode, key size, key type (0 symmetric, 1 asymmetric), exportable, always new;
+     * format-preserving (BPS) classes add their format rules.
+     */
     private static final String[][] CLASSES = {
             { "AES_CBC_256", "AES", "CBC", "256", "0", "true", "false" },
             { "AES_CBC_NEW", "AES", "CBC", "128", "0", "true", "true" },
             { "HMAC_SHA256", "HmacSHA256", "", "256", "0", "true", "false" },
             { "RSA_2048", "RSA", "", "2048", "1", "true", "false" },
-            { "AES_BPS", "AES", "BPS", "256", "0", "true", "false" } };
+            { "AES_BPS", "AES", "BPS", "256", "0", "true", "false", RULES_XML },
+            { "AES_BPS_KEEP", "AES", "BPS", "256", "0", "true", "false", KEEP_RULES_XML } };
 
     /** Valid state/substate pairs for created keys (PRE_ACTIVATED or ACTIVATED). */
     private static final int[][] CREATE_STATES = { { 1, 4 }, { 2, 1 }, { 2, 2 }, { 2, 3 } };
@@ -381,7 +392,7 @@ final class KeyServerCalls {
     private static void addClassAttributes(Key k) {
         if (keyClass(k.cls)[2].equals("BPS")) {
             String[][] defaults = { { TWEAK, Base64.getEncoder().encodeToString(StubKeyServer.random(8)) },
-                    { RULES, RULES_XML } };
+                    { RULES, keyClass(k.cls)[7] } };
             for (int i = 0; i < defaults.length; i++) {
                 if (attrIndex(k, defaults[i][0]) < 0) {
                     Attr a = new Attr();
