@@ -34,13 +34,17 @@ public class FormatPreservingTest {
     private static String encrypt(KMKey key, String plain) throws Exception {
         Encrypter enc = key.getEncrypter();
         enc.init();
-        return new String(enc.doFinal(plain.getBytes("US-ASCII")), "US-ASCII");
+        return text(enc.doFinal(plain.getBytes("US-ASCII")));
     }
 
     private static String decrypt(KMKey key, String cipher) throws Exception {
         Decrypter dec = key.getDecrypter();
         dec.init();
-        return new String(dec.doFinal(cipher.getBytes("US-ASCII")), "US-ASCII");
+        return text(dec.doFinal(cipher.getBytes("US-ASCII")));
+    }
+
+    private static String text(byte[] b) throws Exception {
+        return new String(b, "US-ASCII");
     }
 
     @Test
@@ -51,17 +55,19 @@ public class FormatPreservingTest {
         assertEquals(plain.length(), cipher.length());
         assertTrue(cipher, cipher.matches("[0-9]+"));
         assertFalse(plain.equals(cipher));
-        assertEquals(cipher, encrypt(key, plain));
+        Encrypter enc = key.getEncrypter();
+        enc.init();
+        assertEquals("123456", decrypt(key, text(enc.doFinal("123456".getBytes("US-ASCII")))));
+        assertEquals(cipher, text(enc.doFinal(plain.getBytes("US-ASCII"))));
         assertEquals(plain, decrypt(key, cipher));
-        assertEquals("123456", decrypt(key, encrypt(key, "123456")));
 
         Decrypter dec = key.getDecrypter();
         dec.init(new IvParameterSpec(key.getTweak()));
-        assertEquals(plain, new String(dec.doFinal(cipher.getBytes("US-ASCII")), "US-ASCII"));
+        assertEquals(plain, text(dec.doFinal(cipher.getBytes("US-ASCII"))));
         byte[] other = key.getTweak();
         other[0] ^= 1;
         dec.init(new IvParameterSpec(other));
-        assertFalse(plain.equals(new String(dec.doFinal(cipher.getBytes("US-ASCII")), "US-ASCII")));
+        assertFalse(plain.equals(text(dec.doFinal(cipher.getBytes("US-ASCII")))));
     }
 
     @Test

@@ -7,6 +7,8 @@ import com.rsa.kmc.core.util.Overwrite;
 
 import java.util.Arrays;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -15,48 +17,50 @@ import org.junit.Test;
  */
 public class SensitiveDataTest {
 
+    private static KMConfig config;
+    private static KMContext ctx;
+
+    @BeforeClass
+    public static void open() throws Exception {
+        config = new KMConfig(KeyServerFixture.clientProperties(KeyServerFixture.shared()));
+        ctx = config.newKMContext();
+    }
+
+    @AfterClass
+    public static void close() throws Exception {
+        config.shutdown();
+    }
+
     @Test
     public void keysAndSpecsForgetTheirKeyBytes() throws Exception {
-        KMConfig config = new KMConfig(KeyServerFixture.clientProperties(KeyServerFixture.shared()));
-        try {
-            KMContext ctx = config.newKMContext();
-            KMKey key = ctx.getKeyByKeyClassName("AES_CBC_256");
-            byte[] bytes = key.getKeyData();
-            KMKey copy = (KMKey) key.clone();
-            key.clearSensitiveData();
-            assertEquals(0, key.getKeyData().length);
-            assertEquals(0, key.getKeyDigest().length);
-            assertArrayEquals(bytes, copy.getKeyData());
-            assertArrayEquals(bytes, ctx.getKeyById(key.getId()).getKeyData());
+        KMKey key = ctx.getKeyByKeyClassName("AES_CBC_256");
+        byte[] bytes = key.getKeyData();
+        KMKey copy = (KMKey) key.clone();
+        key.clearSensitiveData();
+        assertEquals(0, key.getKeyData().length);
+        assertEquals(0, key.getKeyDigest().length);
+        assertArrayEquals(bytes, copy.getKeyData());
+        assertArrayEquals(bytes, ctx.getKeyById(key.getId()).getKeyData());
 
-            byte[] given = (byte[]) bytes.clone();
-            KMKeySpec spec = new KMKeySpec(new KeyAlias[0], "AES_CBC_256", new Attribute[0], given,
-                    new KeyState(State.ACTIVATED, SubState.PROTECT_AND_PROCESS));
-            spec.clearSensitiveData();
-            assertEquals(0, spec.getKeyData().length);
-            assertEquals(0, spec.getKeyDigest().length);
-            assertArrayEquals(bytes, given);
-        } finally {
-            config.shutdown();
-        }
+        byte[] given = (byte[]) bytes.clone();
+        KMKeySpec spec = new KMKeySpec(new KeyAlias[0], "AES_CBC_256", new Attribute[0], given,
+                new KeyState(State.ACTIVATED, SubState.PROTECT_AND_PROCESS));
+        spec.clearSensitiveData();
+        assertEquals(0, spec.getKeyData().length);
+        assertEquals(0, spec.getKeyDigest().length);
+        assertArrayEquals(bytes, given);
     }
 
     @Test
     public void encrypterDropsTheMessageItHolds() throws Exception {
-        KMConfig config = new KMConfig(KeyServerFixture.clientProperties(KeyServerFixture.shared()));
-        try {
-            KMContext ctx = config.newKMContext();
-            Encrypter enc = ctx.getKeyByKeyClassName("AES_CBC_256").getEncrypter();
-            enc.init();
-            byte[] head = enc.update("held back".getBytes("UTF-8"));
-            enc.clearSensitiveData();
-            byte[] tail = enc.doFinal("fresh".getBytes("UTF-8"));
-            byte[] all = Arrays.copyOf(head, head.length + tail.length);
-            System.arraycopy(tail, 0, all, head.length, tail.length);
-            assertEquals("fresh", new String(ctx.decrypt(all), "UTF-8"));
-        } finally {
-            config.shutdown();
-        }
+        Encrypter enc = ctx.getKeyByKeyClassName("AES_CBC_256").getEncrypter();
+        enc.init();
+        byte[] head = enc.update("held back".getBytes("UTF-8"));
+        enc.clearSensitiveData();
+        byte[] tail = enc.doFinal("fresh".getBytes("UTF-8"));
+        byte[] all = Arrays.copyOf(head, head.length + tail.length);
+        System.arraycopy(tail, 0, all, head.length, tail.length);
+        assertEquals("fresh", new String(ctx.decrypt(all), "UTF-8"));
     }
 
     @Test
