@@ -78,6 +78,15 @@ public class SignVerifyTest {
         verifier.initVerify();
         verifier.update(changed(data, 0));
         assertFalse(verifier.verify());
+        // the key's own verifiers, given the signed output with its header
+        verifier = key.getSignVerifier(DigestAlgorithm.RSA_WITH_SHA384);
+        verifier.initVerify();
+        verifier.update(data);
+        assertTrue(verifier.verify(signed));
+        verifier = key.getSignVerifier();
+        verifier.initVerify(signed);
+        verifier.update(changed(data, 1));
+        assertFalse(verifier.verify());
 
         KMSignVerifier byDefault = key.getSignVerifier();
         byDefault.initSign();

@@ -470,7 +470,7 @@ final class KeySigner
     if (paramArrayOfByte1.length != i) {
       try
       {
-        // Parsing also resets key from the header.
+        // Parsing also resets key from the header, unless the verifier was made from a key.
         parseHeader(paramArrayOfByte1, paramInt1, paramInt2);
       }
       catch (KMException localKMException)
@@ -539,7 +539,9 @@ final class KeySigner
       throw new KMHeaderException("Illegal header format.");
     }
     // The key is looked up by MUID first, then UUID, and otherwise by id.
-    if (this.header.getMuid() != null) {
+    if (this.context == null) {
+      // A verifier made from a key has no context and keeps that key.
+    } else if (this.header.getMuid() != null) {
       this.key = (ManagedKey)this.context.getKeyByMUID(this.header.getMuid());
     } else if (this.header.getUuid() != null) {
       this.key = (ManagedKey)this.context.getKeyByUUID(this.header.getUuid());
