@@ -52,8 +52,8 @@ public class CertRequestTest {
         config.shutdown();
     }
 
-    /** Parses the key's request and checks its signature, key, subject and the one key usage bit. */
-    private static PKCS10CertificationRequest check(KMKey key, String dn, int usageBit, String sigAlg)
+    /** Parses the key's request and checks its signature, key, subject and key usage (bit i, position i). */
+    private static PKCS10CertificationRequest check(KMKey key, String dn, int usage, String sigAlg)
             throws Exception {
         PKCS10CertificationRequest csr = new PKCS10CertificationRequest(key.getCertRequestData());
         assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
@@ -62,14 +62,11 @@ public class CertRequestTest {
         if (sigAlg != null) {
             assertEquals(new DefaultSignatureAlgorithmIdentifierFinder().find(sigAlg), csr.getSignatureAlgorithm());
         }
-        if (usageBit >= 0) {
-            Extensions ext = Extensions.getInstance(
-                    csr.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest)[0].getAttrValues().getObjectAt(0));
-            KeyUsage usage = KeyUsage.fromExtensions(ext);
-            for (int i = 0; i < 9; i++) {
-                int mask = i < 8 ? 0x80 >> i : 0x8000;
-                assertEquals("key usage bit " + i, i == usageBit, usage.hasUsages(mask));
-            }
+        org.bouncycastle.asn1.pkcs.Attribute[] req = csr.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest);
+        assertEquals(usage == 0 ? 0 : 1, req.length);
+        for (int i = 0; i < 9 && usage != 0; i++) {
+            KeyUsage ku = KeyUsage.fromExtensions(Extensions.getInstance(req[0].getAttrValues().getObjectAt(0)));
+            assertEquals("key usage bit " + i, ((usage >> i) & 1) == 1, ku.hasUsages(i < 8 ? 0x80 >> i : 0x8000));
         }
         return csr;
     }
@@ -77,16 +74,17 @@ public class CertRequestTest {
     @Test
     public void requestsByEachLookup() throws Exception {
         String dn = "CN=Key Test,O=Tests,C=DE";
-        check(ctx.getCertRequestById(dn, 1, SignatureAlgorithm.RSA_WITH_SHA1, false, rsa.getId()), dn, 0, "SHA1withRSA");
-        check(ctx.getCertRequestByUUID(dn, 4, SignatureAlgorithm.RSA_WITH_SHA256, false, rsa.getUUID()), dn, 2,
+        check(ctx.getCertRequestById(dn, 1, SignatureAlgorithm.RSA_WITH_SHA1, false, rsa.getId()), dn, 1, "SHA1withRSA");
+        // digitalSignature and keyEncipherment
+        check(ctx.getCertRequestByUUID(dn, 5, SignatureAlgorithm.RSA_WITH_SHA256, false, rsa.getUUID()), dn, 5,
                 "SHA256withRSA");
-        check(ctx.getCertRequestByMUID(dn, 32, SignatureAlgorithm.RSA_WITH_SHA384, true, rsa.getMUID()), dn, 5,
+        check(ctx.getCertRequestByMUID(dn, 32, SignatureAlgorithm.RSA_WITH_SHA384, true, rsa.getMUID()), dn, 32,
                 "SHA384withRSA");
-        check(ctx.getCertRequestByAlias(dn, 256, SignatureAlgorithm.RSA_WITH_SHA512, false, alias), dn, 8,
+        check(ctx.getCertRequestByAlias(dn, 256, SignatureAlgorithm.RSA_WITH_SHA512, false, alias), dn, 256,
                 "SHA512withRSA");
         KMKey byClass = ctx.getCertRequestByKeyClassName(dn, 2, SignatureAlgorithm.RSA_WITH_SHA256, false, "RSA_2048");
         assertEquals("RSA_2048", byClass.getKeyClassName());
-        check(byClass, dn, 1, "SHA256withRSA");
+        check(byClass, dn, 2, "SHA256withRSA");
 
         try {
             ctx.getCertRequestByKeyClassName(dn, 1, SignatureAlgorithm.RSA_WITH_SHA256, false, "AES_CBC_256");
@@ -101,7 +99,7 @@ public class CertRequestTest {
         // First a certificate for the key, issued from its own request and stored on the server.
         String dn = "CN=Rolled,O=Tests";
         KMKey withCsr = ctx.getCertRequestByUUID(dn, 1, SignatureAlgorithm.RSA_WITH_SHA256, false, rsa.getUUID());
-        PKCS10CertificationRequest csr = check(withCsr, dn, 0, null);
+        PKCS10CertificationRequest csr = check(withCsr, dn, 1, null);
         PrivateKey issuer = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(withCsr.getKeyData()));
         byte[] cert = new X509v3CertificateBuilder(csr.getSubject(), BigInteger.ONE, new Date(),
                 new Date(System.currentTimeMillis() + 86400000L), csr.getSubject(), csr.getSubjectPublicKeyInfo())
@@ -118,7 +116,7 @@ public class CertRequestTest {
             assertEquals("RSA_2048", rolled[i].getKeyClassName());
             assertFalse(rsa.getUUID().equals(rolled[i].getUUID()));
             assertFalse(rsa.getMUID().equals(rolled[i].getMUID()));
-            check(rolled[i], dn, -1, "SHA256withRSA");
+            check(rolled[i], dn, 0, "SHA256withRSA");
         }
         assertFalse(byUuid.getMUID().equals(byMuid.getMUID()));
     }
