@@ -389,6 +389,10 @@ public final class Store {
                 putLockBoxText(lockBox, ORIGINATOR_INFO_SERIAL_ATTR, originatorInfo.getSerialNumber().toString());
             }
 
+            if (entries.get(ORIGINATOR_INFO_SIG) != null) {
+                putLockBoxBytes(lockBox, ORIGINATOR_INFO_SIG, (byte[]) entries.get(ORIGINATOR_INFO_SIG));
+            }
+
             if (entries.get(SERVER_PUBLIC_KEY) != null) {
                 putLockBoxBytes(lockBox, SERVER_PUBLIC_KEY, (byte[]) entries.get(SERVER_PUBLIC_KEY));
             }
@@ -463,6 +467,10 @@ public final class Store {
 
                 entries.put(ORIGINATOR_INFO, new OriginatorInfoImpl(origId, appName, clientIp, hostName, userLogin,
                         registationDate, issuer, serialNumber));
+            }
+
+            if (lockBox.containsItem(ORIGINATOR_INFO_SIG)) {
+                entries.put(ORIGINATOR_INFO_SIG, lockBox.retrieveItemAsBinary(ORIGINATOR_INFO_SIG));
             }
 
             if (lockBox.containsItem(SERVER_PUBLIC_KEY)) {
