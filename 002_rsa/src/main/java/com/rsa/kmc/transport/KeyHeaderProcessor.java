@@ -152,9 +152,11 @@ class KeyHeaderProcessor extends Header {
 
     int off = 0;
 
-    // The first 4 bytes are an int length; byte 4 is skipped, and bytes 5 to 20 become the IV.
-    length = ByteUtils.readInt(header, off, 4);
-    off += 4;
+    // The first 4 bytes are the key id in decimal ASCII digits, as encode writes it (4 digits, the
+    // only length hasNullTerminator recognises); byte 4 is the NUL, and bytes 5 to 20 become the IV.
+    for (length = 0; off < 4; off++) {
+      length = length * 10 + (header[off] - '0');
+    }
 
     if (!isString) {
       data = new byte[KEY_LENGTH];

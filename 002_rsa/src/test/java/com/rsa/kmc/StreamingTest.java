@@ -1,0 +1,96 @@
+package com.rsa.kmc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.crypto.spec.IvParameterSpec;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Streaming Encrypter and Decrypter: data fed in small pieces, with each header format, and the
+ * key found from the header of the ciphertext.
+ */
+public class StreamingTest {
+
+    private static KMConfig config;
+    private static KMContext context;
+    private static KMKey key;
+    private static final byte[] PLAIN = new byte[100];
+
+    @BeforeClass
+    public static void start() throws Exception {
+        config = new KMConfig(KeyServerFixture.clientProperties(KeyServerFixture.shared()));
+        context = config.newKMContext();
+        key = context.getKeyByKeyClassName("AES_CBC_256");
+        for (int i = 0; i < PLAIN.length; i++) {
+            PLAIN[i] = (byte) (i * 7);
+        }
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        config.shutdown();
+    }
+
+    private static byte[] encrypt(Encrypter e) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < PLAIN.length; i += 7) {
+            out.write(e.update(PLAIN, i, Math.min(7, PLAIN.length - i)));
+        }
+        out.write(e.doFinal());
+        return out.toByteArray();
+    }
+
+    private static byte[] decrypt(Decrypter d, byte[] ciphertext) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < ciphertext.length; i += 5) {
+            out.write(d.update(ciphertext, i, Math.min(5, ciphertext.length - i)));
+        }
+        out.write(d.doFinal());
+        return out.toByteArray();
+    }
+
+    @Test
+    public void piecesDecryptWithEveryHeaderFormat() throws Exception {
+        HeaderFormat[] formats = {HeaderFormat.DEFAULT, HeaderFormat.VERSION_2_7, HeaderFormat.VERSION_2_1,
+                HeaderFormat.VERSION_1_5, HeaderFormat.VERSION_1_5_BASE64};
+        for (int i = 0; i < formats.length; i++) {
+            Encrypter e = key.getEncrypter();
+            e.init();
+            e.setHeaderFormat(formats[i]);
+            byte[] ciphertext = encrypt(e);
+            context.purgeCache();
+            assertArrayEquals(formats[i].toString(), PLAIN, decrypt(context.getDecrypter(), ciphertext));
+            assertArrayEquals(formats[i].toString(), PLAIN, context.decrypt(ciphertext));
+            assertEquals(formats[i].toString(), key.getMUID(),
+                    context.getDecrypter().getKeyByCipherData(ciphertext).getMUID());
+        }
+    }
+
+    @Test
+    public void withoutAHeaderTheKeysOwnDecrypterNeedsTheIv() throws Exception {
+        Encrypter e = key.getEncrypter();
+        e.init();
+        e.setHeaderFormat(HeaderFormat.NONE);
+        byte[] iv = e.getIV();
+        byte[] ciphertext = encrypt(e);
+        assertEquals(112, ciphertext.length);
+        Decrypter d = key.getDecrypter();
+        d.init(new IvParameterSpec(iv));
+        assertArrayEquals(PLAIN, decrypt(d, ciphertext));
+
+        e.init();
+        e.update(PLAIN);
+        try {
+            e.setHeaderFormat(HeaderFormat.VERSION_2_1);
+            fail("the header is already written");
+        } catch (KMHeaderException expected) {
+        }
+    }
+}
