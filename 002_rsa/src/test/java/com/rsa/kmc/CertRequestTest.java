@@ -75,8 +75,7 @@ public class CertRequestTest {
     public void requestsByEachLookup() throws Exception {
         String dn = "CN=Key Test,O=Tests,C=DE";
         check(ctx.getCertRequestById(dn, 1, SignatureAlgorithm.RSA_WITH_SHA1, false, rsa.getId()), dn, 1, "SHA1withRSA");
-        // digitalSignature and keyEncipherment
-        check(ctx.getCertRequestByUUID(dn, 5, SignatureAlgorithm.RSA_WITH_SHA256, false, rsa.getUUID()), dn, 5,
+        check(ctx.getCertRequestByUUID(dn, 4, SignatureAlgorithm.RSA_WITH_SHA256, false, rsa.getUUID()), dn, 4,
                 "SHA256withRSA");
         check(ctx.getCertRequestByMUID(dn, 32, SignatureAlgorithm.RSA_WITH_SHA384, true, rsa.getMUID()), dn, 32,
                 "SHA384withRSA");

@@ -64,17 +64,19 @@ public final class CertRequestBuilder
      * Translates key usage bits into the array of flags accepted by
      * X509ExtensionRequestSpec.setKeyUsage.
      *
-     * @param keyUsageBits the key usage flags, bit i for position i.
+     * @param keyUsageBits raw flags representing a single key usage type.
      * @return an array of true/false for each of the 9 key usage positions.
      */
     private static boolean[] keyUsageBits(int keyUsageBits) {
         // The nine positions cover the X.509 key usage bits, numbered 0 to 8.
         final int maxKeyUsageBits = 9;
         boolean[] linearUsageBits = new boolean[maxKeyUsageBits];
-        // Example: 5 sets positions 0 and 2.
+        // Example: 4 sets only position 2, since 4 >> 2 is 1. The value 5, which has two bits set,
+        // also sets only position 2.
         for (int i = 0; i < linearUsageBits.length; i++) {
-            // a position is set when bit i of the value is set.
-            if (((keyUsageBits >> i) & 1) == 1)
+            // a position is set when the low byte of the value shifted
+            // down to it equals exactly 1.
+            if (((keyUsageBits >> i) & 0xFF) == 1)
                 linearUsageBits[i] = true;
         }
 

@@ -8,6 +8,10 @@ import com.rsa.kmc.MUID;
 import com.rsa.kmc.OriginatorInfo;
 import com.rsa.kmc.TransportException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import javax.crypto.ShortBufferException;
 
 abstract class Header {
@@ -55,7 +59,7 @@ abstract class Header {
 	        return input;
 	    }
 	    if (KeyHeaderProcessor.isValidHeaderRange(input, start, length)) {
-	        return input;
+	        return convertNumericPrefix(input);
 	    }
 
         if (SealedHeaderCodec.matchesPrefix(input, start, length)) {
@@ -82,11 +86,57 @@ abstract class Header {
             } catch (TransportException transportException) {
                 throw new KMHeaderException(transportException.getMessage());
             }
+            result = Header.convertNumericPrefix(result);
             return Base64.encode(result).getBytes();
         }
         return input;
 	}
 
+    private static byte[] convertNumericPrefix(byte[] input) throws KMHeaderException {
+        int nullPosition = -1;
+        for (int i = 0; i < input.length; i++) {
+            if (NULL_BYTE == input[i]) {
+                nullPosition = i;
+                break;
+            }
+        }
+        if (nullPosition == -1) {
+            return input;
+        }
+        byte[] prefix = new byte[nullPosition];
+        System.arraycopy(input, 0, prefix, 0, nullPosition);
+        String prefixAsString = new String(prefix);
+        char[] arr = prefixAsString.toCharArray();
+        boolean isNumeric = true;
+        for (int i = 0; i < arr.length; i++) {
+            if (!Character.isDigit(arr[i])) {
+                isNumeric = false;
+                break;
+            }
+        }
+        if (!isNumeric || prefixAsString.trim().length() <= 0) {
+            return input;
+        }
+        int typeId = Integer.parseInt(prefixAsString);
+        byte[] typeBytes;
+        try {
+            typeBytes = Header.intToBytes(typeId);
+        } catch (IOException ioException) {
+            throw new KMHeaderException("Unknown HeaderFormat.");
+        }
+        byte[] filtered = new byte[input.length + 4 - nullPosition];
+        System.arraycopy(typeBytes, 0, filtered, 0, 4);
+        System.arraycopy(input, nullPosition, filtered, 4, input.length - nullPosition);
+        return filtered;
+    }
+
+    private static byte[] intToBytes(int value) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        dos.writeInt(value);
+        dos.flush();
+        return bos.toByteArray();
+    }
     public static Header detect(byte[] input, int start) throws KMHeaderException
     {
         if (MuidHeader.matchesMagic(input, start)) {

@@ -147,16 +147,16 @@ class KeyHeaderProcessor extends Header {
     return count;
   }
 
-  protected void parseHeader(boolean isString) {
-    // read the length
+  protected void parseHeader(boolean isString) throws KMHeaderException {
+    // Streamed headers still hold the key id digits that encode writes; Header.decode turns them
+    // into the int read below, as it does for one-shot data (where it leaves the int as it is).
+    header = decode(header, 0, header.length);
 
     int off = 0;
 
-    // The first 4 bytes are the key id in decimal ASCII digits, as encode writes it (4 digits, the
-    // only length hasNullTerminator recognises); byte 4 is the NUL, and bytes 5 to 20 become the IV.
-    for (length = 0; off < 4; off++) {
-      length = length * 10 + (header[off] - '0');
-    }
+    // The first 4 bytes are an int length; byte 4 is skipped, and bytes 5 to 20 become the IV.
+    length = ByteUtils.readInt(header, off, 4);
+    off += 4;
 
     if (!isString) {
       data = new byte[KEY_LENGTH];
