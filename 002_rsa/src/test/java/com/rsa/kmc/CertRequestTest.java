@@ -22,7 +22,6 @@ import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,26 +29,16 @@ import org.junit.Test;
  * Job: PKCS#10 certificate requests for an RSA key, found by id, UUID, MUID, class name or alias,
  * and certificate roll-over requests by UUID and MUID.
  */
-public class CertRequestTest {
+public class CertRequestTest extends ConnectedTest {
 
-    private static KMConfig config;
-    private static KMContext ctx;
     private static KMKey rsa;
     private static KeyAlias alias;
 
     @BeforeClass
-    public static void connect() throws Exception {
-        config = new KMConfig(KeyServerFixture.clientProperties(KeyServerFixture.shared()));
-        ctx = config.newKMContext();
+    public static void createKey() throws Exception {
         alias = new KeyAlias(("csr-" + System.nanoTime()).getBytes());
         rsa = ctx.createKey(new KMKeySpec(new KeyAlias[] { alias }, "RSA_2048", new Attribute[0],
                 new KeyState(State.ACTIVATED, SubState.PROTECT_AND_PROCESS)));
-    }
-
-    @AfterClass
-    public static void disconnect() throws Exception {
-        ctx.close();
-        config.shutdown();
     }
 
     /** Parses the key's request and checks its signature, key, subject and key usage (bit i, position i). */

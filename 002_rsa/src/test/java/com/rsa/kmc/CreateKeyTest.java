@@ -10,30 +10,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job: create keys from a KMKeySpec (with a state, a start date, the caller's own key data) and
  * find them again by alias and UUID.
  */
-public class CreateKeyTest {
-
-    private static KMConfig config;
-    private static KMContext ctx;
-
-    @BeforeClass
-    public static void connect() throws Exception {
-        config = new KMConfig(KeyServerFixture.clientProperties(KeyServerFixture.shared()));
-        ctx = config.newKMContext();
-    }
-
-    @AfterClass
-    public static void disconnect() throws Exception {
-        ctx.close();
-        config.shutdown();
-    }
+public class CreateKeyTest extends ConnectedTest {
 
     private static KeyAlias alias(String name) {
         return new KeyAlias((name + System.nanoTime()).getBytes());

@@ -7,29 +7,13 @@ import static org.junit.Assert.fail;
 
 import javax.crypto.spec.IvParameterSpec;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Format-preserving encryption with the server's AES/BPS key classes: the output keeps the
  * alphabet, the length and the preserved characters, and decryption gives the input back.
  */
-public class FormatPreservingTest {
-
-    private static KMConfig config;
-    private static KMContext ctx;
-
-    @BeforeClass
-    public static void open() throws Exception {
-        config = new KMConfig(KeyServerFixture.clientProperties(KeyServerFixture.shared()));
-        ctx = config.newKMContext();
-    }
-
-    @AfterClass
-    public static void close() throws Exception {
-        config.shutdown();
-    }
+public class FormatPreservingTest extends ConnectedTest {
 
     private static String encrypt(KMKey key, String plain) throws Exception {
         Encrypter enc = key.getEncrypter();

@@ -16,7 +16,6 @@ import java.util.Base64;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,27 +23,18 @@ import org.junit.Test;
  * MACs through computeMAC/verifyMAC, KMMac objects and KMClient.hmacData: each is an HMAC-SHA256
  * under the server's key behind a header naming it, and a changed byte fails verification.
  */
-public class MacTest {
+public class MacTest extends ConnectedTest {
 
     private static final byte[] DATA = "pay 100 to account 42".getBytes();
-    private static KMConfig config;
-    private static KMContext context;
     private static KMKey key;
     private static byte[] expected;
 
     @BeforeClass
-    public static void start() throws Exception {
-        config = new KMConfig(KeyServerFixture.clientProperties(KeyServerFixture.shared()));
-        context = config.newKMContext();
-        key = context.getKeyByKeyClassName("HMAC_SHA256");
+    public static void fetchKey() throws Exception {
+        key = ctx.getKeyByKeyClassName("HMAC_SHA256");
         Mac hmac = Mac.getInstance("HmacSHA256");
         hmac.init(new SecretKeySpec(key.getKeyData(), "HmacSHA256"));
         expected = hmac.doFinal(DATA);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        config.shutdown();
     }
 
     private static byte[] changed(byte[] b, int at) {
@@ -56,11 +46,11 @@ public class MacTest {
     private static void assertMac(String what, byte[] mac, boolean base64) throws Exception {
         byte[] raw = base64 ? Base64.getDecoder().decode(mac) : mac;
         assertArrayEquals(what, expected, Arrays.copyOfRange(raw, raw.length - 32, raw.length));
-        context.purgeCache();
-        assertTrue(what, context.verifyMAC(DATA, mac));
-        assertFalse(what, context.verifyMAC(changed(DATA, 3), mac));
+        ctx.purgeCache();
+        assertTrue(what, ctx.verifyMAC(DATA, mac));
+        assertFalse(what, ctx.verifyMAC(changed(DATA, 3), mac));
         if (!base64) {
-            assertFalse(what, context.verifyMAC(DATA, changed(mac, mac.length - 1)));
+            assertFalse(what, ctx.verifyMAC(DATA, changed(mac, mac.length - 1)));
         }
     }
 
@@ -69,10 +59,10 @@ public class MacTest {
         HeaderFormat[] formats = {HeaderFormat.DEFAULT, HeaderFormat.VERSION_2_7, HeaderFormat.VERSION_2_1,
                 HeaderFormat.VERSION_1_5, HeaderFormat.VERSION_1_5_BASE64};
         for (int i = 0; i < formats.length; i++) {
-            assertMac(formats[i].toString(), context.computeMAC("HMAC_SHA256", DATA, formats[i]),
+            assertMac(formats[i].toString(), ctx.computeMAC("HMAC_SHA256", DATA, formats[i]),
                     formats[i] == HeaderFormat.VERSION_1_5_BASE64);
         }
-        byte[] version15 = context.computeMAC("HMAC_SHA256", DATA, HeaderFormat.VERSION_1_5);
+        byte[] version15 = ctx.computeMAC("HMAC_SHA256", DATA, HeaderFormat.VERSION_1_5);
         assertEquals(key.getId() + "\0", new String(version15, 0, 5, "US-ASCII"));
         assertEquals(5 + 32, version15.length);
     }
@@ -84,11 +74,11 @@ public class MacTest {
         byte[] mac = computer.computeFinal(DATA, 10, DATA.length - 10);
         assertMac("KMKey.getMac", mac, false);
 
-        KMMac verifier = context.getMac(mac, 0, mac.length);
+        KMMac verifier = ctx.getMac(mac, 0, mac.length);
         verifier.update(DATA, 0, 5);
         verifier.update(DATA, 5, DATA.length - 5);
         assertTrue(verifier.verifyFinal());
-        assertFalse(context.getMac(mac, 0, mac.length).verifyFinal(changed(DATA, 0)));
+        assertFalse(ctx.getMac(mac, 0, mac.length).verifyFinal(changed(DATA, 0)));
     }
 
     @Test

@@ -3,30 +3,13 @@ package com.rsa.kmc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job: read the originator id from data the client protected, and look the originator up on the
  * server.
  */
-public class OriginatorTest {
-
-    private static KMConfig config;
-    private static KMContext ctx;
-
-    @BeforeClass
-    public static void connect() throws Exception {
-        config = new KMConfig(KeyServerFixture.clientProperties(KeyServerFixture.shared()));
-        ctx = config.newKMContext();
-    }
-
-    @AfterClass
-    public static void disconnect() throws Exception {
-        ctx.close();
-        config.shutdown();
-    }
+public class OriginatorTest extends ConnectedTest {
 
     @Test
     public void extractsOriginIdAndLooksUpOriginator() throws Exception {

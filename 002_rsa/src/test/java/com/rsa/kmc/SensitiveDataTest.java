@@ -7,29 +7,13 @@ import com.rsa.kmc.core.util.Overwrite;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * clearSensitiveData on keys, key specs and encrypters, and Overwrite, leave no key bytes behind,
  * and wipe only what they own.
  */
-public class SensitiveDataTest {
-
-    private static KMConfig config;
-    private static KMContext ctx;
-
-    @BeforeClass
-    public static void open() throws Exception {
-        config = new KMConfig(KeyServerFixture.clientProperties(KeyServerFixture.shared()));
-        ctx = config.newKMContext();
-    }
-
-    @AfterClass
-    public static void close() throws Exception {
-        config.shutdown();
-    }
+public class SensitiveDataTest extends ConnectedTest {
 
     @Test
     public void keysAndSpecsForgetTheirKeyBytes() throws Exception {

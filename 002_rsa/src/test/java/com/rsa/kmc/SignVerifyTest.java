@@ -4,34 +4,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job: sign and verify with an RSA key of class RSA_2048, through the context and through a
  * KMSignVerifier, with every digest algorithm the library offers.
  */
-public class SignVerifyTest {
+public class SignVerifyTest extends ConnectedTest {
 
     private static final DigestAlgorithm[] DIGESTS = { DigestAlgorithm.RSA_WITH_SHA1, DigestAlgorithm.RSA_WITH_MD2,
             DigestAlgorithm.RSA_WITH_MD5, DigestAlgorithm.RSA_WITH_NONE, DigestAlgorithm.RSA_WITH_SHA224,
             DigestAlgorithm.RSA_WITH_SHA256, DigestAlgorithm.RSA_WITH_SHA384, DigestAlgorithm.RSA_WITH_SHA512 };
-
-    private static KMConfig config;
-    private static KMContext ctx;
-
-    @BeforeClass
-    public static void connect() throws Exception {
-        config = new KMConfig(KeyServerFixture.clientProperties(KeyServerFixture.shared()));
-        ctx = config.newKMContext();
-    }
-
-    @AfterClass
-    public static void disconnect() throws Exception {
-        ctx.close();
-        config.shutdown();
-    }
 
     private static byte[] changed(byte[] b, int at) {
         byte[] c = (byte[]) b.clone();

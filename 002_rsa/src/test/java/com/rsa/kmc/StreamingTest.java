@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 
 import javax.crypto.spec.IvParameterSpec;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,26 +15,17 @@ import org.junit.Test;
  * Streaming Encrypter and Decrypter: data fed in small pieces, with each header format, and the
  * key found from the header of the ciphertext.
  */
-public class StreamingTest {
+public class StreamingTest extends ConnectedTest {
 
-    private static KMConfig config;
-    private static KMContext context;
     private static KMKey key;
     private static final byte[] PLAIN = new byte[100];
 
     @BeforeClass
-    public static void start() throws Exception {
-        config = new KMConfig(KeyServerFixture.clientProperties(KeyServerFixture.shared()));
-        context = config.newKMContext();
-        key = context.getKeyByKeyClassName("AES_CBC_256");
+    public static void fetchKey() throws Exception {
+        key = ctx.getKeyByKeyClassName("AES_CBC_256");
         for (int i = 0; i < PLAIN.length; i++) {
             PLAIN[i] = (byte) (i * 7);
         }
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        config.shutdown();
     }
 
     private static byte[] encrypt(Encrypter e) throws Exception {
@@ -65,11 +55,11 @@ public class StreamingTest {
             e.init();
             e.setHeaderFormat(formats[i]);
             byte[] ciphertext = encrypt(e);
-            context.purgeCache();
-            assertArrayEquals(formats[i].toString(), PLAIN, decrypt(context.getDecrypter(), ciphertext));
-            assertArrayEquals(formats[i].toString(), PLAIN, context.decrypt(ciphertext));
+            ctx.purgeCache();
+            assertArrayEquals(formats[i].toString(), PLAIN, decrypt(ctx.getDecrypter(), ciphertext));
+            assertArrayEquals(formats[i].toString(), PLAIN, ctx.decrypt(ciphertext));
             assertEquals(formats[i].toString(), key.getMUID(),
-                    context.getDecrypter().getKeyByCipherData(ciphertext).getMUID());
+                    ctx.getDecrypter().getKeyByCipherData(ciphertext).getMUID());
         }
     }
 

@@ -6,29 +6,12 @@ import static org.junit.Assert.fail;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job: update a key's aliases, attributes and state; the change is seen on a fresh lookup.
  */
-public class UpdateKeyTest {
-
-    private static KMConfig config;
-    private static KMContext ctx;
-
-    @BeforeClass
-    public static void connect() throws Exception {
-        config = new KMConfig(KeyServerFixture.clientProperties(KeyServerFixture.shared()));
-        ctx = config.newKMContext();
-    }
-
-    @AfterClass
-    public static void disconnect() throws Exception {
-        ctx.close();
-        config.shutdown();
-    }
+public class UpdateKeyTest extends ConnectedTest {
 
     /** The key as the server now holds it. */
     private static KMKey fresh(KMKey key) throws Exception {
