@@ -17,19 +17,14 @@ public final class ClientID {
 	/**
 	 * Reads the CLIENT_ID entry of the store.
 	 *
-	 * @throws KmcStatusException when the store cannot be read or holds no client id
+	 * @throws KmcStatusException when the store holds no client id
 	 */
 	public static ClientID fromStore(final Store store) throws KmcStatusException {
-		String id;
 		try {
-			id = (String) store.get(Store.CLIENT_ID);
+			return new ClientID((String) store.get(Store.CLIENT_ID));
 		} catch (ClientException e) {
 			throw new KmcStatusException("Unable to read the client id: " + e.getMessage());
 		}
-		if (id == null) {
-			throw new KmcStatusException("Client is not registered");
-		}
-		return new ClientID(id);
 	}
 
 	public String getID() {
