@@ -25,17 +25,13 @@ import org.junit.Test;
  * One-shot encrypt and decrypt through KMContext and KMClient, with each header format: the header
  * names the key, so the data decrypts after the key has left the cache.
  */
-public class EncryptDecryptTest {
+public class EncryptDecryptTest extends ConnectedTest {
 
     private static final byte[] PLAIN = "Attack at dawn, bring the 1.5 headers.".getBytes();
-    private static KMConfig config;
-    private static KMContext context;
     private static KMClient client;
 
     @BeforeClass
-    public static void start() throws Exception {
-        config = new KMConfig(KeyServerFixture.clientProperties(KeyServerFixture.shared()));
-        context = config.newKMContext();
+    public static void startClient() throws Exception {
         File file = new File(KeyServerFixture.newFolder("kmclient"), "client.properties");
         OutputStream out = new FileOutputStream(file);
         KeyServerFixture.clientProperties(KeyServerFixture.shared()).store(out, null);
@@ -44,9 +40,8 @@ public class EncryptDecryptTest {
     }
 
     @AfterClass
-    public static void stop() throws Exception {
+    public static void stopClient() throws Exception {
         client.shutdown();
-        config.shutdown();
     }
 
     private static byte[] range(byte[] b, int from, int to) {
@@ -63,13 +58,13 @@ public class EncryptDecryptTest {
 
     @Test
     public void everyHeaderFormatDecryptsAfterThePurge() throws Exception {
-        KMKey key = context.getKeyByKeyClassName("AES_CBC_256");
+        KMKey key = ctx.getKeyByKeyClassName("AES_CBC_256");
         HeaderFormat[] formats = {HeaderFormat.DEFAULT, HeaderFormat.VERSION_2_7, HeaderFormat.VERSION_2_1,
                 HeaderFormat.VERSION_1_5, HeaderFormat.VERSION_1_5_BASE64};
         byte[][] ciphertexts = new byte[formats.length][];
         for (int i = 0; i < formats.length; i++) {
-            ciphertexts[i] = context.encrypt("AES_CBC_256", PLAIN, formats[i]);
-            assertArrayEquals(formats[i].toString(), PLAIN, context.decrypt(ciphertexts[i]));
+            ciphertexts[i] = ctx.encrypt("AES_CBC_256", PLAIN, formats[i]);
+            assertArrayEquals(formats[i].toString(), PLAIN, ctx.decrypt(ciphertexts[i]));
         }
         assertEquals("RKMC270\0", new String(ciphertexts[0], 0, 8, "US-ASCII"));
         assertArrayEquals(key.getMUID().toByteArray(), range(ciphertexts[1], 25, 57));
@@ -79,14 +74,14 @@ public class EncryptDecryptTest {
         assertVersion15(key, Base64.getDecoder().decode(ciphertexts[4]));
 
         for (int i = 0; i < formats.length; i++) {
-            context.purgeCache();
-            assertArrayEquals(formats[i].toString(), PLAIN, context.decrypt(ciphertexts[i]));
+            ctx.purgeCache();
+            assertArrayEquals(formats[i].toString(), PLAIN, ctx.decrypt(ciphertexts[i]));
         }
     }
 
     @Test
     public void kmClientWritesVersion15HeadersAnyClientCanRead() throws Exception {
-        KMKey key = context.getKeyByKeyClassName("AES_CBC_256");
+        KMKey key = ctx.getKeyByKeyClassName("AES_CBC_256");
         byte[] versioned = client.encryptData("AES_CBC_256", PLAIN, false);
         byte[] nonVersioned = client.encryptData("AES_CBC_256", PLAIN, true);
         assertVersion15(key, versioned);
@@ -94,20 +89,20 @@ public class EncryptDecryptTest {
         client.flushCache();
         assertArrayEquals(PLAIN, client.decryptData(null, versioned));
         assertArrayEquals(PLAIN, client.decryptData(null, nonVersioned));
-        context.purgeCache();
-        assertArrayEquals(PLAIN, context.decrypt(nonVersioned));
+        ctx.purgeCache();
+        assertArrayEquals(PLAIN, ctx.decrypt(nonVersioned));
     }
 
     @Test
     public void dataWithoutAUsableHeaderIsRefused() throws Exception {
-        assertEquals(0, context.decrypt(new byte[0]).length);
-        byte[] none = context.encrypt("AES_CBC_256", PLAIN, HeaderFormat.NONE);
-        byte[] changed = context.encrypt("AES_CBC_256", PLAIN, HeaderFormat.VERSION_2_7);
+        assertEquals(0, ctx.decrypt(new byte[0]).length);
+        byte[] none = ctx.encrypt("AES_CBC_256", PLAIN, HeaderFormat.NONE);
+        byte[] changed = ctx.encrypt("AES_CBC_256", PLAIN, HeaderFormat.VERSION_2_7);
         changed[30] ^= 1;
         byte[][] refused = {none, changed};
         for (int i = 0; i < refused.length; i++) {
             try {
-                context.decrypt(refused[i]);
+                ctx.decrypt(refused[i]);
                 fail("ciphertext " + i + " must be refused");
             } catch (KMException expected) {
             }
