@@ -20,10 +20,10 @@ public final class AttributeSerializer extends SerializerBase {
     private static final String VALUE_TAG = ".value";
 
     private static final byte[] IS_PRIVATE_TAG_BYTES =
-        AsciiCodec.toBytes(IS_PRIVATE_TAG);
-    private static final byte[] NAME_TAG_BYTES = AsciiCodec.toBytes(NAME_TAG);
-    private static final byte[] TYPE_TAG_BYTES = AsciiCodec.toBytes(TYPE_TAG);
-    private static final byte[] VALUE_TAG_BYTES = AsciiCodec.toBytes(VALUE_TAG);
+        AsciiCodec.toBytes(IS_PRIVATE_TAG.toCharArray());
+    private static final byte[] NAME_TAG_BYTES = AsciiCodec.toBytes(NAME_TAG.toCharArray());
+    private static final byte[] TYPE_TAG_BYTES = AsciiCodec.toBytes(TYPE_TAG.toCharArray());
+    private static final byte[] VALUE_TAG_BYTES = AsciiCodec.toBytes(VALUE_TAG.toCharArray());
 
     
     // *** Constructors ***
