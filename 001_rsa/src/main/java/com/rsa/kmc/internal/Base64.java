@@ -160,9 +160,9 @@ public final class Base64 {
         
         int runningOffset = outputOffset;
         int leftOver = inputLength % 3;
-        int modulo3Length = inputLength - leftOver;
+        int modulo3Length = inputOffset + inputLength - leftOver;
         
-        for (int i = 0; i < modulo3Length; i += 3) {
+        for (int i = inputOffset; i < modulo3Length; i += 3) {
             output[outputOffset++] = ALPHABET_BYTES[((input[i] >> 2) & 0x3F)];
             output[outputOffset++] = ALPHABET_BYTES[((input[i] << 4) & 0x30)
                     | ((input[i + 1] >> 4) & 0x0F)];
@@ -304,6 +304,10 @@ public final class Base64 {
             b = DECODE_TABLE[input[inputOffset + i + 1] - MIN_DECODE_CHAR];
             c = DECODE_TABLE[input[inputOffset + i + 2] - MIN_DECODE_CHAR];
             d = DECODE_TABLE[input[inputOffset + i + 3] - MIN_DECODE_CHAR];
+            if (a == INVALID_DECODE || b == INVALID_DECODE || c == INVALID_DECODE
+                    || d == INVALID_DECODE) {
+                throw new TransportException(BAD_FORMAT_MESSAGE);
+            }
             
             // Padding may only be in the third or fourth position of a group.
             if (a == PAD_VALUE || b == PAD_VALUE) {
