@@ -1,5 +1,6 @@
 package com.rsa.kmc.internal;
 
+import com.rsa.kmc.Algorithm;
 import com.rsa.kmc.Attribute;
 import com.rsa.kmc.KMException;
 import com.rsa.kmc.KeyAlias;
