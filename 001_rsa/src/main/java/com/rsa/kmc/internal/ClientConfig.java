@@ -89,7 +89,7 @@ public class ClientConfig implements KeyCacheConfig {
 
     static {
         final String version = System.getProperty(SPEC_VERSION_PROPERTY);
-        isJdk14 = version.substring(0, 3).equals("1.4");
+        isJdk14 = version.startsWith("1.4");
     }
 
     /**
@@ -269,6 +269,9 @@ public class ClientConfig implements KeyCacheConfig {
                     uniqueLeafCert = cert;
                 }
             }
+            if (uniqueLeafCert == null) {
+                throw new KMException("No leaf certificate in Client KeyStore");
+            }
         } catch (final KeyStoreException e) {
             throw new KMException("Client KeyStore corrupted");
         }
@@ -371,7 +374,12 @@ public class ClientConfig implements KeyCacheConfig {
 
         try {
             final Properties props = new Properties();
-            props.load(new FileInputStream(configFile));
+            final FileInputStream in = new FileInputStream(configFile);
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
             return props;
         } catch (final IOException e) {
             throw new KMException("Unable to load configuration file.", e);
@@ -396,7 +404,12 @@ public class ClientConfig implements KeyCacheConfig {
             // keyStoreType gets the original case, so only a lowercase ".jks" suffix selects JKS.
             if (!isCertFile) {
                 keyStore = KeyStore.getInstance(keyStoreType(fileName));
-                keyStore.load(new FileInputStream(fileName), password);
+                final FileInputStream fis = new FileInputStream(fileName);
+                try {
+                    keyStore.load(fis, password);
+                } finally {
+                    fis.close();
+                }
             } else if (noPassword) {
                 keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 // An empty store must be initialised with load(null, null) before
@@ -411,13 +424,17 @@ public class ClientConfig implements KeyCacheConfig {
                 final CertificateFactory CF = CertificateFactory.getInstance("X.509");
                 final String baseAlias = "rkm_trust";
                 int n_cert = 0;
-                while (bis_inp.available() > 0) {
-                    final Certificate t_cert = CF.generateCertificate(bis_inp);
-                    // Aliases run rkm_trust, rkm_trust1, rkm_trust2, and so on.
-                    keyStore.setCertificateEntry(
-                        n_cert == 0 ? baseAlias : baseAlias + n_cert, t_cert
-                    );
-                    n_cert++;
+                try {
+                    while (bis_inp.available() > 0) {
+                        final Certificate t_cert = CF.generateCertificate(bis_inp);
+                        // Aliases run rkm_trust, rkm_trust1, rkm_trust2, and so on.
+                        keyStore.setCertificateEntry(
+                            n_cert == 0 ? baseAlias : baseAlias + n_cert, t_cert
+                        );
+                        n_cert++;
+                    }
+                } finally {
+                    bis_inp.close();
                 }
             } else {
                 throw new KMException("Invalid client credentials format");
@@ -643,7 +660,7 @@ public class ClientConfig implements KeyCacheConfig {
         props.put("cache.max_keys", ""+maxKeys);
         props.put("cache.max_time_to_live", ""+(maxTimeToLive/1000) /* millis to secs */);
         props.put("cache.write_delay", ""+(writeDelay/1000) /* millis to secs */ );
-        props.put("cache.file", cacheFile);
+        props.put("cache.file", cacheFile.getPath());
 
         return props;
     }
