@@ -88,6 +88,9 @@ final class DecrypterImpl implements Decrypter {
     // True if a key was given at construction.
     private boolean keyGiven = false;
 
+    // True if algorithmParamsSpec was taken from the header.
+    private boolean ivFromHeader = false;
+
     
     // Package-protected constructors.
 
@@ -474,6 +477,7 @@ final class DecrypterImpl implements Decrypter {
                 // No parameters were given, so use the IV from the header.
                 algorithmParamsSpec = new IvParameterSpec(
                     header.getHeaderBytes());
+                ivFromHeader = true;
             }
         }
         
@@ -541,14 +545,14 @@ final class DecrypterImpl implements Decrypter {
             throw new IllegalArgumentException(NULL_INPUT_MESSAGE);
         }
 
-        // This is taken before decoding, because len is replaced by the decoded length only when
-        // the caller passed the whole array.
+        // This is taken before decoding, because len is replaced by the decoded length when the
+        // caller passed the whole array or the input was decoded into a new array.
         final boolean completeBuffer = input.length == len;
         
         // Let the header processor prepare the input.
         byte[] inBuffer = HeaderProcessor.decodeHeader(input, offset, len);
 
-        if (completeBuffer) {
+        if (completeBuffer || inBuffer != input) {
             len = inBuffer.length;
         }
         
@@ -678,6 +682,10 @@ final class DecrypterImpl implements Decrypter {
             cipher = null;
             key = null;
             header = null;
+            if (ivFromHeader) {
+                algorithmParamsSpec = null;
+                ivFromHeader = false;
+            }
         }
 
         // A header kept for a given key is reset for reuse.
@@ -701,6 +709,10 @@ final class DecrypterImpl implements Decrypter {
         if (cipher == null) {
             // No cipher yet: allow up to 15 extra bytes.
             tempResult = len + 15;
+        } else if (header != null && header.isHeaderRequired()) {
+            // The cipher's buffered bytes are added after the base64 body is decoded.
+            return cipher.getOutputSize(
+                Base64.decodedLength(len + pendingLength));
         } else {
             tempResult = cipher.getOutputSize(len);
         }
