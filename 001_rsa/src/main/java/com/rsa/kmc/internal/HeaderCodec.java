@@ -87,7 +87,7 @@ abstract class HeaderCodec {
         if (DefaultHeaderFormat.isHeaderAt(input, off)) {
             temp = input;
         } else if (KeyIdHeaderFormat.isWellFormed(input, off, len)) {
-            temp = convertNumericPrefix(input);
+            temp = convertNumericPrefix(java.util.Arrays.copyOfRange(input, off, off + len));
         } else if (TaggedHeaderCipher.isValidHeaderAt(input, off, len)) {
             byte[] rest;
 
