@@ -165,6 +165,7 @@ final class HeaderEncrypter implements Encrypter {
     public void init( SecureRandom random ) throws InvalidKeyException
     {
         cipher.init( Cipher.ENCRYPT_MODE, key.getInternalKey(), random );
+        this.paramSpec = null;
         this.random = random;
         initialized = true;
     }
@@ -540,8 +541,7 @@ final class HeaderEncrypter implements Encrypter {
         headerProcessor = HeaderProcessor.forFormat(format);
 
         // Set here only; doFinal uses this flag to decide whether to transcode its output.
-        if (format == HeaderFormat.VERSION_1_5_BASE64)
-            base64Header = true;
+        base64Header = (format == HeaderFormat.VERSION_1_5_BASE64);
     }
 
     /**
@@ -575,7 +575,7 @@ final class HeaderEncrypter implements Encrypter {
             expectedSize += getHeaderOverhead();
 
         if (headerProcessor.isHeaderRequired()) {
-            expectedSize = Base64.encodedLength(expectedSize);
+            expectedSize = Base64.encodedLength(expectedSize + pendingLength);
         }
         return expectedSize;
     }
