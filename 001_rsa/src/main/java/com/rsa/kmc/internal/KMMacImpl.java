@@ -209,7 +209,8 @@ final class KMMacImpl implements KMMac {
         if(header.isHeaderRequired()) {
             // Base64 formats are decoded into a new array that starts at index 0.
             decBytes = new byte[Base64.decodedLength(decLen)];
-            decLen = Base64.decode(b64Bytes, offset, b64BytesLen, decBytes, 0);
+            decLen = Base64.decode(b64Bytes, offset, b64BytesLen - offset, decBytes, 0);
+            decOffset = 0;
         }
         // Parsed without a tag. The return value is the header length, and every byte after it is
         // the MAC to check.
@@ -235,8 +236,8 @@ final class KMMacImpl implements KMMac {
 	    }
 	    
 	    // For example, decLen 37 and hdrLen 5 leave a 32-byte expected MAC.
-	    expectedMac = new byte[decLen - hdrLen];
-	    System.arraycopy(decBytes, hdrLen, expectedMac, 0, expectedMac.length);
+	    expectedMac = new byte[decLen - decOffset - hdrLen];
+	    System.arraycopy(decBytes, decOffset + hdrLen, expectedMac, 0, expectedMac.length);
     }
 
     /**
@@ -377,7 +378,9 @@ final class KMMacImpl implements KMMac {
        	    headerLen = header.doFinal(key, null, raw, 0, true);
        	    mac.doFinal(raw, headerLen);
        	    // Returns the encoded length, not the raw one.
-       	    return Base64.encode(raw, 0, headerLen+mac.getMacLength(), out, outOffset);
+       	    int encLen = Base64.encode(raw, 0, headerLen+mac.getMacLength(), out, outOffset);
+       	    logComputed();
+       	    return encLen;
        	}
         
 	// Otherwise, we have a mac result
@@ -393,6 +396,15 @@ final class KMMacImpl implements KMMac {
 	return headerLen+mac.getMacLength();
     }
 
+    private void logComputed() {
+        if (LOG.isInfoEnabled()) {
+            StringBuffer logLine = new StringBuffer(
+                "1.2.1.11.7 6.6: Computed MAC with stored key");
+            key.appendLogInfo(logLine);
+            LOG.info(logLine.toString());
+        }
+    }
+
     /**
      * See the <code>KMMac</code> interface for documentation.
      * @return boolean Indicates whether the MAC is verified or not.
@@ -400,7 +412,7 @@ final class KMMacImpl implements KMMac {
     public boolean verifyFinal() 
     {
 	// Verifies only the data already given to update.
-	return verifyFinal(null, 0, 0, expectedMac, 0, expectedMac.length);
+	return verifyFinal(null, 0, 0);
     }
 
     /**
@@ -462,9 +474,10 @@ final class KMMacImpl implements KMMac {
         
         // this.mac is the JCE Mac; the parameter mac is the value being checked.
         byte[] curMac = this.mac.doFinal();
-        // Compares macLength bytes of the given MAC, starting at macOffset, against the start of
-        // the computed one.
-        boolean ret = ArrayUtils.regionEquals(mac,macOffset,curMac,0,macLength);
+        // Compares macLength bytes of the given MAC, starting at macOffset, against the whole
+        // computed one.
+        boolean ret = macLength == curMac.length &&
+            ArrayUtils.regionEquals(mac,macOffset,curMac,0,macLength);
         
             if (LOG.isInfoEnabled())
             {
