@@ -55,12 +55,17 @@ class KeyCache3 extends KeyCache {
 	// evictKey never touches keysByUuid. addKey and removeKeyByUuid have already replaced or
 	// removed the entry by the time they call it. Integer keys compare by value, so a new box
 	// finds the stored entry.
-	uuidById.remove(new Integer(key.getId())); 
+	Integer id = new Integer(key.getId());
+	if(key.getUUID().equals(uuidById.get(id))) {
+	    uuidById.remove(id);
+	}
 	
 	KeyAlias[] aliases = key.getKeyAliases();
-	// Removes each alias whatever UUID it currently maps to.
+	// Removes each alias only while it still maps to this key's UUID.
 	for(int i = 0; i < aliases.length; i++) {
-	    uuidByAlias.remove(aliases[i]);
+	    if(key.getUUID().equals(uuidByAlias.get(aliases[i]))) {
+		uuidByAlias.remove(aliases[i]);
+	    }
 	}
 
 	removeFromClass(key.getKeyClassName(), key.getUUID());
@@ -247,6 +252,7 @@ class KeyCache3 extends KeyCache {
         keysByClass.clear();
         uuidById.clear();
 	uuidByAlias.clear();
+	uuidsByClass.clear();
     }
     
     /**
@@ -339,9 +345,9 @@ class KeyCache3 extends KeyCache {
 
     
     /**
-     * @NoLock
+     * Lists the cached UUIDs and key classes.
      */
-    public String toString() {
+    public synchronized String toString() {
         // Lists only UUIDs and class names, never key material.
         StringBuffer rslt = new StringBuffer();
         Iterator it;
