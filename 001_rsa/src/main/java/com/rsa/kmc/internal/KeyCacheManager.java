@@ -194,7 +194,7 @@ public class KeyCacheManager extends KeyCache implements Runnable
     {
         // Wait until no merge is running or pending
         try {
-            // Exceptions below, InterruptedException included, are swallowed.
+            // Failures below are logged; an interrupt is re-asserted on the calling thread.
             while (state == CacheState.MERGING || mergePending) {
                 wait();
             }
@@ -216,7 +216,12 @@ public class KeyCacheManager extends KeyCache implements Runnable
                 diskCache.unlockFile();
             }
         }
+        catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
+        }
         catch (Exception exception) {
+            log.error("Error clearing cache file: res.file.name[0]=" +
+                      diskCache.getFileName(), exception);
         }
     }
 
