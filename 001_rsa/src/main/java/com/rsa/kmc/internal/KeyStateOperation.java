@@ -62,7 +62,7 @@ public final class KeyStateOperation
 			sb.append(this.action.toString());
 			sb.append(": ");
 			sb.append(this.comment);
-		return sb.toString() == null ? null : this.comment;
+		return sb.toString();
 	}
 	
 	public int hashCode()
