@@ -25,11 +25,11 @@ public final class KeyStateSerializer extends SerializerBase {
     private static final byte[] SUB_STATE_BYTES = AsciiCodec.toBytes(SUB_STATE_KEY);
 
     /**
-     * On read, only this exact string turns back into an empty comment.
+     * On read, this string and EMPTY_COMMENT_MARKER turn back into an empty comment.
      */
     private static final String NO_REASON_MARKER = "NOSAER";
     /**
-     * Written in place of an empty comment. readFrom does not map it back, so it is read as ".".
+     * Written in place of an empty comment. readFrom maps it back to an empty comment.
      */
     private static final String EMPTY_COMMENT_MARKER = ".";
     
@@ -140,7 +140,7 @@ public final class KeyStateSerializer extends SerializerBase {
         State state = (State)codeToState.get(stateNum);
         SubState subState = (SubState)codeToSubState.get(subStateNum);
         
-        if (changeReason.equals(NO_REASON_MARKER)) {
+        if (changeReason.equals(NO_REASON_MARKER) || changeReason.equals(EMPTY_COMMENT_MARKER)) {
             changeReason = "";
         }
         
