@@ -108,8 +108,9 @@ final class Rkmc210Header extends HeaderCodec {
     
     /**
      * Input may arrive in chunks and is appended to the same 500-byte buffer. Returns how many
-     * bytes of this chunk were taken. The whole chunk is taken until the header ends; after that,
-     * only the bytes up to the end of the checksum value are taken.
+     * bytes of this chunk were taken. The whole chunk, up to the space left in the buffer, is
+     * taken until the header ends; after that, only the bytes up to the end of the checksum value
+     * are taken.
      */
     public int parse(byte[] input, int inputOffset, int inputLength, boolean isFinal) throws KMHeaderException {
         if (buffer == null) {
@@ -117,7 +118,8 @@ final class Rkmc210Header extends HeaderCodec {
         }
         
         int startPosition = buffer.position();
-        buffer.put(input, inputOffset, inputLength);
+        int takenLength = Math.min(inputLength, buffer.remaining());
+        buffer.put(input, inputOffset, takenLength);
         
         if (checksumOffset == -1) {
             //Start the search a few bytes back, so that a 'csum' tag split between
@@ -126,18 +128,18 @@ final class Rkmc210Header extends HeaderCodec {
             
             // Back up 5 bytes ('csum' plus one), but never before index 0.
             int checksumSearchIndex = startPosition - backAmount < 0 ? 0 : startPosition - backAmount;
-            checksumOffset = indexOfChecksum(buffer.array(), checksumSearchIndex, inputLength + backAmount);
+            checksumOffset = indexOfChecksum(buffer.array(), checksumSearchIndex, buffer.position() - checksumSearchIndex);
             
             if (checksumOffset == -1) {
                 //Still haven't seen the checksum tag yet.  Wait for more input.
-                return inputLength;
+                return takenLength;
             } 
         }
         
         // After 'csum' come its zero byte and a 4-byte value length. Wait until those 9 bytes are
         // buffered.
         if (checksumOffset + CHECKSUM_FIELD_NAME.length + 1 + 4 > buffer.position()) {
-            return inputLength; //wait for the checksum value length to be seen
+            return takenLength; //wait for the checksum value length to be seen
         } 
         
         // This is the checksum value length, read once. It is bounded by the buffer space left
@@ -151,7 +153,7 @@ final class Rkmc210Header extends HeaderCodec {
         }
         
         if (checksumOffset + CHECKSUM_FIELD_NAME.length + 1 + 4 + headerLength > buffer.position()) {
-            return inputLength; //wait for the entire header to be seen
+            return takenLength; //wait for the entire header to be seen
         }
         
         // The header ends at the checksum name offset + 5 + 4 + value length. For a 32-byte digest
