@@ -29,7 +29,7 @@ public final class SecurityConfig implements Transportable {
             "java.specification.version";
 
     private static final boolean isJava14 =
-            System.getProperty(SPEC_VERSION_PROPERTY).substring(0, 3).equals("1.4");
+            System.getProperty(SPEC_VERSION_PROPERTY).startsWith("1.4");
 
 	private static final int MAX_RETRY_DELAY = 120000;
 	private static final int RETRY_FACTOR = 2;
@@ -125,6 +125,7 @@ public final class SecurityConfig implements Transportable {
 
         ByteArrayOutputStream result = new ByteArrayOutputStream();
 		int retryCount = 0;
+		long delay = retryDelay;
 
         OutputStream out = null;
         InputStream in = null;
@@ -184,7 +185,7 @@ public final class SecurityConfig implements Transportable {
 					in.close();
 
 					if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
-						throw new TransportException(HTML_RESPONSE_PREFIX + buffer);
+						throw new TransportException(HTML_RESPONSE_PREFIX + result.toString());
 					}
 
 					in = null;
@@ -195,18 +196,20 @@ public final class SecurityConfig implements Transportable {
 						connectionLogged = false;
 						throw new TransportException("Unable to establish stable server connection after " + retryCount + " attempts.", e);
 					} else {
-						debugLogger.warn("Timeout exception caught while communicating with server, retrying after ms " + retryDelay);
-						if (retryDelay > 0) {
+						debugLogger.warn("Timeout exception caught while communicating with server, retrying after ms " + delay);
+						if (delay > 0) {
 							try {
-								Thread.sleep(retryDelay);
+								Thread.sleep(delay);
 							} catch (InterruptedException ie) {
-								// ignore
+								Thread.currentThread().interrupt();
+								connectionLogged = false;
+								throw new TransportException(ie);
 							}
-							if (retryDelay < MAX_RETRY_DELAY) {
+							if (delay < MAX_RETRY_DELAY) {
 								// Backing off each time with double the wait time between sleeps, up to MAX_RETRY_DELAY ms
-								retryDelay *= RETRY_FACTOR;
-								if (retryDelay > MAX_RETRY_DELAY) {
-									retryDelay = MAX_RETRY_DELAY;
+								delay *= RETRY_FACTOR;
+								if (delay > MAX_RETRY_DELAY) {
+									delay = MAX_RETRY_DELAY;
 								}
 
 							}
@@ -226,6 +229,7 @@ public final class SecurityConfig implements Transportable {
 							}
 							in = null;
 						}
+						result.reset();
 					}
 				} catch (IOException e) {
 					connectionLogged = false;
