@@ -199,8 +199,8 @@ public final class SessionImpl implements Session {
             String[] parts = fields[ix].split("=", 2);
             if (parts.length != 2) {
                 // If any line is malformed, the whole reply fails. A master-password prompt found
-                // past the first character is reported as an incomplete server restart.
-                if (text.indexOf(MASTER_PASSWORD_PROMPT) > 0)
+                // anywhere in the body is reported as an incomplete server restart.
+                if (text.indexOf(MASTER_PASSWORD_PROMPT) >= 0)
                     throw new TransportException(RESTART_INCOMPLETE_MESSAGE);
                 else
                     throw new TransportException("Invalid server response");
