@@ -98,7 +98,7 @@ public class StateTransition {
     );
     
     public static final StateTransition DESTROYED_COMPROMISED_DESTROY = new StateTransition(
-            KeyStateCombination.DESTROYED, StateAction.DESTROY
+            KeyStateCombination.DESTROYED_COMPROMISED, StateAction.DESTROY
     );
     
     public static final StateTransition DESTROYED_COMPROMISED_COMPROMISE = new StateTransition(
