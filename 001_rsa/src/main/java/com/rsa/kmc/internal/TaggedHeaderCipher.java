@@ -87,7 +87,7 @@ final class TaggedHeaderCipher extends KeyIdHeaderFormat {
      */
     static boolean isValidHeaderAt(byte[] buf, int offset, int len) {
         // A header is only accepted at offset 0, and only when the declared length fits in buf.
-        if ((buf.length - offset < HEADER_LENGTH || len > buf.length - offset)
+        if ((buf.length - offset < HEADER_LENGTH*2 || len > buf.length - offset)
                 || offset != 0) {
             return false;
         }
