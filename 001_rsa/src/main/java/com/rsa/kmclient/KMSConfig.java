@@ -102,6 +102,7 @@ public class KMSConfig {
 							DEFAULT_READ_TIMEOUT).trim();
 			if (readTimeoutS.length() == 0)
 				readTimeoutS = DEFAULT_READ_TIMEOUT;
+			Integer.parseInt(readTimeoutS);
 
 
 			String maxRetryS = properties.getProperty(
