@@ -348,8 +348,8 @@ public final class KMConfig
 				byte[] salt = ksp.generateSalt();
 				KeyStoreBundle ksb = client.retrieveKeyStore(passwordStr,
 						url, compResponse, salt);
-				// null means decryption failed for any reason, because decryptKeyMaterial swallows
-				// its exceptions.
+				// null means decryption failed for any reason, because decryptKeyMaterial logs
+				// its exceptions instead of rethrowing them.
 				byte [] keyMatRcvd = decryptKeyMaterial(user_Id, ksb);
 				if (keyMatRcvd == null) {
 					throw new KMException("Auto Registration - Failed to decrypt key material");
@@ -404,7 +404,7 @@ public final class KMConfig
 			decryptedKeyMat = decipher.doFinal(ksb.getKeyStorePass(), 0,  ksb.getKeyStorePass().length);
 			return decryptedKeyMat;
 		}catch(Exception ex){
-			ex.getLocalizedMessage();
+			logger.error("Auto Registration - Failed to decrypt key material", ex);
 		}
 		return decryptedKeyMat;
 	}
