@@ -124,10 +124,11 @@ public final class Store {
         if (lockBoxEnabled) {
             writeEntriesToLockBox(lockBox, entries);
         } else {
+            FileOutputStream fileOut = null;
             try {
                 // The legacy format is Java serialization of the whole map, so every value must be
                 // Serializable.
-                FileOutputStream fileOut = new FileOutputStream(storePath);
+                fileOut = new FileOutputStream(storePath);
                 ObjectOutputStream objectOut = new
                         ObjectOutputStream(fileOut);
                 objectOut.writeObject(entries);
@@ -135,6 +136,10 @@ public final class Store {
                 fileOut.close();
             } catch (Exception e) {
                 throw new ClientException(e);
+            } finally {
+                if (fileOut != null) {
+                    try { fileOut.close(); } catch (Exception ignored) { }
+                }
             }
         }
     }
@@ -161,8 +166,9 @@ public final class Store {
     @SuppressWarnings("unchecked")
     private Map readLegacyEntries() throws ClientException {
         Map props = new HashMap();
+        FileInputStream fileIn = null;
         try {
-            FileInputStream fileIn = new FileInputStream(storePath);
+            fileIn = new FileInputStream(storePath);
             ObjectInputStream objectIn = new ObjectInputStream(fileIn);
             props = (HashMap) objectIn.readObject();
 
@@ -173,6 +179,10 @@ public final class Store {
         } catch (Exception ex) {
             throw new ClientException("Not able to read from the Registration " +
                     "file. File is either corrupted or not in a valid format.", ex);
+        } finally {
+            if (fileIn != null) {
+                try { fileIn.close(); } catch (Exception ignored) { }
+            }
         }
 
         return props;
