@@ -53,9 +53,8 @@ public class IdentityPolicy implements Storable, Serializable {
 	 * @return	the role policy.
      */
 	public Policy[] getPolicies() {
-		// Returns the stored array itself. Changes made by the caller alter this object's
-		// policies, equality and hash code.
-		return policies;
+		// Returns a copy so the stored policies cannot be changed by the caller.
+		return (Policy[]) policies.clone();
 	}  
 	/** 
 	 * Returns the signature
