@@ -29,7 +29,8 @@ class ActivityPollTask implements Runnable {
           poller.handle(poller.settings);
         }
       } catch (Exception e) {
-        // swallow this one...
+        // report this one and keep polling...
+        KmcLoggers.getDebugLogger().warn("Keep-alive poll failed: " + e.getMessage(), e);
       }
 
     }
