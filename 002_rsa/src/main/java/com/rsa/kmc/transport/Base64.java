@@ -368,7 +368,8 @@ public final class Base64
 
             /* Output sanity check */
 
-            if (b1 == PAD_MARKER || b2 == PAD_MARKER) {
+            if (b1 == PAD_MARKER || b2 == PAD_MARKER || b1 == INVALID_MARK || b2 == INVALID_MARK
+                    || b3 == INVALID_MARK || b4 == INVALID_MARK) {
                 // Padding may only fill the last one or two positions of a group.
                 throw new TransportException(BAD_FORMAT_MESSAGE);
             }
