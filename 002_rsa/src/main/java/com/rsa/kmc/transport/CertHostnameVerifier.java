@@ -75,7 +75,7 @@ class CertHostnameVerifier implements HostnameVerifier {
 	private String getCommonName(X509Certificate cert) {
 		String name = cert.getSubjectX500Principal().getName();
 		// getName returns the RFC 2253 form. The first CN attribute found is used.
-		String[] items = name.split(",", -1);
+		String[] items = name.split("(?<!\\\\),", -1);
 		String commonName = "";
 		for (int i = 0, length = items.length; i < length; i++) {
 			String key = items[i].substring(0, items[i].indexOf("="));
@@ -123,9 +123,9 @@ class CertHostnameVerifier implements HostnameVerifier {
 				// Each entry is a type and value pair. Types 2 and 7 are dNSName and iPAddress,
 				// which getSubjectAlternativeNames returns as strings.
 				Integer type = (Integer) it2.next();
-				String name = (String) it2.next();
+				Object name = it2.next();
 				if ((type == 2) || (type == 7)) {
-					altNameList.add(name);
+					altNameList.add((String) name);
 				}
 			}
 		}
