@@ -5,6 +5,7 @@ import com.rsa.kmc.core.client.Store;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.cert.X509Certificate;
@@ -46,22 +47,38 @@ public class CertificateRenewal {
 
 			TaggedBytes newKey = settings.getCipherSpec().getKeyStoreUpdate(settings.getClientId(), certificate.getEncoded());
 
-			// persist the new keystore password
-			if (settings.getPasswordCallback() != null) {
-				settings.getPasswordCallback().updateKeyStorePassword(newKey.getName());
-			} else {
-				Store store = settings.getClientStore();
-				store.put("KEYSTORE_PASSWORD", newKey.getName());
-				store.persist();
-			}
-
 			// back up the old file and write the rekeyed one
 			File originalP12File = new File(settings.getIssuer());
-			originalP12File.renameTo(new File(settings.getIssuer() + ".bak"));
+			File backupP12File = new File(settings.getIssuer() + ".bak");
+			if (originalP12File.exists()) {
+				if (backupP12File.exists())
+					backupP12File.delete();
+				if (!originalP12File.renameTo(backupP12File))
+					throw new IOException("Unable to back up keystore " + settings.getIssuer());
+			}
 
-			FileOutputStream fos = new FileOutputStream(settings.getIssuer());
-			fos.write(newKey.getBytes());
-			fos.close();
+			try {
+				FileOutputStream fos = new FileOutputStream(settings.getIssuer());
+				try {
+					fos.write(newKey.getBytes());
+				} finally {
+					fos.close();
+				}
+
+				// persist the new keystore password
+				if (settings.getPasswordCallback() != null) {
+					settings.getPasswordCallback().updateKeyStorePassword(newKey.getName());
+				} else {
+					Store store = settings.getClientStore();
+					store.put("KEYSTORE_PASSWORD", newKey.getName());
+					store.persist();
+				}
+			} catch (Exception e) {
+				// put the old keystore back, so that it matches the stored password again
+				originalP12File.delete();
+				backupP12File.renameTo(originalP12File);
+				throw e;
+			}
 
 			// shut down this client
 			settings.shutdown();
