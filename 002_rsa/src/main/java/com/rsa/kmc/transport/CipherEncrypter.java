@@ -96,7 +96,8 @@ class CipherEncrypter implements Encrypter {
     public void init(SecureRandom random) throws InvalidKeyException {
         initRandom(random);
 
-        // This path never sets paramSpec, so getIV later reads the IV the provider chose.
+        // This path clears paramSpec, so getIV later reads the IV the provider chose.
+        this.paramSpec = null;
         cipher.init(Cipher.ENCRYPT_MODE, key.toKey(getProvider(), Cipher.ENCRYPT_MODE), this.random);
     }
 
@@ -381,6 +382,14 @@ class CipherEncrypter implements Encrypter {
     @Override
     public void reset() {
         clearSensitiveData();
+        if (paramSpec == null) {
+            // without an IV given through init, the next message gets a fresh IV
+            try {
+                init(random);
+            } catch (InvalidKeyException e) {
+                throw new RuntimeException(e);
+            }
+        }
         if (headerProcessor != null) {
             headerProcessor.reset();
         }
@@ -403,11 +412,8 @@ class CipherEncrypter implements Encrypter {
             if (!((format == HeaderFormat.VERSION_1_5 || format == HeaderFormat.VERSION_1_5_BASE64)
                     && !cs.getTransformation().equals("AES/CBC/PKCS5Padding"))) {
                 headerProcessor = Header.create(format);
-                if (format == HeaderFormat.VERSION_1_5_BASE64) {
-                    // base64Mode is never cleared here, so a later switch to another format leaves
-                    // it set.
-                    base64Mode = true;
-                }
+                // base64Mode follows the format chosen last.
+                base64Mode = format == HeaderFormat.VERSION_1_5_BASE64;
             } else {
                 throw new KMHeaderException(format.toString() + " only supports AES/CBC.");
             }
@@ -435,7 +441,7 @@ class CipherEncrypter implements Encrypter {
         // Header bytes are counted only while the header is still to be written. For streaming
         // formats the whole sum is then converted to its Base64 length.
         if (!headerProcessor.isActive()) len += headerLength();
-        if (headerProcessor.isStreaming()) len = Base64.encodedLength(len);
+        if (headerProcessor.isStreaming()) len = Base64.encodedLength(len + pendingLength);
         return len;
     }
 
@@ -464,13 +470,14 @@ class CipherEncrypter implements Encrypter {
 
     @Override
     public void clearSensitiveData() {
-        // Re-initialising with the IV the cipher holds now readies it for another message under
-        // the same key and IV, until init is called again.
+        // Re-initialising with the IV the cipher holds now readies it to go on with the same IV;
+        // paramSpec keeps only an IV given through init.
+        AlgorithmParameterSpec spec = paramSpec;
         byte[] iv = this.cipher.getIV();
-        if (iv != null) paramSpec = new IvParameterSpec(iv);
+        if (spec == null && iv != null) spec = new IvParameterSpec(iv);
 
         try {
-            this.cipher.init(Cipher.ENCRYPT_MODE, key.toKey(getProvider(), Cipher.ENCRYPT_MODE), paramSpec, random);
+            this.cipher.init(Cipher.ENCRYPT_MODE, key.toKey(getProvider(), Cipher.ENCRYPT_MODE), spec, random);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
