@@ -306,7 +306,7 @@ public final class EmuRpcClient implements CryptoHandler {
                 // A reply carrying the master password prompt is reported as an incomplete server
                 // restart instead of a malformed response.
                 int pos = message.indexOf(MASTER_PASSWORD_PROMPT);
-                if (pos > 0) {
+                if (pos >= 0) {
                     throw new TransportException(RESTART_INCOMPLETE_MESSAGE);
                 }
                 throw new TransportException("Invalid server response");
