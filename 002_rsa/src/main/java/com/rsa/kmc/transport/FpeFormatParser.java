@@ -123,7 +123,7 @@ public class FpeFormatParser implements KeyClassResolver {
         
         try {
             Node n = (Node) xPath.evaluate(expression, document, XPathConstants.NODE);
-            text = n.getTextContent();
+            text = (n != null) ? n.getTextContent() : null;
         } catch (XPathExpressionException ex) {
             throw new CacheException(ex.getMessage(), ex);
         }
