@@ -59,7 +59,7 @@ abstract class Header {
 	        return input;
 	    }
 	    if (KeyHeaderProcessor.isValidHeaderRange(input, start, length)) {
-	        return convertNumericPrefix(input);
+	        return convertNumericPrefix(java.util.Arrays.copyOfRange(input, start, start + length));
 	    }
 
         if (SealedHeaderCodec.matchesPrefix(input, start, length)) {
@@ -191,6 +191,7 @@ abstract class Header {
 	public void reset() {
 		active = false;
 		uuid = null;
+		sourceMuid = null;
 		length = 0;
 		data = null;
 	}
