@@ -158,7 +158,7 @@ public abstract class HeaderCodec extends Header {
 
 		} else {
 
-			buffer.put(src, offset, ssize - offset);
+			buffer.put(src, offset, ssize);
 		}
 
 		if (this.headerStart == -1) {
