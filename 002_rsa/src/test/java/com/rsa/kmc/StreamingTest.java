@@ -2,9 +2,11 @@ package com.rsa.kmc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import javax.crypto.spec.IvParameterSpec;
 
@@ -61,6 +63,26 @@ public class StreamingTest extends ConnectedTest {
             assertEquals(formats[i].toString(), key.getMUID(),
                     ctx.getDecrypter().getKeyByCipherData(ciphertext).getMUID());
         }
+    }
+
+    @Test
+    public void oneEncrypterAndOneDecrypterServeSeveralMessages() throws Exception {
+        Encrypter e = key.getEncrypter();
+        e.init();
+        e.setHeaderFormat(HeaderFormat.VERSION_1_5_BASE64);
+        // two 16-byte pieces leave bytes held back for Base64 before the last one
+        e.update(PLAIN, 0, 16);
+        e.update(PLAIN, 16, 16);
+        e.doFinal(PLAIN, 32, 16);
+
+        e.setHeaderFormat(HeaderFormat.VERSION_2_1);
+        byte[] first = encrypt(e);
+        byte[] second = encrypt(e);
+        assertFalse("a fresh IV for each message", Arrays.equals(first, second));
+        Decrypter d = ctx.getDecrypter();
+        assertArrayEquals(PLAIN, d.doFinal(first));
+        d.reset();
+        assertArrayEquals(PLAIN, d.doFinal(second));
     }
 
     @Test

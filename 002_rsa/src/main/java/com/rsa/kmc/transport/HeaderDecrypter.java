@@ -48,6 +48,7 @@ class HeaderDecrypter implements Decrypter {
   byte[] pendingBytes;
   int pendingLength;
   private boolean hasKey;
+  private boolean paramsFromHeader;
   private static Logger log;
 
   /**
@@ -322,6 +323,7 @@ class HeaderDecrypter implements Decrypter {
         }
       } else {
         this.params = new IvParameterSpec(this.header.getData());
+        this.paramsFromHeader = true;
       }
     }
 
@@ -386,8 +388,8 @@ class HeaderDecrypter implements Decrypter {
     if(input == null) {
       throw new IllegalArgumentException("Input cannot be null.");
     } else {
-      // Only when the caller passed the whole array is length replaced by the decoded length; the
-      // offset is kept as given.
+      // When the caller passed the whole array, length is replaced by the input length; input
+      // decoded into a new array starts at offset 0 with that array's length.
       if(input.length != length) {
         wholeInput = false;
       }
@@ -395,7 +397,12 @@ class HeaderDecrypter implements Decrypter {
       // Input is passed through Header.decode when the header is unknown or is a key or sealed
       // header type.
       if(this.header == null || this.header instanceof KeyHeaderProcessor || this.header instanceof SealedHeaderCodec) {
-        input = Header.decode(input, offset, length);
+        byte[] decoded = Header.decode(input, offset, length);
+        if(decoded != input) {
+          input = decoded;
+          offset = 0;
+          length = decoded.length;
+        }
       }
 
       if(wholeInput) {
@@ -506,6 +513,11 @@ class HeaderDecrypter implements Decrypter {
   @Override
   public void reset() {
     this.clearSensitiveData();
+    if(this.paramsFromHeader) {
+      this.params = null;
+      this.paramsFromHeader = false;
+    }
+
     if(!this.hasKey) {
       this.cipher = null;
       this.key = null;
@@ -522,21 +534,21 @@ class HeaderDecrypter implements Decrypter {
 
   /**
    * Negative lengths give 0. Without a cipher the estimate is input length plus 15; for streaming
-   * headers the result is the Base64 decoded length.
+   * headers the input, with pending bytes, is taken at its Base64 decoded length first.
    */
   @Override
   public int getOutputSize(int length) {
     if(length < 0) {
       return 0;
     } else {
+      if(this.header != null && this.header.isStreaming()) {
+        length = Base64.decodedLength(length + this.pendingLength);
+      }
+
       if(this.cipher == null) {
         length += 15;
       } else {
         length = this.cipher.getOutputSize(length);
-      }
-
-      if(this.header != null && this.header.isStreaming()) {
-        length = Base64.decodedLength(length);
       }
 
       return length;
