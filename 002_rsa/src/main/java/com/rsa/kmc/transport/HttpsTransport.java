@@ -193,6 +193,7 @@ public final class HttpsTransport implements MessageFilter {
 
         do {
             try {
+                arrayStream.reset();
                 HttpsURLConnection conn = null;
 
                 if (proxy != Proxy.NO_PROXY) {
@@ -263,7 +264,8 @@ public final class HttpsTransport implements MessageFilter {
                     try {
                         Thread.sleep(delay);
                     } catch (final InterruptedException ex) {
-                        //  Ignore
+                        Thread.currentThread().interrupt();
+                        throw new TransportException(ex);
                     }
                     // increase retry delay for the next retry
                     if (delay < MAX_RETRY_DELAY_MS) {
