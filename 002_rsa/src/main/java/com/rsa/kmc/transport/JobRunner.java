@@ -15,7 +15,7 @@ public class JobRunner extends Thread
      * This default is overwritten in the constructor by the configured session timeout.
      */
     long pollIntervalMs = 5000;
-    boolean            stopped = false;
+    volatile boolean            stopped = false;
     private static Logger LOG = KmcLoggers.getAuditLogger();
 
     public JobRunner( ClientManager context, JobDispatcher handler )		{
