@@ -110,10 +110,14 @@ public class ActiveManagementTest {
             server.setManaged(null, false);
             server.queueJob(null, 1016, "");
             Thread.sleep(3000);
-            server.queueJob(null, 1006, aes.getUUID().toString());
+            server.queueJob(null, 1011, "");
             Thread.sleep(3000);
-            // not carried out: the key still comes from the cache (a MUID lookup needs no policy)
-            assertEquals(KMKey.KEY_SOURCE_CACHE, ctx.getKeyByMUID(aes.getMUID()).getKeySource());
+            // not carried out: the policy that job 1016 cleared is not fetched again
+            try {
+                ctx.getKeyByMUID(aes.getMUID());
+                fail("policy fetched again after the client stopped polling");
+            } catch (SecurityException expected) {
+            }
         } finally {
             server.setManaged(null, true);
             config.shutdown();

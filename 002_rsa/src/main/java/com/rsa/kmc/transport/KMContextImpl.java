@@ -234,6 +234,7 @@ public class KMContextImpl implements KMContext
         {
             throw new IllegalArgumentException("KM muid has to be provided");
         }
+        usage.checkGetKey();
 		return getKeyInternal(muid, 4);
 	}
 
@@ -815,6 +816,7 @@ public class KMContextImpl implements KMContext
     	case 1: return "alias";
     	case 2: return "key class name";
     	case 3: return "UUID";
+    	case 4: return "MUID";
     	default: return null;
     	}
     }
