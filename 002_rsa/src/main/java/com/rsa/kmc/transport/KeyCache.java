@@ -232,6 +232,7 @@ class KeyCache extends KeyRepository {
     muidById.clear();
     muidByUUID.clear();
     muidByAlias.clear();
+    muidsByClassName.clear();
   }
 
   private void clearSensitive(Map sensitive) {
@@ -304,7 +305,7 @@ class KeyCache extends KeyRepository {
    * @see java.lang.Object#toString()
    */
   @Override
-  public String toString() {
+  public synchronized String toString() {
     StringBuilder sb = new StringBuilder();
     sb.append("{ Keys {{\n");
     Set keyset = byMUID.keySet();
