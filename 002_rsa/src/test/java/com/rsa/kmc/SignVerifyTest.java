@@ -57,6 +57,13 @@ public class SignVerifyTest extends ConnectedTest {
         verifier.initVerify();
         verifier.update(data);
         assertTrue(verifier.verify());
+        // the signed output inside a larger array
+        byte[] inside = new byte[signed.length + 5];
+        System.arraycopy(signed, 0, inside, 3, signed.length);
+        verifier = key.getSignVerifier(DigestAlgorithm.RSA_WITH_SHA384);
+        verifier.initVerify();
+        verifier.update(data);
+        assertTrue(verifier.verify(inside, 3, signed.length));
         verifier = ctx.getSignVerifier(signed, 0, signed.length);
         verifier.initVerify();
         verifier.update(changed(data, 0));

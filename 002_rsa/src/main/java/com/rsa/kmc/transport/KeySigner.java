@@ -339,8 +339,8 @@ final class KeySigner
       // unchecked.
       throw new RuntimeException(localShortBufferException);
     }
-    // The result is trimmed only when data was passed. With length 0, the full buffer is returned.
-    if ((i != arrayOfByte.length) && (paramInt2 != 0))
+    // The result is trimmed whenever it is shorter than the buffer.
+    if (i != arrayOfByte.length)
     {
       byte[] arrayOfByte2 = new byte[i];
       System.arraycopy(arrayOfByte, 0, arrayOfByte2, 0, i);
@@ -482,6 +482,7 @@ final class KeySigner
       
       // From here on, only the bytes after the header are verified.
       paramArrayOfByte1 = this.signatureBytes;
+      paramInt1 = 0;
       paramInt2 = this.signatureBytes.length;
     }
     return this.signature.verify(paramArrayOfByte1, paramInt1, paramInt2);
@@ -530,11 +531,12 @@ final class KeySigner
     }
     // All later offsets index this decoded array, not the input.
     byte[] arrayOfByte1 = Header.decode(paramArrayOfByte, paramInt1, paramInt2);
-    int i = arrayOfByte1.length;
+    // The input ends at offset plus length unless it was decoded into a new array.
+    int i = arrayOfByte1 == paramArrayOfByte ? paramInt1 + paramInt2 : arrayOfByte1.length;
     
     this.header = Header.detect(arrayOfByte1, paramInt1);
-    // Returns the offset just past the header.
-    paramInt1 = this.header.readHeader(arrayOfByte1, paramInt1, i, true);
+    // Adding the header's length gives the offset just past the header.
+    paramInt1 += this.header.readHeader(arrayOfByte1, paramInt1, i - paramInt1, true);
     if (!this.header.isActive()) {
       throw new KMHeaderException("Illegal header format.");
     }
