@@ -127,7 +127,7 @@ public final class KeyStateSerializer extends Serializer {
 		State state = (State) CODE_TO_STATE.get(intState);
 		SubState subState = (SubState) CODE_TO_SUB_STATE
 				.get(intSubState);
-		if (comment.equals(NO_REASON_MARKER)) {
+		if (comment.equals(NO_REASON_MARKER) || comment.equals(SEPARATOR)) {
 			comment = "";
 		}
 
