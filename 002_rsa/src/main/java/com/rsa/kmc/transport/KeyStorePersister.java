@@ -55,8 +55,12 @@ public class KeyStorePersister {
 	private void writeFile(String filepath, byte[] contents) throws Exception
 	{
 		FileOutputStream fos = new FileOutputStream(filepath);
-		fos.write(contents);
-		fos.close();
+		try {
+			fos.write(contents);
+		}
+		finally {
+			fos.close();
+		}
 	}
 
 	private void persistKeyStore( String keystoreFilepath, byte[] keyStoreBytes, String keyStorePassword ) throws KMException
