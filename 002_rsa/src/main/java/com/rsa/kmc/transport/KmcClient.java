@@ -559,6 +559,9 @@ public class KmcClient implements ClientSettings
                         }
                     }
                 }
+                if (leafCert == null) {
+                    throw new KMException("No leaf certificate in Client KeyStore");
+                }
             }
         } catch (KeyStoreException e) {
             throw new KMException("Client KeyStore corrupted");
@@ -977,7 +980,7 @@ public class KmcClient implements ClientSettings
         props.put("cache.max_keys", "" + cacheMaxKeys);//No I18n
         props.put("cache.max_time_to_live", "" + cacheMaxTimeToLive / 1000L);//No I18n
         props.put("cache.write_delay", "" + cacheWriteDelay / 1000L);//No I18n
-        props.put("cache.file", cacheFile);//No I18n
+        props.put("cache.file", cacheFile.getPath());//No I18n
         return props;
     }
 
@@ -1158,6 +1161,9 @@ public class KmcClient implements ClientSettings
                 return keyStorePasswordCallBack.getKeyStorePassword();
             }
 
+            if (this.store == null) {
+                throw new KMException("Client keystore password is not available");
+            }
             return (String) this.store.get("KEYSTORE_PASSWORD");
         } catch (ClientException c) {
             throw new KMException(c);
@@ -1168,6 +1174,9 @@ public class KmcClient implements ClientSettings
     public void shutdown() throws KMException {
 
         String value = getKeyStorePasswordValue();
+        if (value == null) {
+            throw new KMException("Client keystore password is not available");
+        }
         this.clientKeyStore = loadKeyStore(this.clientKeyStoreFile, value.toCharArray(), false);
         this.clientKeyStorePassword = value.toCharArray();
         this.serverKeyStore = loadKeyStore(this.serverKeyStoreFile, null, false);
