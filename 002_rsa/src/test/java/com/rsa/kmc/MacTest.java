@@ -79,6 +79,10 @@ public class MacTest extends ConnectedTest {
         verifier.update(DATA, 5, DATA.length - 5);
         assertTrue(verifier.verifyFinal());
         assertFalse(ctx.getMac(mac, 0, mac.length).verifyFinal(changed(DATA, 0)));
+        // the MAC inside a larger array
+        byte[] inside = new byte[mac.length + 3];
+        System.arraycopy(mac, 0, inside, 3, mac.length);
+        assertTrue(ctx.getMac(inside, 3, mac.length).verifyFinal(DATA));
     }
 
     @Test

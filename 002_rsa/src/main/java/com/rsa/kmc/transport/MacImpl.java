@@ -129,7 +129,8 @@ final class MacImpl implements KMMac
             // decodedLength is an upper bound; usedLength then becomes the number of bytes
             // actually decoded.
             usedInput = new byte[Base64.decodedLength(usedLength)];
-            usedLength = Base64.decodeBytes(decoded, start, len, usedInput, 0);
+            usedLength = Base64.decodeBytes(decoded, start, usedLength, usedInput, 0);
+            usedStart = 0;
         }
         // readHeader returns the header size, and every byte after it is taken as the MAC.
         int headerLength = header.readHeader(usedInput, usedStart, usedLength, true);
@@ -152,7 +153,7 @@ final class MacImpl implements KMMac
         }
         // otherwise, set the areas the mac is expected to verify
         this.macToVerify = new byte[usedLength - headerLength];
-        System.arraycopy(usedInput, headerLength, this.macToVerify, 0, macToVerify.length);
+        System.arraycopy(usedInput, usedStart + headerLength, this.macToVerify, 0, macToVerify.length);
     }
 
     @Override
@@ -237,7 +238,13 @@ final class MacImpl implements KMMac
             int written = header.encode(key, null, null, streamBuffer, 0, true);
             // The MAC is written directly after the header bytes.
             mac.doFinal(streamBuffer, written);
-            return Base64.encodeBytes(streamBuffer, 0, mac.getMacLength() + written, output, offset);
+            int encoded = Base64.encodeBytes(streamBuffer, 0, mac.getMacLength() + written, output, offset);
+            if (log.isInfoEnabled()) {
+                StringBuilder s = new StringBuilder("1.2.1.11.7 6.6: Computed MAC with stored key");
+                key.appendKeyInfo(s);
+                log.info(s.toString());
+            }
+            return encoded;
 
         } else {
             // Non-streaming output carries the owner's originator info and is written straight
@@ -258,7 +265,7 @@ final class MacImpl implements KMMac
     @Override
     public boolean verifyFinal() {
         // Compares against the MAC parsed from the input header at construction.
-        return verifyFinal(null, 0, 0, macToVerify, 0, macToVerify.length);
+        return verifyFinal(null, 0, 0);
     }
 
     @Override
