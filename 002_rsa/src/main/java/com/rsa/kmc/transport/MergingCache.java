@@ -186,6 +186,9 @@ public class MergingCache extends KeyRepository implements Runnable
         }
         catch(Exception ex)
         {
+            if(ex instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+            logger.error("Error clearing cache file: " + file.getFileName(), ex);
         }
     }
     
