@@ -1,6 +1,6 @@
 package com.rsa.kmc.transport;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.IOException;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -8,6 +8,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -17,8 +18,8 @@ public class ParseUtil
 {
   static Document parseDocument(String paramString)
   {
-    // The string is encoded with the platform default charset before parsing.
-    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(paramString.getBytes());
+    // The string is parsed as characters, so no byte encoding is involved.
+    InputSource localInputSource = new InputSource(new StringReader(paramString));
     
     DocumentBuilderFactory localDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
     try
@@ -28,7 +29,7 @@ public class ParseUtil
       localDocumentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       localDocumentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       DocumentBuilder localDocumentBuilder = localDocumentBuilderFactory.newDocumentBuilder();
-      return localDocumentBuilder.parse(localByteArrayInputStream);
+      return localDocumentBuilder.parse(localInputSource);
     }
     catch (ParserConfigurationException localParserConfigurationException)
     {
