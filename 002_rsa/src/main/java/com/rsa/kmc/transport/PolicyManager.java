@@ -16,7 +16,7 @@ import java.util.Set;
  * the signed set.
  */
 public final class PolicyManager {
-     private EnumMap allowedPolicies;
+     private volatile EnumMap allowedPolicies;
 
      private Store store;
 
@@ -83,7 +83,7 @@ public final class PolicyManager {
      }
 
      /**
-      * The signature is checked before the set is cleared, so a failed check leaves the previous
+      * The signature is checked before the set is replaced, so a failed check leaves the previous
       * set in place. Duplicate policies collapse in the EnumMap. An empty list allows nothing.
       */
      public void matchesPolicies() throws ClientException, EncodingException {
@@ -96,10 +96,11 @@ public final class PolicyManager {
                verifySignature(clientID, rpcPolicy);
                Policy[] policies = rpcPolicy.getPolicies();
 
-               clear();
+               EnumMap refreshed = new EnumMap(Policy.class);
                for (int i = 0; i < policies.length; i++) {
-                    this.allowedPolicies.put(policies[i], Boolean.TRUE);
+                    refreshed.put(policies[i], Boolean.TRUE);
                }
+               this.allowedPolicies = refreshed;
           }
      }
 
