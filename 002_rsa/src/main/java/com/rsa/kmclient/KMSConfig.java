@@ -135,6 +135,7 @@ public class KMSConfig {
 
             property = properties.getProperty("server.read_timeout", "5000").trim();
             property = (property.length() == 0) ? "5000" : property;
+            Integer.parseInt(property);
 
   	       property = properties.getProperty("server.request_retries", "3").trim();
   	       property = (property.length() == 0) ? "3" : property;
