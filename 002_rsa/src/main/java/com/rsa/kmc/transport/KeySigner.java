@@ -53,28 +53,28 @@ final class KeySigner
    * Verify-side constructor. The digest name and the key both come from the header of the signed
    * bytes, and the key is resolved through the context.
    */
-  KeySigner(KMContext paramKMContext, ClientSettings paramClientSettings, String paramString, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  KeySigner(KMContext context, ClientSettings keyOwner, String providerName, byte[] signedBytes, int offset, int length)
     throws KMException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException
   {
-    this.context = paramKMContext;
-    this.keyOwner = paramClientSettings;
-    this.providerName = paramString;
+    this.context = context;
+    this.keyOwner = keyOwner;
+    this.providerName = providerName;
     
     // Must run before digestName is read, because it sets header, key and signatureBytes.
-    parseHeader(paramArrayOfByte, paramInt1, paramInt2);
+    parseHeader(signedBytes, offset, length);
     this.digestName = new String(this.header.getData());
     
     this.signature = Signature.getInstance(this.digestName, this.providerName);
   }
   
-  KeySigner(KMContext paramKMContext, ClientSettings paramClientSettings, Provider paramProvider, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  KeySigner(KMContext context, ClientSettings keyOwner, Provider provider, byte[] signedBytes, int offset, int length)
     throws KMException, NoSuchAlgorithmException, InvalidKeyException
   {
-    this.context = paramKMContext;
-    this.keyOwner = paramClientSettings;
-    this.provider = paramProvider;
+    this.context = context;
+    this.keyOwner = keyOwner;
+    this.provider = provider;
     
-    parseHeader(paramArrayOfByte, paramInt1, paramInt2);
+    parseHeader(signedBytes, offset, length);
     this.digestName = new String(this.header.getData());
     
     this.signature = Signature.getInstance(this.digestName, this.provider);
@@ -83,20 +83,20 @@ final class KeySigner
   /**
    * signature stays null so that a later initSign or initVerify can still pick the digest.
    */
-  KeySigner(ManagedKey paramManagedKey, ClientSettings paramClientSettings, Provider paramProvider)
+  KeySigner(ManagedKey key, ClientSettings keyOwner, Provider provider)
   {
-    this.key = paramManagedKey;
-    this.keyOwner = paramClientSettings;
+    this.key = key;
+    this.keyOwner = keyOwner;
     this.signature = null;
-    this.provider = paramProvider;
+    this.provider = provider;
     try
     {
       this.header = Header.create(HeaderFormat.DEFAULT);
     }
-    catch (KMHeaderException localKMHeaderException)
+    catch (KMHeaderException e)
     {
       // A failure to build the default header is rethrown unchecked.
-      throw new RuntimeException(localKMHeaderException);
+      throw new RuntimeException(e);
     }
   }
   
@@ -104,45 +104,45 @@ final class KeySigner
    * The engine is created here, so the initSign overloads that take a DigestAlgorithm will then
    * throw.
    */
-  KeySigner(ManagedKey paramManagedKey, ClientSettings paramClientSettings, Provider paramProvider, DigestAlgorithm paramDigestAlgorithm)
+  KeySigner(ManagedKey key, ClientSettings keyOwner, Provider provider, DigestAlgorithm digestAlgorithm)
     throws NoSuchAlgorithmException
   {
-    this.key = paramManagedKey;
-    this.keyOwner = paramClientSettings;
-    this.provider = paramProvider;
-    this.digestName = toDigestName(paramDigestAlgorithm);
+    this.key = key;
+    this.keyOwner = keyOwner;
+    this.provider = provider;
+    this.digestName = toDigestName(digestAlgorithm);
     try
     {
       this.signature = Signature.getInstance(this.digestName, this.provider);
       this.header = Header.create(HeaderFormat.DEFAULT);
     }
-    catch (KMHeaderException localKMHeaderException)
+    catch (KMHeaderException e)
     {
-      throw new RuntimeException(localKMHeaderException);
+      throw new RuntimeException(e);
     }
   }
   
-  KeySigner(ManagedKey paramManagedKey, ClientSettings paramClientSettings, String paramString, DigestAlgorithm paramDigestAlgorithm)
+  KeySigner(ManagedKey key, ClientSettings keyOwner, String providerName, DigestAlgorithm digestAlgorithm)
     throws NoSuchAlgorithmException, NoSuchProviderException
   {
-    this.key = paramManagedKey;
-    this.keyOwner = paramClientSettings;
-    this.providerName = paramString;
-    this.digestName = toDigestName(paramDigestAlgorithm);
+    this.key = key;
+    this.keyOwner = keyOwner;
+    this.providerName = providerName;
+    this.digestName = toDigestName(digestAlgorithm);
     this.signature = Signature.getInstance(this.digestName, this.providerName);
     try
     {
       this.header = Header.create(HeaderFormat.DEFAULT);
     }
-    catch (KMHeaderException localKMHeaderException)
+    catch (KMHeaderException e)
     {
-      throw new RuntimeException(localKMHeaderException);
+      throw new RuntimeException(e);
     }
   }
   
-  private String toDigestName(DigestAlgorithm paramDigestAlgorithm)
+  private String toDigestName(DigestAlgorithm digestAlgorithm)
   {
-    return paramDigestAlgorithm.toString();
+    return digestAlgorithm.toString();
   }
   
   @Override
@@ -187,7 +187,7 @@ final class KeySigner
   }
   
   @Override
-  public void initSign(DigestAlgorithm paramDigestAlgorithm)
+  public void initSign(DigestAlgorithm digestAlgorithm)
     throws InvalidKeyException, NoSuchAlgorithmException
   {
     getGuard().checkSign();
@@ -195,13 +195,13 @@ final class KeySigner
     if (this.signature != null) {
       throw new IllegalArgumentException("Digest Algorithm has already given.");
     }
-    this.digestName = toDigestName(paramDigestAlgorithm);
+    this.digestName = toDigestName(digestAlgorithm);
     this.signature = Signature.getInstance(this.digestName, this.provider);
     this.signature.initSign((PrivateKey)this.key.toKey(2));
   }
   
   @Override
-  public void initSign(SecureRandom paramSecureRandom)
+  public void initSign(SecureRandom random)
     throws InvalidKeyException, NoSuchAlgorithmException
   {
     getGuard().checkSign();
@@ -210,20 +210,20 @@ final class KeySigner
       this.digestName = toDigestName(DigestAlgorithm.RSA_WITH_SHA256);
       this.signature = Signature.getInstance(this.digestName, this.provider);
     }
-    this.signature.initSign((PrivateKey)this.key.toKey(2), paramSecureRandom);
+    this.signature.initSign((PrivateKey)this.key.toKey(2), random);
   }
   
   @Override
-  public void initSign(DigestAlgorithm paramDigestAlgorithm, SecureRandom paramSecureRandom)
+  public void initSign(DigestAlgorithm digestAlgorithm, SecureRandom random)
     throws InvalidKeyException, NoSuchAlgorithmException
   {
     getGuard().checkSign();
     if (this.signature != null) {
       throw new IllegalArgumentException("Digest Algorithm has already given.");
     }
-    this.digestName = toDigestName(paramDigestAlgorithm);
+    this.digestName = toDigestName(digestAlgorithm);
     this.signature = Signature.getInstance(this.digestName, this.provider);
-    this.signature.initSign((PrivateKey)this.key.toKey(2), paramSecureRandom);
+    this.signature.initSign((PrivateKey)this.key.toKey(2), random);
   }
   
   @Override
@@ -239,17 +239,17 @@ final class KeySigner
   }
   
   @Override
-  public void initVerify(byte[] paramArrayOfByte)
+  public void initVerify(byte[] signedBytes)
     throws KMException, InvalidKeyException, NoSuchAlgorithmException
   {
-    if (paramArrayOfByte == null) {
+    if (signedBytes == null) {
       throw new IllegalArgumentException("Input cannot be null.");
     }
-    initVerify(paramArrayOfByte, 0, paramArrayOfByte.length);
+    initVerify(signedBytes, 0, signedBytes.length);
   }
   
   @Override
-  public void initVerify(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public void initVerify(byte[] signedBytes, int offset, int length)
     throws KMException, InvalidKeyException, NoSuchAlgorithmException
   {
     getGuard().checkVerify();
@@ -257,24 +257,24 @@ final class KeySigner
     // also replaces key with the key that header names.
     if (this.signature == null)
     {
-      parseHeader(paramArrayOfByte, paramInt1, paramInt2);
+      parseHeader(signedBytes, offset, length);
       this.signature = Signature.getInstance(new String(this.header.getData()), this.provider);
     }
     this.signature.initVerify((PublicKey)this.key.toKey(1));
   }
   
   @Override
-  public void initVerify(byte[] paramArrayOfByte, int paramInt1, int paramInt2, DigestAlgorithm paramDigestAlgorithm)
+  public void initVerify(byte[] signedBytes, int offset, int length, DigestAlgorithm digestAlgorithm)
     throws KMException, InvalidKeyException, NoSuchAlgorithmException
   {
     getGuard().checkVerify();
     if (this.signature == null)
     {
-      parseHeader(paramArrayOfByte, paramInt1, paramInt2);
-      this.digestName = toDigestName(paramDigestAlgorithm);
-      String str = new String(this.header.getData());
+      parseHeader(signedBytes, offset, length);
+      this.digestName = toDigestName(digestAlgorithm);
+      String headerDigest = new String(this.header.getData());
       // The header's digest must equal the one requested.
-      if (!this.digestName.equals(str)) {
+      if (!this.digestName.equals(headerDigest)) {
         throw new KMException("Digest Algorithm does not match for signed Data.");
       }
       this.signature = Signature.getInstance(this.digestName, this.provider);
@@ -291,13 +291,13 @@ final class KeySigner
     return this.guard;
   }
   
-  public void initVerify(DigestAlgorithm paramDigestAlgorithm)
+  public void initVerify(DigestAlgorithm digestAlgorithm)
     throws InvalidKeyException, NoSuchAlgorithmException
   {
     getGuard().checkVerify();
     if (this.signature == null)
     {
-      this.digestName = toDigestName(paramDigestAlgorithm);
+      this.digestName = toDigestName(digestAlgorithm);
       this.signature = Signature.getInstance(this.digestName, this.provider);
     }
     this.signature.initVerify((PublicKey)this.key.toKey(1));
@@ -312,117 +312,117 @@ final class KeySigner
   }
   
   @Override
-  public byte[] sign(byte[] paramArrayOfByte)
+  public byte[] sign(byte[] data)
     throws SignatureException
   {
-    return sign(paramArrayOfByte, 0, lengthOf(paramArrayOfByte));
+    return sign(data, 0, lengthOf(data));
   }
   
   @Override
-  public byte[] sign(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public byte[] sign(byte[] data, int offset, int length)
     throws SignatureException
   {
     // Any data passed here is added to the running signature before signing.
-    if (paramInt2 > 0) {
-      update(paramArrayOfByte, paramInt1, paramInt2);
+    if (length > 0) {
+      update(data, offset, length);
     }
     // Sized for header plus signature, and cut down below when the result is shorter.
-    byte[] arrayOfByte = new byte[getSignatureSize()];
-    int i;
+    byte[] output = new byte[getSignatureSize()];
+    int signedLength;
     try
     {
-      i = signInto(paramArrayOfByte, paramInt1, paramInt2, arrayOfByte, 0);
+      signedLength = signInto(data, offset, length, output, 0);
     }
-    catch (ShortBufferException localShortBufferException)
+    catch (ShortBufferException e)
     {
       // The buffer comes from getSignatureSize, so a short buffer is not expected and is rethrown
       // unchecked.
-      throw new RuntimeException(localShortBufferException);
+      throw new RuntimeException(e);
     }
     // The result is trimmed whenever it is shorter than the buffer.
-    if (i != arrayOfByte.length)
+    if (signedLength != output.length)
     {
-      byte[] arrayOfByte2 = new byte[i];
-      System.arraycopy(arrayOfByte, 0, arrayOfByte2, 0, i);
-      return arrayOfByte2;
+      byte[] trimmed = new byte[signedLength];
+      System.arraycopy(output, 0, trimmed, 0, signedLength);
+      return trimmed;
     }
-    return arrayOfByte;
+    return output;
   }
   
   @Override
-  public int sign(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  public int sign(byte[] data, int offset, int length, byte[] output, int outputOffset)
     throws SignatureException, ShortBufferException
   {
-    if (paramInt2 > 0) {
-      update(paramArrayOfByte1, paramInt1, paramInt2);
+    if (length > 0) {
+      update(data, offset, length);
     }
-    return signInto(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return signInto(data, offset, length, output, outputOffset);
   }
   
   // Writes the header followed by the raw signature into the output buffer
-  private int signInto(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  private int signInto(byte[] data, int offset, int length, byte[] output, int outputOffset)
     throws SignatureException, ShortBufferException
   {
-    if ((paramInt1 < 0) || (paramInt2 < 0) || (paramInt3 < 0) || ((paramArrayOfByte1 != null) && (paramArrayOfByte1.length < paramInt2 - paramInt1))) {
+    if ((offset < 0) || (length < 0) || (outputOffset < 0) || ((data != null) && (data.length < length - offset))) {
       throw new IllegalArgumentException("Illegal input size.");
     }
     // The digest name goes into the header, and an empty name means no digest was chosen.
-    byte[] arrayOfByte = this.digestName.getBytes();
-    if (lengthOf(arrayOfByte) == 0) {
+    byte[] digestNameBytes = this.digestName.getBytes();
+    if (lengthOf(digestNameBytes) == 0) {
       throw new SignatureException("Digest Algorithm has not given.");
     }
-    OriginatorInfo localOriginatorInfo = this.keyOwner.getOriginatorInfo();
+    OriginatorInfo originatorInfo = this.keyOwner.getOriginatorInfo();
     
     // Encodes the header at the offset and returns its length. The signature is then written right
     // after it, into the rest of the buffer.
-    int i = this.header.encode(this.key, localOriginatorInfo, arrayOfByte, paramArrayOfByte2, paramInt3, true);
+    int headerLength = this.header.encode(this.key, originatorInfo, digestNameBytes, output, outputOffset, true);
     
-    return i + this.signature.sign(paramArrayOfByte2, paramInt3 + i, paramArrayOfByte2.length - paramInt3 - i);
+    return headerLength + this.signature.sign(output, outputOffset + headerLength, output.length - outputOffset - headerLength);
   }
   
   @Override
-  public void update(byte paramByte)
+  public void update(byte b)
     throws SignatureException
   {
-    this.signature.update(paramByte);
+    this.signature.update(b);
     // bytesProcessed counts every byte fed, including bytes passed to sign and verify.
     this.bytesProcessed += 1;
   }
   
   @Override
-  public void update(byte[] paramArrayOfByte)
+  public void update(byte[] data)
     throws SignatureException
   {
-    if (paramArrayOfByte == null) {
+    if (data == null) {
       throw new IllegalArgumentException("Input cannot be null.");
     }
-    update(paramArrayOfByte, 0, paramArrayOfByte.length);
+    update(data, 0, data.length);
   }
   
   @Override
-  public void update(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public void update(byte[] data, int offset, int length)
     throws SignatureException
   {
-    if (paramArrayOfByte == null) {
+    if (data == null) {
       throw new IllegalArgumentException("Input cannot be null.");
     }
-    this.signature.update(paramArrayOfByte, paramInt1, paramInt2);
-    this.bytesProcessed += paramInt2;
+    this.signature.update(data, offset, length);
+    this.bytesProcessed += length;
   }
   
   @Override
-  public void update(ByteBuffer paramByteBuffer)
+  public void update(ByteBuffer buffer)
     throws SignatureException
   {
-    if (paramByteBuffer == null) {
+    if (buffer == null) {
       throw new IllegalArgumentException("Input cannot be null.");
     }
     // Copies from position to limit, which leaves the buffer's position at its limit.
-    int i = paramByteBuffer.position();
-    byte[] arrayOfByte = new byte[paramByteBuffer.limit() - i];
-    paramByteBuffer.get(arrayOfByte, 0, arrayOfByte.length);
+    int position = buffer.position();
+    byte[] data = new byte[buffer.limit() - position];
+    buffer.get(data, 0, data.length);
     
-    update(arrayOfByte, 0, arrayOfByte.length);
+    update(data, 0, data.length);
   }
   
   @Override
@@ -437,55 +437,55 @@ final class KeySigner
   }
   
   @Override
-  public boolean verify(byte[] paramArrayOfByte)
+  public boolean verify(byte[] signature)
     throws KMException, SignatureException
   {
-    if (paramArrayOfByte == null) {
+    if (signature == null) {
       throw new SignatureException("Signature cannot be null.");
     }
-    return verify(paramArrayOfByte, 0, paramArrayOfByte.length);
+    return verify(signature, 0, signature.length);
   }
   
   @Override
-  public boolean verify(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public boolean verify(byte[] signature, int offset, int length)
     throws KMException, SignatureException
   {
-    return verify(paramArrayOfByte, paramInt1, paramInt2, null, 0);
+    return verify(signature, offset, length, null, 0);
   }
   
   @Override
-  public boolean verify(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  public boolean verify(byte[] signature, int offset, int length, byte[] data, int dataOffset)
     throws SignatureException
   {
-    if (paramArrayOfByte1 == null) {
+    if (signature == null) {
       throw new SignatureException("Signature to verify has not been set.");
     }
-    // Optional data is fed from paramInt3 to the end of the array before verifying.
-    if (paramArrayOfByte2 != null) {
-      update(paramArrayOfByte2, paramInt3, paramArrayOfByte2.length - paramInt3);
+    // Optional data is fed from dataOffset to the end of the array before verifying.
+    if (data != null) {
+      update(data, dataOffset, data.length - dataOffset);
     }
     // A raw signature is the key size in bytes, so a 2048-bit key gives 256.
-    int i = this.key.getAlgorithm().getKeySize() / 8;
+    int keySizeInBytes = this.key.getAlgorithm().getKeySize() / 8;
     // A signature longer than the raw key size still carries its header
-    if (paramArrayOfByte1.length != i) {
+    if (signature.length != keySizeInBytes) {
       try
       {
         // Parsing also resets key from the header, unless the verifier was made from a key.
-        parseHeader(paramArrayOfByte1, paramInt1, paramInt2);
+        parseHeader(signature, offset, length);
       }
-      catch (KMException localKMException)
+      catch (KMException e)
       {
-        throw new SignatureException(localKMException);
+        throw new SignatureException(e);
       }
       // The header's digest must match the engine's algorithm.
       checkDigestAlgorithm();
       
       // From here on, only the bytes after the header are verified.
-      paramArrayOfByte1 = this.signatureBytes;
-      paramInt1 = 0;
-      paramInt2 = this.signatureBytes.length;
+      signature = this.signatureBytes;
+      offset = 0;
+      length = this.signatureBytes.length;
     }
-    return this.signature.verify(paramArrayOfByte1, paramInt1, paramInt2);
+    return this.signature.verify(signature, offset, length);
   }
   
   /**
@@ -494,49 +494,49 @@ final class KeySigner
    */
   public int getSignatureSize()
   {
-    int i = this.key.getAlgorithm().getKeySize() / 8;
+    int keySizeInBytes = this.key.getAlgorithm().getKeySize() / 8;
     
-    int j = this.header.computeSizeFor(this.key, 0);
-    int k = 0;
-    int m = this.digestName.getBytes().length;
+    int headerSize = this.header.computeSizeFor(this.key, 0);
+    int unused = 0;
+    int digestNameLength = this.digestName.getBytes().length;
     // A header format that reports zero size gives the raw key size alone.
-    if (j == 0) {
-      return i;
+    if (headerSize == 0) {
+      return keySizeInBytes;
     }
-    return i + (j + 15 + m);
+    return keySizeInBytes + (headerSize + 15 + digestNameLength);
   }
   
   @Override
-  public void setHeaderFormat(HeaderFormat paramHeaderFormat)
+  public void setHeaderFormat(HeaderFormat format)
     throws KMHeaderException
   {
     // Key type 1 can't use the 1.5 header formats for signing or verifying.
-    if ((this.key.getKeyType() == 1) && ((paramHeaderFormat == HeaderFormat.VERSION_1_5) || (paramHeaderFormat == HeaderFormat.VERSION_1_5_BASE64))) {
+    if ((this.key.getKeyType() == 1) && ((format == HeaderFormat.VERSION_1_5) || (format == HeaderFormat.VERSION_1_5_BASE64))) {
       throw new KMHeaderException("Not Supported Header format for Signing/verifying Data.");
     }
     // The format is fixed once a signature to verify has been taken from a header.
     if (this.signatureBytes != null) {
       throw new KMHeaderException("Signature to verify already set.");
     }
-    this.header = Header.create(paramHeaderFormat);
+    this.header = Header.create(format);
   }
   
   // Reads the header, resolves the key it names and keeps the bytes after it as the signature
-  private void parseHeader(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  private void parseHeader(byte[] signedBytes, int offset, int length)
     throws KMException
   {
     // At least 12 bytes from the offset are required.
-    if ((paramArrayOfByte == null) || (paramInt1 < 0) || (paramInt2 < 12) || (paramArrayOfByte.length - paramInt1 < paramInt2)) {
+    if ((signedBytes == null) || (offset < 0) || (length < 12) || (signedBytes.length - offset < length)) {
       throw new IllegalArgumentException("Illegal input size.");
     }
     // All later offsets index this decoded array, not the input.
-    byte[] arrayOfByte1 = Header.decode(paramArrayOfByte, paramInt1, paramInt2);
+    byte[] decoded = Header.decode(signedBytes, offset, length);
     // The input ends at offset plus length unless it was decoded into a new array.
-    int i = arrayOfByte1 == paramArrayOfByte ? paramInt1 + paramInt2 : arrayOfByte1.length;
+    int end = decoded == signedBytes ? offset + length : decoded.length;
     
-    this.header = Header.detect(arrayOfByte1, paramInt1);
+    this.header = Header.detect(decoded, offset);
     // Adding the header's length gives the offset just past the header.
-    paramInt1 += this.header.readHeader(arrayOfByte1, paramInt1, i - paramInt1, true);
+    offset += this.header.readHeader(decoded, offset, end - offset, true);
     if (!this.header.isActive()) {
       throw new KMHeaderException("Illegal header format.");
     }
@@ -556,13 +556,13 @@ final class KeySigner
     }
     // Everything after the header becomes signatureBytes, so 300 decoded bytes with a 44-byte
     // header leave 256.
-    this.signatureBytes = new byte[i - paramInt1];
-    System.arraycopy(arrayOfByte1, paramInt1, this.signatureBytes, 0, this.signatureBytes.length);
+    this.signatureBytes = new byte[end - offset];
+    System.arraycopy(decoded, offset, this.signatureBytes, 0, this.signatureBytes.length);
   }
   
-  private static int lengthOf(byte[] paramArrayOfByte)
+  private static int lengthOf(byte[] bytes)
   {
-    return paramArrayOfByte == null ? 0 : paramArrayOfByte.length;
+    return bytes == null ? 0 : bytes.length;
   }
   
   /**
@@ -571,8 +571,8 @@ final class KeySigner
   private void checkDigestAlgorithm()
     throws SignatureException
   {
-    String str = new String(this.header.getData());
-    if (!str.equals(this.signature.getAlgorithm())) {
+    String headerDigest = new String(this.header.getData());
+    if (!headerDigest.equals(this.signature.getAlgorithm())) {
       throw new SignatureException("Digest algorithm does not match.");
     }
   }
