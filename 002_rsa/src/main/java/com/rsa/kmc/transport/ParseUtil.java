@@ -16,71 +16,71 @@ import org.xml.sax.SAXException;
  */
 public class ParseUtil
 {
-  static Document parseDocument(String paramString)
+  static Document parseDocument(String xml)
   {
     // The string is parsed as characters, so no byte encoding is involved.
-    InputSource localInputSource = new InputSource(new StringReader(paramString));
+    InputSource source = new InputSource(new StringReader(xml));
     
-    DocumentBuilderFactory localDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     try
     {
       // Keep external entities and external DTDs from being resolved
-      localDocumentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      localDocumentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      localDocumentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      DocumentBuilder localDocumentBuilder = localDocumentBuilderFactory.newDocumentBuilder();
-      return localDocumentBuilder.parse(localInputSource);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      DocumentBuilder builder = factory.newDocumentBuilder();
+      return builder.parse(source);
     }
-    catch (ParserConfigurationException localParserConfigurationException)
+    catch (ParserConfigurationException e)
     {
       // Every parser failure comes out unchecked as WrapperException.
-      throw new WrapperException(localParserConfigurationException);
+      throw new WrapperException(e);
     }
-    catch (SAXException localSAXException)
+    catch (SAXException e)
     {
-      throw new WrapperException(localSAXException);
+      throw new WrapperException(e);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw new WrapperException(localIOException);
+      throw new WrapperException(e);
     }
   }
   
   /**
-   * Matches the exact constant name, case-sensitively. paramClass must be an enum type, or
+   * Matches the exact constant name, case-sensitively. enumClass must be an enum type, or
    * getEnumConstants returns null.
    */
-  static boolean isEnumConstant(String paramString, Class paramClass)
+  static boolean isEnumConstant(String name, Class enumClass)
   {
-    for (Enum localEnum : (Enum[])paramClass.getEnumConstants()) {
-      if (localEnum.name().equals(paramString)) {
+    for (Enum constant : (Enum[])enumClass.getEnumConstants()) {
+      if (constant.name().equals(name)) {
         return true;
       }
     }
     return false;
   }
   
-  static int parsePositiveInt(String paramString)
+  static int parsePositiveInt(String text)
   {
     try
     {
-      int i = Integer.parseInt(paramString);
+      int value = Integer.parseInt(text);
       // Zero passes here, and only negative values are rejected.
-      if (i < 0) {
+      if (value < 0) {
         throw new ProcessingException("Not a positive number");
       }
-      return i;
+      return value;
     }
-    catch (NumberFormatException localNumberFormatException)
+    catch (NumberFormatException e)
     {
       // Empty, non-numeric or out-of-int-range text is rethrown as ProcessingException.
-      throw new ProcessingException(localNumberFormatException);
+      throw new ProcessingException(e);
     }
   }
   
-  static boolean isNotBlank(String paramString)
+  static boolean isNotBlank(String text)
   {
     // A string of only whitespace counts as blank.
-    return (paramString != null) && (!paramString.trim().equals(""));
+    return (text != null) && (!text.trim().equals(""));
   }
 }
