@@ -14,43 +14,43 @@ public final class MapPathReader
 {
   private MapPathReader() {}
   
-  public static Object readValue(Serializer paramSerializer, Map paramMap, StringBuilder paramStringBuilder, String paramString)
+  public static Object readValue(Serializer serializer, Map map, StringBuilder path, String suffix)
     throws KMException
   {
     // Remember the path length so the added suffix can be cut off again, because callers keep
     // reusing the same builder.
-    int i = paramStringBuilder.length();
-    paramStringBuilder.append(paramString);
-    Object localObject = paramSerializer.readFrom(paramMap, paramStringBuilder);
+    int pathLength = path.length();
+    path.append(suffix);
+    Object value = serializer.readFrom(map, path);
     
     // Put the path back to what the caller passed in.
-    paramStringBuilder.setLength(i);
+    path.setLength(pathLength);
     
-    return localObject;
+    return value;
   }
   
-  public static List readList(Serializer paramSerializer, StringBuilder paramStringBuilder, Map paramMap, String paramString)
+  public static List readList(Serializer serializer, StringBuilder path, Map map, String suffix)
     throws KMException
   {
-    int i = paramStringBuilder.length();
-    paramStringBuilder.append(paramString);
+    int pathLength = path.length();
+    path.append(suffix);
     
     // The count is stored under the list path plus ".length".
-    Integer localInteger = readLength(paramStringBuilder, paramMap);
-    ArrayList localArrayList = new ArrayList();
+    Integer length = readLength(path, map);
+    ArrayList list = new ArrayList();
     // Elements sit under index suffixes, so a list at "x" with length 2 is read from "x.0" and
     // "x.1".
-    for (int j = 0; j < localInteger.intValue(); j++) {
-      localArrayList.add(readValue(paramSerializer, paramMap, paramStringBuilder, "." + Integer.toString(j)));
+    for (int j = 0; j < length.intValue(); j++) {
+      list.add(readValue(serializer, map, path, "." + Integer.toString(j)));
     }
-    paramStringBuilder.setLength(i);
+    path.setLength(pathLength);
     
-    return localArrayList;
+    return list;
   }
   
-  private static Integer readLength(StringBuilder paramStringBuilder, Map paramMap)
+  private static Integer readLength(StringBuilder path, Map map)
     throws KMException
   {
-    return (Integer)readValue(IntegerSerializer.INSTANCE, paramMap, paramStringBuilder, ".length");
+    return (Integer)readValue(IntegerSerializer.INSTANCE, map, path, ".length");
   }
 }
