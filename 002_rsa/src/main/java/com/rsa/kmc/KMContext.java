@@ -15,55 +15,55 @@ public interface KMContext extends KMSimple {
    * Each getKeyBy method looks up one key by a different identifier. Every lookup failure surfaces
    * as KMException.
    */
-  public KMKey getKeyById(int paramInt) throws KMException;
+  public KMKey getKeyById(int keyId) throws KMException;
 
-  public KMKey getKeyByUUID(KMUUID paramKMUUID) throws KMException;
+  public KMKey getKeyByUUID(KMUUID uuid) throws KMException;
 
-  public KMKey getKeyByMUID(MUID paramMUID)
+  public KMKey getKeyByMUID(MUID muid)
       throws KMException;
 
-  public KMKey getKeyByKeyClassName(String paramString)
+  public KMKey getKeyByKeyClassName(String keyClassName)
       throws KMException;
 
-  public KMKey getKeyByAlias(KeyAlias paramKeyAlias)
+  public KMKey getKeyByAlias(KeyAlias alias)
       throws KMException;
 
   /**
    * The five getCertRequestBy methods share their first four parameters. They differ only in the
    * last one, whose type matches the getKeyBy lookup with the same suffix.
    */
-  public KMKey getCertRequestById(String paramString1, int paramInt1, SignatureAlgorithm paramSignatureAlgorithm, boolean paramBoolean, int paramInt2)
+  public KMKey getCertRequestById(String distinguishedName, int csrType, SignatureAlgorithm signatureAlgorithm, boolean asSingleString, int keyId)
       throws KMException;
 
-  public KMKey getCertRequestByUUID(String paramString1, int paramInt1, SignatureAlgorithm paramSignatureAlgorithm, boolean paramBoolean, KMUUID paramKMUUID)
+  public KMKey getCertRequestByUUID(String distinguishedName, int csrType, SignatureAlgorithm signatureAlgorithm, boolean asSingleString, KMUUID uuid)
       throws KMException;
 
-  public KMKey getCertRequestByMUID(String paramString1, int paramInt1, SignatureAlgorithm paramSignatureAlgorithm, boolean paramBoolean, MUID paramMUID)
+  public KMKey getCertRequestByMUID(String distinguishedName, int csrType, SignatureAlgorithm signatureAlgorithm, boolean asSingleString, MUID muid)
       throws KMException;
 
-  public KMKey getCertRequestByKeyClassName(String paramString1, int paramInt1, SignatureAlgorithm paramSignatureAlgorithm, boolean paramBoolean, String paramString2)
+  public KMKey getCertRequestByKeyClassName(String distinguishedName, int csrType, SignatureAlgorithm signatureAlgorithm, boolean asSingleString, String keyClassName)
       throws KMException;
 
-  public KMKey getCertRequestByAlias(String paramString1, int paramInt1, SignatureAlgorithm paramSignatureAlgorithm, boolean paramBoolean, KeyAlias paramKeyAlias)
+  public KMKey getCertRequestByAlias(String distinguishedName, int csrType, SignatureAlgorithm signatureAlgorithm, boolean asSingleString, KeyAlias alias)
       throws KMException;
 
   /**
    * Overloaded on KMUUID and MUID, and neither type is a subtype of the other, so a literal null
    * argument is ambiguous and needs a cast.
    */
-  public KMKey getCertRollOverRequest(KMUUID paramKMUUID)
+  public KMKey getCertRollOverRequest(KMUUID uuid)
       throws KMException;
 
-  public KMKey getCertRollOverRequest(MUID paramMUID)
+  public KMKey getCertRollOverRequest(MUID muid)
       throws KMException;
 
   /**
    * KMKeySpec constructors already reject null or null-containing aliases and attributes, a null
    * or empty class name and a null state, so any spec passed here has them set.
    */
-  public KMKey createKey(KMKeySpec paramKeySpec) throws KMException;
+  public KMKey createKey(KMKeySpec keySpec) throws KMException;
 
-  public KMKey updateKey(KMKey paramKMKey) throws KMException;
+  public KMKey updateKey(KMKey key) throws KMException;
 
   /**
    * Returns a Decrypter object, choosing the provider automatically.
