@@ -28,37 +28,37 @@ public final class AlgorithmCodec
   private AlgorithmCodec() {}
   
   @Override
-  public void writeTo(Object paramObject, WritableByteChannel paramWritableByteChannel, ByteBuffer paramByteBuffer)
+  public void writeTo(Object value, WritableByteChannel channel, ByteBuffer buffer)
     throws KMException
   {
-    Algorithm localAlgorithm = (Algorithm)paramObject;
+    Algorithm algorithm = (Algorithm)value;
     
-    Integer localInteger = localAlgorithm.getKeySize();
-    String str1 = localAlgorithm.getMode();
+    Integer keySize = algorithm.getKeySize();
+    String mode = algorithm.getMode();
     
-    String str2 = localAlgorithm.getName();
+    String cipher = algorithm.getName();
     
     // Values are written as keySize, mode, cipher. Reading looks each one up by key, so the read
     // order doesn't have to match.
-    ValueWriter.writeValue(paramWritableByteChannel, localInteger, paramByteBuffer, KEY_SIZE_KEY_BYTES);
+    ValueWriter.writeValue(channel, keySize, buffer, KEY_SIZE_KEY_BYTES);
     
-    ValueWriter.writeValue(paramWritableByteChannel, str1, paramByteBuffer, MODE_KEY_BYTES);
+    ValueWriter.writeValue(channel, mode, buffer, MODE_KEY_BYTES);
     
-    ValueWriter.writeValue(paramWritableByteChannel, str2, paramByteBuffer, CIPHER_KEY_BYTES);
+    ValueWriter.writeValue(channel, cipher, buffer, CIPHER_KEY_BYTES);
   }
   
   @Override
-  public Object readFrom(Map paramMap, StringBuilder paramStringBuilder)
+  public Object readFrom(Map map, StringBuilder path)
     throws KMException
   {
     // Each field sits at the current path plus its key, so a path "alg" gives "alg.cipher",
     // "alg.mode" and "alg.keySize".
-    String str1 = (String)MapPathReader.readValue(StringCodec.INSTANCE, paramMap, paramStringBuilder, ".cipher");
+    String cipher = (String)MapPathReader.readValue(StringCodec.INSTANCE, map, path, ".cipher");
     
-    String str2 = (String)MapPathReader.readValue(StringCodec.INSTANCE, paramMap, paramStringBuilder, ".mode");
+    String mode = (String)MapPathReader.readValue(StringCodec.INSTANCE, map, path, ".mode");
     
-    Integer localInteger = (Integer)MapPathReader.readValue(IntegerSerializer.INSTANCE, paramMap, paramStringBuilder, ".keySize");
+    Integer keySize = (Integer)MapPathReader.readValue(IntegerSerializer.INSTANCE, map, path, ".keySize");
     
-    return new CipherSpec(str1, str2, localInteger);
+    return new CipherSpec(cipher, mode, keySize);
   }
 }
