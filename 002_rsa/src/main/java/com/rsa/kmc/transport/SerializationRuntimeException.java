@@ -11,28 +11,28 @@ public class SerializationRuntimeException
   
   public SerializationRuntimeException() {}
   
-  public SerializationRuntimeException(Exception paramException)
+  public SerializationRuntimeException(Exception cause)
   {
-    super(paramException);
+    super(cause);
   }
   
-  public SerializationRuntimeException(String paramString)
+  public SerializationRuntimeException(String message)
   {
-    super(paramString);
+    super(message);
   }
   
-  public SerializationRuntimeException(String paramString, Exception paramException)
+  public SerializationRuntimeException(String message, Exception cause)
   {
-    super(paramString, paramException);
+    super(message, cause);
   }
   
-  public SerializationRuntimeException(Throwable paramThrowable)
+  public SerializationRuntimeException(Throwable cause)
   {
-    super(paramThrowable);
+    super(cause);
   }
   
-  public SerializationRuntimeException(String paramString, Throwable paramThrowable)
+  public SerializationRuntimeException(String message, Throwable cause)
   {
-    super(paramString, paramThrowable);
+    super(message, cause);
   }
 }
