@@ -50,16 +50,16 @@ public class KeyStateTransition
   /**
    * Private, so code outside the class builds transitions from State and SubState.
    */
-  private KeyStateTransition(ActivationState paramActivationState, StateAction paramStateAction)
+  private KeyStateTransition(ActivationState activationState, StateAction action)
   {
-    this.stateSet = paramActivationState;
-    this.action = paramStateAction;
+    this.stateSet = activationState;
+    this.action = action;
   }
   
-  public KeyStateTransition(State paramState, SubState paramSubState, StateAction paramStateAction)
+  public KeyStateTransition(State state, SubState subState, StateAction action)
   {
     // ActivationState.of folds the state and sub-state into one combined state.
-    this(ActivationState.of(paramState, paramSubState), paramStateAction);
+    this(ActivationState.of(state, subState), action);
   }
   
   @Override
@@ -70,15 +70,15 @@ public class KeyStateTransition
   }
   
   @Override
-  public boolean equals(Object paramObject)
+  public boolean equals(Object obj)
   {
-    if (this == paramObject) {
+    if (this == obj) {
       return true;
     }
-    if (!(paramObject instanceof KeyStateTransition)) {
+    if (!(obj instanceof KeyStateTransition)) {
       return false;
     }
-    KeyStateTransition localKeyStateTransition = (KeyStateTransition)paramObject;
-    return (this.stateSet.equals(localKeyStateTransition.stateSet)) && (this.action.equals(localKeyStateTransition.action));
+    KeyStateTransition other = (KeyStateTransition)obj;
+    return (this.stateSet.equals(other.stateSet)) && (this.action.equals(other.action));
   }
 }
