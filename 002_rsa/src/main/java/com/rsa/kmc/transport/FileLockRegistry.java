@@ -14,32 +14,32 @@ public final class FileLockRegistry
 {
   private static Set lockedFiles = new HashSet();
   
-  public static synchronized void acquire(File paramFile)
+  public static synchronized void acquire(File file)
     throws KMException
   {
     try
     {
       // The check runs again after every wake-up, since notifyAll wakes threads waiting on other
       // files too.
-      while (lockedFiles.contains(paramFile)) {
+      while (lockedFiles.contains(file)) {
         FileLockRegistry.class.wait();
       }
-      lockedFiles.add(paramFile);
+      lockedFiles.add(file);
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
-      throw new KMException("Thread interrupted", localInterruptedException);
+      throw new KMException("Thread interrupted", e);
     }
   }
   
-  public static synchronized boolean isLocked(File paramFile)
+  public static synchronized boolean isLocked(File file)
   {
-    return lockedFiles.contains(paramFile);
+    return lockedFiles.contains(file);
   }
   
-  public static synchronized void release(File paramFile)
+  public static synchronized void release(File file)
   {
-    lockedFiles.remove(paramFile);
+    lockedFiles.remove(file);
     // Wakes all waiters, and each one tests its own file again.
     FileLockRegistry.class.notifyAll();
   }
