@@ -23,18 +23,18 @@ public final class KeyAliasCodec
   private KeyAliasCodec() {}
   
   @Override
-  public void writeTo(Object paramObject, WritableByteChannel paramWritableByteChannel, ByteBuffer paramByteBuffer)
+  public void writeTo(Object value, WritableByteChannel channel, ByteBuffer buffer)
     throws KMException
   {
-    ValueWriter.writeValue(paramWritableByteChannel, ((KeyAlias)paramObject).toByteArray(), paramByteBuffer, VALUE_KEY_BYTES);
+    ValueWriter.writeValue(channel, ((KeyAlias)value).toByteArray(), buffer, VALUE_KEY_BYTES);
   }
   
   @Override
-  public Object readFrom(Map paramMap, StringBuilder paramStringBuilder)
+  public Object readFrom(Map map, StringBuilder path)
     throws KMException
   {
-    byte[] arrayOfByte = (byte[])MapPathReader.readValue(ArmoredBytesCodec.INSTANCE, paramMap, paramStringBuilder, ".value");
+    byte[] aliasBytes = (byte[])MapPathReader.readValue(ArmoredBytesCodec.INSTANCE, map, path, ".value");
     
-    return new KeyAlias(arrayOfByte);
+    return new KeyAlias(aliasBytes);
   }
 }
