@@ -32,9 +32,9 @@ class CipherSuiteSocketFactory extends SSLSocketFactory
      * @throws IOException Error connecting socket.
      * @return Socket
      */
-    public Socket createSocket(Socket socket, String str, int port, boolean tls) 
+    public Socket createSocket(Socket socket, String host, int port, boolean tls) 
     throws IOException {
-        SSLSocket ss = (SSLSocket) delegate.createSocket(socket,str,port,tls);
+        SSLSocket ss = (SSLSocket) delegate.createSocket(socket,host,port,tls);
         // Applied before the socket is returned, so any handshake the caller starts uses only
         // these suites.
         ss.setEnabledCipherSuites(cipherSuites);
@@ -80,8 +80,8 @@ class CipherSuiteSocketFactory extends SSLSocketFactory
      * @throws IOException Error connecting socket.
      * @return Socket
      */
-    public Socket createSocket(String str, int port) throws IOException {
-        SSLSocket ss = (SSLSocket) delegate.createSocket(str, port);
+    public Socket createSocket(String host, int port) throws IOException {
+        SSLSocket ss = (SSLSocket) delegate.createSocket(host, port);
         ss.setEnabledCipherSuites(cipherSuites);
         ss.setSoTimeout(soTimeout);
         return ss;
@@ -91,9 +91,9 @@ class CipherSuiteSocketFactory extends SSLSocketFactory
      * @throws IOException Error connection socket. 
      * @return Socket
      */
-    public Socket createSocket(String str, int port, InetAddress addr, int localPort)
+    public Socket createSocket(String host, int port, InetAddress addr, int localPort)
     throws IOException {
-        SSLSocket ss = (SSLSocket) delegate.createSocket(str, port, addr, localPort);
+        SSLSocket ss = (SSLSocket) delegate.createSocket(host, port, addr, localPort);
         ss.setEnabledCipherSuites(cipherSuites);
         ss.setSoTimeout(soTimeout);
         return ss;
