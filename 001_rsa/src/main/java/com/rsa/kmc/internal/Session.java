@@ -14,7 +14,7 @@ public interface Session extends Serializable {
     
     public void open(
             KeyCacheConfig config, 
-            Transportable localTransport) throws KMException;
+            Transportable transport) throws KMException;
     
     /**
      * Runs the call named by targetId. rpcArgTypes and rpcArgValues line up by index.
