@@ -7,14 +7,14 @@ package com.rsa.kmc.internal;
  *
  */
 class CacheEvictionListener implements KeyListener {
-    private final KeyCache3 cache;
+    private final ObservedKeyCache cache;
     
     
     /**
      * Constructs a new cache listener for the given cache
      * @param cache the cache
      */
-    CacheEvictionListener(KeyCache3 cache) {
+    CacheEvictionListener(ObservedKeyCache cache) {
 	this.cache = cache;
     }
 
@@ -23,6 +23,6 @@ class CacheEvictionListener implements KeyListener {
     public void keyChanged(CachedKey key) {
 	// Drops the key's id, alias and class index entries and wipes its sensitive data. The UUID map
 	// entry is not touched here.
-	KeyCache3.evict(cache, key);
+	ObservedKeyCache.evict(cache, key);
     }
 }

@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
 /**
  * Client configuration built from Properties and passwords. It holds the server connection
  * settings, the cache settings, the client key store and the server trust store. It also owns the
- * KeyManagerClient and KeyCache2 created from it. The password arrays are copied, so refresh()
+ * KeyManagerClient and KeyCacheHandler created from it. The password arrays are copied, so refresh()
  * overwrites only this object's copies.
  */
 public class ClientConfig implements KeyCacheConfig {
@@ -70,7 +70,7 @@ public class ClientConfig implements KeyCacheConfig {
 
     private final char[] cachePassword;
 
-    private final KeyCache2 keyCache;
+    private final KeyCacheHandler keyCache;
 
     /*
      * Connection parameters
@@ -94,8 +94,8 @@ public class ClientConfig implements KeyCacheConfig {
 
     /**
      * The order matters. Arguments are validated and the passwords are copied before the settings
-     * are loaded. All settings are loaded before KeyManagerClient and KeyCache2 receive this
-     * object. KeyCache2 reads getConfigurator() to pick its backend.
+     * are loaded. All settings are loaded before KeyManagerClient and KeyCacheHandler receive this
+     * object. KeyCacheHandler reads getConfigurator() to pick its backend.
      */
     public ClientConfig(final String host, final int port, final KeyStore clientKS, final char[] clientKSPassword,
             final KeyStore serverKS, final char[] cachePassword, final Properties properties) throws KMException {
@@ -111,11 +111,11 @@ public class ClientConfig implements KeyCacheConfig {
         this.cachePassword = (cachePassword != null) ? cachePassword.clone() : null;
 
         // cachePassword must already be assigned, because loadCacheSettings checks it. cacheMode
-        // must be set before KeyCache2 is built.
+        // must be set before KeyCacheHandler is built.
         loadCacheSettings(properties);
         loadConnectionSettings(properties);
         session = new KeyManagerClient(this);
-        keyCache = new KeyCache2(this);
+        keyCache = new KeyCacheHandler(this);
         // Throws KMException if the client store has no X.509 certificate or has more than one
         // distinct leaf.
         final X509Certificate clientCert = findLeafCertificate(clientKS);
@@ -700,7 +700,7 @@ public class ClientConfig implements KeyCacheConfig {
         return cachePassword;
     }
 
-    public KeyCache2 getHandler() {
+    public KeyCacheHandler getHandler() {
         return this.keyCache;
     }
 

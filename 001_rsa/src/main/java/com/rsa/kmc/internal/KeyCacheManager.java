@@ -48,7 +48,7 @@ public class KeyCacheManager extends KeyCache implements Runnable
      * Disk generation after the last completed round; at 0 awaitMerge never requests a merge.
      */
     private     int                 lastDiskCount;
-    private     KeyCache3           store;
+    private     ObservedKeyCache           store;
     private 	KeyCacheConfig      config;
     /**
      * Keys removed by UUID or class are dropped from the disk copy by merges until a matching key
@@ -64,7 +64,7 @@ public class KeyCacheManager extends KeyCache implements Runnable
     KeyCacheManager(KeyCacheConfig config) throws KMException
     {
         this.config = config;
-        store = new KeyCache3(config);
+        store = new ObservedKeyCache(config);
         diskCache = new DiskCache(config);
 
         boolean success = false;
@@ -129,7 +129,7 @@ public class KeyCacheManager extends KeyCache implements Runnable
      */
     private synchronized CachedKey lookup(KeyLookup lookup)
     {
-        // First try the in-memory copy in KeyCache3
+        // First try the in-memory copy in ObservedKeyCache
 
         CachedKey memoryKey = lookup.get();
         // if the cached key's TTL has expired, force a merge.
@@ -410,7 +410,7 @@ public class KeyCacheManager extends KeyCache implements Runnable
 
                         Arrays.sort(liveKeys[i], KeyOrdering.ORDERING);
                     }
-                    store = new KeyCache3(config);
+                    store = new ObservedKeyCache(config);
                     // Walk these keys backwards to reproduce the current order of
                     // the cache service
                     for (int i = liveKeys[0].length-1; i >= 0; --i) {
@@ -759,7 +759,7 @@ public class KeyCacheManager extends KeyCache implements Runnable
 
 
     // Gives the key lookups access to the in-memory store
-    static KeyCache3 getStore(KeyCacheManager manager)
+    static ObservedKeyCache getStore(KeyCacheManager manager)
     {
         return manager.store;
     }

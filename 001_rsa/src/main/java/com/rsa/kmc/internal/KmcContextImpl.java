@@ -40,7 +40,7 @@ public class KmcContextImpl implements KMContext {
     private static Logger logger = KmcLoggers.getAuditLogger();
     
     private final KeyManagerClient serverConnection;
-    private final KeyCache2 keyCache;
+    private final KeyCacheHandler keyCache;
     private final KeyCacheConfig config;
     /** Indicates whether this Context is open */
     private boolean open;

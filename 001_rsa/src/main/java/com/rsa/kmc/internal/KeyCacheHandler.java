@@ -6,19 +6,19 @@ import com.rsa.kmc.KeyAlias;
 
 /**
  * Chooses the backend from the cache mode. DISK_AND_MEMORY uses KeyCacheManager and MEMORY uses
- * KeyCache3. Any other mode, including NO_CACHE, uses KeyStoreBase.
+ * ObservedKeyCache. Any other mode, including NO_CACHE, uses KeyStoreBase.
  */
-public class KeyCache2
+public class KeyCacheHandler
 {
     private KeyCache backend;
 
-    public KeyCache2(final KeyCacheConfig properties) throws KMException
+    public KeyCacheHandler(final KeyCacheConfig properties) throws KMException
     {
         final CacheMode configurator = properties.getConfigurator();
         if(configurator == CacheMode.DISK_AND_MEMORY)
             backend = new KeyCacheManager(properties);
         else if(configurator == CacheMode.MEMORY)
-            backend = new KeyCache3(properties);
+            backend = new ObservedKeyCache(properties);
         else
             backend = new KeyStoreBase();
     }

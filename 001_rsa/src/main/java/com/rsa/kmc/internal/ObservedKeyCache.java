@@ -16,7 +16,7 @@ import java.util.Set;
  * 
  *
  */
-class KeyCache3 extends KeyCache {
+class ObservedKeyCache extends KeyCache {
     /* A mapping from key UUID to key */
     private final Map keysByUuid;
 
@@ -37,7 +37,7 @@ class KeyCache3 extends KeyCache {
      * Constructs a new key cache for the versioning library.
      * @param config the configuration of the version cache
      */
-    KeyCache3(KeyCacheConfig config) {
+    ObservedKeyCache(KeyCacheConfig config) {
 	// Both maps are capped at the same getMaxKeys. Each listener gets this cache before
 	// construction finishes, so it can call back in for eviction or wiping.
 	keysByUuid = new KeyLruCache(config.getMaxKeys(), new CacheEvictionListener(this));
@@ -375,7 +375,7 @@ class KeyCache3 extends KeyCache {
      * @param cache the cache
      * @param key the key to evict
      */
-    static void evict(KeyCache3 cache, CachedKey key) {
+    static void evict(ObservedKeyCache cache, CachedKey key) {
 	// Gives CacheEvictionListener access to the private evictKey.
 	cache.evictKey(key);
     }
