@@ -186,10 +186,10 @@ public final class EmuRpcClient implements CryptoHandler {
         FUNCTION_HANDLERS.put("getServerPublicKey", ArmoredBytesCodec.INSTANCE);
         FUNCTION_HANDLERS.put("getClientInfo", ClientInfoCodec.INSTANCE);
         FUNCTION_HANDLERS.put("registerOriginator", OriginatorInfoCodec.INSTANCE);
-        FUNCTION_HANDLERS.put("retrieveTrustStore", CertDataCodec2.INSTANCE);
+        FUNCTION_HANDLERS.put("retrieveTrustStore", TweakKeyCodec.INSTANCE);
         FUNCTION_HANDLERS.put("retrieveKeyStore", KeyStoreSerializer.INSTANCE);
         FUNCTION_HANDLERS.put("updateClientInfo", ClientInfoCodec.INSTANCE);
-        FUNCTION_HANDLERS.put("getKeyStoreUpdate", KeyStoreSerializer2.INSTANCE);
+        FUNCTION_HANDLERS.put("getKeyStoreUpdate", KeyStoreUpdateSerializer.INSTANCE);
     }
 
     /**

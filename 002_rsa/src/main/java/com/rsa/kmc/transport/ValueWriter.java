@@ -56,10 +56,10 @@ public final class ValueWriter {
     CODECS.put(CertData.class, CertDataSerializer.INSTANCE);
     CODECS.put(Policy.class, PolicyCodec.INSTANCE);
     CODECS.put(IdentityPolicy.class, IdentityPolicySerializer.INSTANCE);
-    CODECS.put(TaggedBytes.class, KeyStoreSerializer2.INSTANCE);
+    CODECS.put(TaggedBytes.class, KeyStoreUpdateSerializer.INSTANCE);
     CODECS.put(KeyStoreBundle.class, KeyStoreSerializer.INSTANCE);
     CODECS.put(SealedBlob.class, CertDataCodec.INSTANCE);
-    CODECS.put(TweakKey.class, CertDataCodec2.INSTANCE);
+    CODECS.put(TweakKey.class, TweakKeyCodec.INSTANCE);
   }
 
   /**

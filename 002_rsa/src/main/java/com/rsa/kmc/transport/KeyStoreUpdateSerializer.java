@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.WritableByteChannel;
 import java.util.Map;
 
-public final class KeyStoreSerializer2 extends Serializer {
+public final class KeyStoreUpdateSerializer extends Serializer {
     private static final String KEY_STORE_BYTES_KEY = ".keyStoreBytes";
 
     private static final String KEY_STORE_PASS_KEY = ".keyStorePass";
@@ -15,9 +15,9 @@ public final class KeyStoreSerializer2 extends Serializer {
 
     private static final byte[] KEY_STORE_PASS_KEY_BYTES = ByteUtils.toUtf8Bytes(KEY_STORE_PASS_KEY);
 
-    static final KeyStoreSerializer2 INSTANCE = new KeyStoreSerializer2();
+    static final KeyStoreUpdateSerializer INSTANCE = new KeyStoreUpdateSerializer();
 
-    private KeyStoreSerializer2() {
+    private KeyStoreUpdateSerializer() {
         // singleton
     }
 

@@ -10,7 +10,7 @@ import java.util.Map;
  * Carries a TweakKey on the wire: key data as certData, version as hashIterationCount, tweak data
  * as clientAuthChallenge.
  */
-public final class CertDataCodec2 extends Serializer {
+public final class TweakKeyCodec extends Serializer {
      private static final String CERT_DATA_KEY = ".certData";
 
      private static final String HASH_ITERATION_COUNT_KEY = ".hashIterationCount";
@@ -25,9 +25,9 @@ public final class CertDataCodec2 extends Serializer {
      private static final byte[] CLIENT_AUTH_CHALLENGE_KEY_BYTES = ByteUtils
        .toUtf8Bytes(".clientAuthChallenge");
 
-     static final CertDataCodec2 INSTANCE = new CertDataCodec2();
+     static final TweakKeyCodec INSTANCE = new TweakKeyCodec();
 
-     private CertDataCodec2() {
+     private TweakKeyCodec() {
      }
 
      /**
