@@ -111,7 +111,7 @@ public final class CryptoUtil {
         byte[] encrypted = null;
         try {
         	keyProvider.getClientStore();
-        	byte[] byteKey = (byte[]) (byte[]) keyProvider.getClientStore().get("SERVER_PUBLIC_KEY");
+        	byte[] byteKey = (byte[]) keyProvider.getClientStore().get("SERVER_PUBLIC_KEY");
         	
         	PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(byteKey));
             Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", ClientSettings.jsafeProvider);

@@ -297,7 +297,7 @@ public final class KeyInfoCodec extends Serializer {
 				path,
 				content,
 				"attributes");
-		return (Attribute[]) ((Attribute[]) list.toArray(new Attribute[list.size()]));
+		return (Attribute[]) list.toArray(new Attribute[list.size()]);
 	}
 
 	private KeyAlias[] readAliases(StringBuilder path, Map content) throws KMException {
@@ -306,7 +306,7 @@ public final class KeyInfoCodec extends Serializer {
 				path,
 				content,
 				"aliases");
-		return (KeyAlias[]) ((KeyAlias[]) list.toArray(new KeyAlias[list.size()]));
+		return (KeyAlias[]) list.toArray(new KeyAlias[list.size()]);
 	}
 
 	private KMUUID parseUuid(byte[] data) throws TransportException {

@@ -771,7 +771,7 @@ public class ManagedKey extends KMKey
 			// algorithm name, surfaces as IllegalArgumentException.
 			KeyFactory keyFactory = KeyFactory.getInstance(algorithm.getJceName());
 			return keyFactory.generatePublic(
-					new X509EncodedKeySpec((byte[]) publicKeyData));
+					new X509EncodedKeySpec(publicKeyData));
 		} catch (Exception ex) {
 			throw new IllegalArgumentException ("Error when trying to load public key data for Asymmetric key");
 		}

@@ -147,7 +147,7 @@ public final class Store {
     /* migrate from legacy format to LockBox format */
     @SuppressWarnings("unchecked")
     private void migrateToLockBox() throws ClientException {
-        Map props = (Map) readLegacyEntries();
+        Map props = readLegacyEntries();
         entries = props;
         lockBox = createLockBox();
         persist();
@@ -155,7 +155,7 @@ public final class Store {
 
     /* reload from already existing lockbox file */
     private void reloadFromLockBox(LockBox lb) throws ClientException {
-        Map props = (Map) readEntriesFromLockBox(lb);
+        Map props = readEntriesFromLockBox(lb);
         entries = props;
         persist();
     }
