@@ -581,8 +581,7 @@ public final class KMKeySpec implements Cloneable {
 
   private static byte[] copyOrEmpty(final byte[] array) {
     // Null becomes a fresh empty array, not one of the shared constants.
-    byte[] copy = (array == null) ? new byte[0] : array.clone();
-    return copy;
+    return (array == null) ? new byte[0] : array.clone();
   }
 
   /*

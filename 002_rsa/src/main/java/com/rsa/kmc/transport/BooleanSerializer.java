@@ -34,8 +34,7 @@ public final class BooleanSerializer extends Serializer {
 	@Override
 	public Object readFrom(Map ht, StringBuilder sb)
 			throws KMException {
-		Boolean returnBoolean = Boolean
+		return Boolean
 				.valueOf((String) ht.get(sb.toString()));
-		return returnBoolean;
 	}
 }

@@ -39,9 +39,8 @@ public abstract class HeaderCodec extends Header {
 		if (dst.length - offset < this.computeSize(ivLength))
 			throw new ShortBufferException("Output buffer too short.");
 
-		int start = offset;
 		int length = this.encodeBody(key, originId, iv, dst, offset, checksum);
-		return this.finishHeader(dst, start, length);
+		return this.finishHeader(dst, offset, length);
 	}
 
 	private int encodeBody(KMKey key, OriginatorInfo originId, byte[] iv, byte[] dst, int offset,
