@@ -235,7 +235,7 @@ public class KMContextImpl implements KMContext
             throw new IllegalArgumentException("KM muid has to be provided");
         }
         usage.checkGetKey();
-		return getKeyInternal(muid, 4);
+		return getKeyInternal(muid, KEY_BY_MUID);
 	}
 
     /**
@@ -252,7 +252,7 @@ public class KMContextImpl implements KMContext
             throw new IllegalArgumentException("KM uuid has to be provided");
         }
         usage.checkGetKey();
-        return getKeyInternal(uuid, 3);
+        return getKeyInternal(uuid, KEY_BY_UUID);
     }
 
     /**
@@ -269,7 +269,7 @@ public class KMContextImpl implements KMContext
         // the policy check first and leave the open check to getKeyInternal.
         checkOpen();
         usage.checkGetKey();
-        return getKeyInternal(Integer.valueOf(id), 0);
+        return getKeyInternal(Integer.valueOf(id), KEY_BY_ID);
     }
 
     /**
@@ -287,7 +287,7 @@ public class KMContextImpl implements KMContext
             throw new IllegalArgumentException("Key class name has to be provided");
         }
         usage.checkGetKey();
-        return getKeyInternal(kcn, 2);
+        return getKeyInternal(kcn, KEY_BY_CLASS_NAME);
     }
 
     /**
@@ -304,7 +304,7 @@ public class KMContextImpl implements KMContext
             throw new IllegalArgumentException("Key alias has to be provided");
         }
         usage.checkGetKey();
-        return getKeyInternal(alias, 1);
+        return getKeyInternal(alias, KEY_BY_ALIAS);
     }
 
     /**
@@ -683,8 +683,7 @@ public class KMContextImpl implements KMContext
     //============================ PRIVATE METHODS ====================================
     private static final int KEY_BY_ID = 0;
     /**
-     * These are lookup codes 0 to 4. The getKeyBy methods pass the same values as literals, so the
-     * two must stay in step.
+     * These are lookup codes 0 to 4, passed by the getKeyBy methods.
      */
     private static final int KEY_BY_ALIAS = 1;
     private static final int KEY_BY_CLASS_NAME = 2;
@@ -719,7 +718,7 @@ public class KMContextImpl implements KMContext
         			logAccess(type, cache_result, ", res.key.source[0]=cache");
         		}
         		// 1 marks a key served from the cache
-        		cache_result.setKeySource(1);
+        		cache_result.setKeySource(KMKey.KEY_SOURCE_CACHE);
         		return cache_result;        
         	}
         	ManagedKey v = fetchKeyFromServer(key, type);
@@ -735,7 +734,7 @@ public class KMContextImpl implements KMContext
         		logAccess(type, v, ", res.key.source[0]=server");
         	}
         	// 2 marks a key fetched from the server
-        	v.setKeySource(2);
+        	v.setKeySource(KMKey.KEY_SOURCE_SERVER);
         	return v;
         }
         catch(AccessDeniedException ex)
@@ -812,11 +811,11 @@ public class KMContextImpl implements KMContext
     {
     	switch(type)
     	{
-    	case 0: return "ID";
-    	case 1: return "alias";
-    	case 2: return "key class name";
-    	case 3: return "UUID";
-    	case 4: return "MUID";
+    	case KEY_BY_ID: return "ID";
+    	case KEY_BY_ALIAS: return "alias";
+    	case KEY_BY_CLASS_NAME: return "key class name";
+    	case KEY_BY_UUID: return "UUID";
+    	case KEY_BY_MUID: return "MUID";
     	default: return null;
     	}
     }
