@@ -182,8 +182,7 @@ final class KeySigner
       this.digestName = toDigestName(DigestAlgorithm.RSA_WITH_SHA256);
       this.signature = Signature.getInstance(this.digestName, this.provider);
     }
-    // 2 is PRIVATE_KEY_TYPE.
-    this.signature.initSign((PrivateKey)this.key.toKey(2));
+    this.signature.initSign((PrivateKey)this.key.toKey(PRIVATE_KEY_TYPE));
   }
   
   @Override
@@ -197,7 +196,7 @@ final class KeySigner
     }
     this.digestName = toDigestName(digestAlgorithm);
     this.signature = Signature.getInstance(this.digestName, this.provider);
-    this.signature.initSign((PrivateKey)this.key.toKey(2));
+    this.signature.initSign((PrivateKey)this.key.toKey(PRIVATE_KEY_TYPE));
   }
   
   @Override
@@ -210,7 +209,7 @@ final class KeySigner
       this.digestName = toDigestName(DigestAlgorithm.RSA_WITH_SHA256);
       this.signature = Signature.getInstance(this.digestName, this.provider);
     }
-    this.signature.initSign((PrivateKey)this.key.toKey(2), random);
+    this.signature.initSign((PrivateKey)this.key.toKey(PRIVATE_KEY_TYPE), random);
   }
   
   @Override
@@ -223,7 +222,7 @@ final class KeySigner
     }
     this.digestName = toDigestName(digestAlgorithm);
     this.signature = Signature.getInstance(this.digestName, this.provider);
-    this.signature.initSign((PrivateKey)this.key.toKey(2), random);
+    this.signature.initSign((PrivateKey)this.key.toKey(PRIVATE_KEY_TYPE), random);
   }
   
   @Override
@@ -235,7 +234,7 @@ final class KeySigner
     if (this.signature == null) {
       throw new IllegalArgumentException("Digest Algorithm has not given.");
     }
-    this.signature.initVerify((PublicKey)this.key.toKey(1));
+    this.signature.initVerify((PublicKey)this.key.toKey(PUBLIC_KEY_TYPE));
   }
   
   @Override
@@ -260,7 +259,7 @@ final class KeySigner
       parseHeader(signedBytes, offset, length);
       this.signature = Signature.getInstance(new String(this.header.getData()), this.provider);
     }
-    this.signature.initVerify((PublicKey)this.key.toKey(1));
+    this.signature.initVerify((PublicKey)this.key.toKey(PUBLIC_KEY_TYPE));
   }
   
   @Override
@@ -279,7 +278,7 @@ final class KeySigner
       }
       this.signature = Signature.getInstance(this.digestName, this.provider);
     }
-    this.signature.initVerify((PublicKey)this.key.toKey(1));
+    this.signature.initVerify((PublicKey)this.key.toKey(PUBLIC_KEY_TYPE));
   }
   
   private PolicyManager getGuard()
@@ -300,7 +299,7 @@ final class KeySigner
       this.digestName = toDigestName(digestAlgorithm);
       this.signature = Signature.getInstance(this.digestName, this.provider);
     }
-    this.signature.initVerify((PublicKey)this.key.toKey(1));
+    this.signature.initVerify((PublicKey)this.key.toKey(PUBLIC_KEY_TYPE));
   }
   
   @Override
@@ -465,7 +464,7 @@ final class KeySigner
       update(data, dataOffset, data.length - dataOffset);
     }
     // A raw signature is the key size in bytes, so a 2048-bit key gives 256.
-    int keySizeInBytes = this.key.getAlgorithm().getKeySize() / 8;
+    int keySizeInBytes = this.key.getAlgorithm().getKeySize() / BITS_PER_BYTE;
     // A signature longer than the raw key size still carries its header
     if (signature.length != keySizeInBytes) {
       try
@@ -494,10 +493,9 @@ final class KeySigner
    */
   public int getSignatureSize()
   {
-    int keySizeInBytes = this.key.getAlgorithm().getKeySize() / 8;
+    int keySizeInBytes = this.key.getAlgorithm().getKeySize() / BITS_PER_BYTE;
     
     int headerSize = this.header.computeSizeFor(this.key, 0);
-    int unused = 0;
     int digestNameLength = this.digestName.getBytes().length;
     // A header format that reports zero size gives the raw key size alone.
     if (headerSize == 0) {
