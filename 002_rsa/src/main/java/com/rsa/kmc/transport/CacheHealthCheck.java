@@ -30,11 +30,8 @@ public class CacheHealthCheck implements JobFilter {
           }
      }
 
-     /**
-      * Returns the same value as ORDER.
-      */
      @Override
      public int count() {
-          return 1011;
+          return ORDER;
      }
 }

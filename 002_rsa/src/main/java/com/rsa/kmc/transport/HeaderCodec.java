@@ -49,7 +49,7 @@ public abstract class HeaderCodec extends Header {
 		int head = offset;
 		byte[] typeBytes = ByteUtils.toUtf8Bytes(this.getTypeName());
 		head += ByteArrays.copyAll(typeBytes, dst, head);
-		dst[head++] = (byte) 0;
+		dst[head++] = NULL_BYTE;
 		int keyLength = this.writeKeyData(key, iv, dst, head);
 		head += keyLength;
 
@@ -58,7 +58,7 @@ public abstract class HeaderCodec extends Header {
 			head += ByteArrays.copyAll(ENTRY_MARKER, dst, head);
 			head += ByteArrays.copyAll(KEY_TYPE_TAG, dst, head);
 			head += ByteArrays.copyAll(IV_TAG, dst, head);
-			dst[head++] = (byte) 0;
+			dst[head++] = NULL_BYTE;
 			byte[] lenbuf = ByteUtils.intToBytes(iv.length);
 			head += ByteArrays.copyAll(lenbuf, dst, head);
 			head += ByteArrays.copyAll(iv, dst, head);
@@ -78,7 +78,7 @@ public abstract class HeaderCodec extends Header {
 		head += ByteArrays.copyAll(ENTRY_MARKER, dst, head);
 		head += ByteArrays.copyAll(ALG_TYPE_TAG, dst, head);
 		head += ByteArrays.copyAll(ORIGINATOR_TAG, dst, head);
-		dst[head++] = (byte) 0;
+		dst[head++] = NULL_BYTE;
 		head += ByteArrays.copyAll(DIGEST_LENGTH_TAG, dst, head);
 		head += ByteArrays.copyAll(originId, dst, head);
 		return head - offset;
@@ -91,7 +91,7 @@ public abstract class HeaderCodec extends Header {
 		head += ByteArrays.copyAll(ENTRY_MARKER, dst, head);
 		head += ByteArrays.copyAll(CERT_TYPE_TAG, dst, head);
 		head += ByteArrays.copyAll(CHECKSUM_TAG, dst, head);
-		dst[head++] = (byte) 0;
+		dst[head++] = NULL_BYTE;
 		byte[] lenbuf = ByteUtils.intToBytes(ss.length);
 		head += ByteArrays.copyAll(lenbuf, dst, head);
 		head += ByteArrays.copyAll(ss, dst, head);
