@@ -489,7 +489,7 @@ public class KMContextImpl implements KMContext
         {
             // For key types 0 and 2 only state history, alias and attribute changes are sent. All
             // four data fields go as empty arrays.
-            if(v.getKeyType() == 0 || v.getKeyType() == 2)
+            if(v.getKeyType() == KMKey.SYMMETRIC_KEY_TYPE || v.getKeyType() == KMKey.SECURITY_OBJECT_TYPE)
             {
                 result = server.updateKeyWithData(v.getMUID().toByteArray(), v.getStateHistory(), v.getDeletedAliases(), v.getAddedAliases(),
                 	v.getRemovedAttributeNames(), v.getAddedAttributes(), v.getModifiedAttributes(), EMPTY_KEY_DATA, EMPTY_DIGEST, EMPTY_MAC_DATA, EMPTY_CERT_DATA);
@@ -897,7 +897,7 @@ public class KMContextImpl implements KMContext
      */
     private boolean isCertUsed(ManagedKey key)
     {
-    	if (key.getKeyType() == 0)
+    	if (key.getKeyType() == KMKey.SYMMETRIC_KEY_TYPE)
     	{
     		return true;
     	}
@@ -919,7 +919,7 @@ public class KMContextImpl implements KMContext
      */
     private boolean isPublicKeyUsed(ManagedKey key)
     {
-    	if(key.getKeyType() == 0)
+    	if(key.getKeyType() == KMKey.SYMMETRIC_KEY_TYPE)
     	{
     		return true;
     	}

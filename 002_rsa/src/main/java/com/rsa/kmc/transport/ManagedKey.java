@@ -218,7 +218,7 @@ public class ManagedKey extends KMKey
 		certData = EMPTY_BYTES;
 		secondaryData = EMPTY_BYTES;
 		certRequestData = EMPTY_BYTES;
-		keyType = 0;
+		keyType = SYMMETRIC_KEY_TYPE;
 		// New keys default to keyType 0 and keyFlags 1. The longer constructor overrides both.
 		keyFlags = 1;
 		touch();
@@ -468,7 +468,7 @@ public class ManagedKey extends KMKey
 		
 		// keyType 0 and 2 carry no asymmetric material, so every asymmetric accessor and setter
 		// rejects them first.
-		if (this.keyType == 0 || this.keyType == 2) {
+		if (this.keyType == SYMMETRIC_KEY_TYPE || this.keyType == SECURITY_OBJECT_TYPE) {
 			throw new KMException("Symmetric key/Security Object does not support the cert data.");
 		}
 		
@@ -490,7 +490,7 @@ public class ManagedKey extends KMKey
 	 */
 	@Override
 	public void setKeyData(byte[] keyData) throws KMException {
-		if (this.keyType == 0 || this.keyType == 2) {
+		if (this.keyType == SYMMETRIC_KEY_TYPE || this.keyType == SECURITY_OBJECT_TYPE) {
 			throw new KMException("Symmetric key/Security Object does not support the key data.");
 		}
 		
@@ -508,7 +508,7 @@ public class ManagedKey extends KMKey
 	@Override
 	public void setPublicKeyData(byte[] publicKeyData) throws KMException {
 		
-		if (this.keyType == 0 || this.keyType == 2) {
+		if (this.keyType == SYMMETRIC_KEY_TYPE || this.keyType == SECURITY_OBJECT_TYPE) {
 			throw new KMException("Symmetric key/Security Object does not support the public key data.");
 		}
 		
@@ -527,7 +527,7 @@ public class ManagedKey extends KMKey
 	@Override
 	public byte[] getPublicKeyData() throws KMException {
 		
-		if (this.keyType == 0 || this.keyType == 2) {
+		if (this.keyType == SYMMETRIC_KEY_TYPE || this.keyType == SECURITY_OBJECT_TYPE) {
 			throw new KMException("Symmetric Key/Security Object does not have public key data.");
 		}
 		
@@ -541,7 +541,7 @@ public class ManagedKey extends KMKey
 	 */
 	@Override
 	public byte[] getCertData() throws KMException {
-		if (this.keyType == 0 || this.keyType == 2) {
+		if (this.keyType == SYMMETRIC_KEY_TYPE || this.keyType == SECURITY_OBJECT_TYPE) {
 			throw new KMException("Symmetric Key/Security Object does not have cert data.");
 		}
 		
@@ -553,7 +553,7 @@ public class ManagedKey extends KMKey
 	}
 	
 	byte[] requirePublicKeyData() throws KMException {
-		if (this.keyType == 0 || this.keyType == 2) {
+		if (this.keyType == SYMMETRIC_KEY_TYPE || this.keyType == SECURITY_OBJECT_TYPE) {
 			throw new KMException("Symmetric Key/Security Object does not have public key data.");
 		}
 		
@@ -561,7 +561,7 @@ public class ManagedKey extends KMKey
 	}
 
 	byte[] requireCertData() throws KMException {
-		if (this.keyType == 0 || this.keyType == 2) {
+		if (this.keyType == SYMMETRIC_KEY_TYPE || this.keyType == SECURITY_OBJECT_TYPE) {
 			throw new KMException("Symmetric Key/Security Object does not have cert data.");
 		}
 		
@@ -588,7 +588,7 @@ public class ManagedKey extends KMKey
 	 */
 	@Override
 	public byte[] getCertRequestData() throws KMException {
-		if (this.keyType == 0 || this.keyType == 2) {
+		if (this.keyType == SYMMETRIC_KEY_TYPE || this.keyType == SECURITY_OBJECT_TYPE) {
 			throw new KMException("Symmetric Key/Security Object does not have cert request data.");
 		}
 		
@@ -751,7 +751,7 @@ public class ManagedKey extends KMKey
 		
 		// Only keyType 0 gives a secret key. Types 1 and 2 give the public key when keyFlag is 1
 		// and the private key otherwise.
-		if(this.keyType == 0){
+		if(this.keyType == SYMMETRIC_KEY_TYPE){
 			return new SecretKeySpec(getRawKeyData(), algorithm.getJceName());
 		}
 		if(keyFlag == 1)
@@ -1002,13 +1002,13 @@ public class ManagedKey extends KMKey
 	 */
 	private String keyTypeName(int keyType) {
 		switch(keyType)	{
-			case 0:
+			case SYMMETRIC_KEY_TYPE:
 				return "Symmetric Key";
 
-			case 1:
+			case ASYMMETRIC_KEY_TYPE:
 				return "Asymmetric Key";
 
-			case 2:
+			case SECURITY_OBJECT_TYPE:
 				return "Security Object";
 		}
 		return "Unknown Key Type";
@@ -1062,7 +1062,7 @@ public class ManagedKey extends KMKey
 	 */
 	private void checkSignable() throws KMException {
 
-		if (this.keyType == 0 || this.keyType == 2) {
+		if (this.keyType == SYMMETRIC_KEY_TYPE || this.keyType == SECURITY_OBJECT_TYPE) {
 			throw new KMException("Symmetric Key/Security Object can not perform sign/verify operations.");
 		}
 		
@@ -1147,7 +1147,7 @@ public class ManagedKey extends KMKey
 
 	public void setCertRequestData(byte[] certReqData) throws KMException {
 		
-		if (this.keyType == 0 || this.keyType == 2) {
+		if (this.keyType == SYMMETRIC_KEY_TYPE || this.keyType == SECURITY_OBJECT_TYPE) {
 			throw new KMException("Symmetric key/Security Object does not support the public key data.");
 		}
 		
@@ -1176,9 +1176,9 @@ public class ManagedKey extends KMKey
 		this.sourceCode = source;
 		// Only 1 and 2 set a printable source. Any other value updates sourceCode but leaves
 		// keySource as it was.
-		if(1 == source){
+		if(KEY_SOURCE_CACHE == source){
 			keySource = "Cache";
-		} else if(2 == source){
+		} else if(KEY_SOURCE_SERVER == source){
 			keySource =  "Server";
 		} 
 	}
