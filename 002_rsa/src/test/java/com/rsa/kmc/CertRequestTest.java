@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job: PKCS#10 certificate requests for an RSA key, found by id, UUID, MUID, class name or alias,
+ * PKCS#10 certificate requests for an RSA key, found by id, UUID, MUID, class name or alias,
  * and certificate roll-over requests by UUID and MUID.
  */
 public class CertRequestTest extends ConnectedTest {

@@ -13,7 +13,7 @@ import java.util.HashSet;
 import org.junit.Test;
 
 /**
- * Job: create keys from a KMKeySpec (with a state, a start date, the caller's own key data) and
+ * Create keys from a KMKeySpec (with a state, a start date, the caller's own key data) and
  * find them again by alias and UUID.
  */
 public class CreateKeyTest extends ConnectedTest {

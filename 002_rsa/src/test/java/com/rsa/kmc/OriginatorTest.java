@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * Job: read the originator id from data the client protected, and look the originator up on the
+ * Read the originator id from data the client protected, and look the originator up on the
  * server.
  */
 public class OriginatorTest extends ConnectedTest {

@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * Job: sign and verify with an RSA key of class RSA_2048, through the context and through a
+ * Sign and verify with an RSA key of class RSA_2048, through the context and through a
  * KMSignVerifier, with every digest algorithm the library offers.
  */
 public class SignVerifyTest extends ConnectedTest {

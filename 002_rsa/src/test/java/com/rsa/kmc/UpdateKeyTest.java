@@ -9,7 +9,7 @@ import java.util.HashSet;
 import org.junit.Test;
 
 /**
- * Job: update a key's aliases, attributes and state; the change is seen on a fresh lookup.
+ * Update a key's aliases, attributes and state; the change is seen on a fresh lookup.
  */
 public class UpdateKeyTest extends ConnectedTest {
 
