@@ -124,14 +124,14 @@ public class IvTweaks
 			{
 				// The text holds only digits and '-', so UTF-8 gives one byte per character. Only
 				// the first 8 are kept and the rest are dropped.
-				byte[] extractedChars_1 = extractedChars.getBytes("UTF-8");
+				byte[] extractedBytes = extractedChars.getBytes("UTF-8");
 				returnByte=new byte[8];
-				if (extractedChars_1.length < 8) {
+				if (extractedBytes.length < 8) {
 					throw new ProcessingException(
 							"Insufficient number of retained characters to generate TWEAK");
 				}
 				for(int i=0;i<8;i++){
-					returnByte[i]=extractedChars_1[i];
+					returnByte[i]=extractedBytes[i];
 				}
 			} catch(UnsupportedEncodingException e)
 			{

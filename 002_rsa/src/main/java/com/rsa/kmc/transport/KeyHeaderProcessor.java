@@ -12,7 +12,7 @@ import javax.crypto.ShortBufferException;
  */
 class KeyHeaderProcessor extends Header {
   /** Number of bytes in version and length data fields of the header. */
-  private static final int HEADER_SIZE2 = 1 + 4;
+  private static final int BASE_LEN = 1 + 4;
 
   private static final double FACTOR = 1.5;
 
@@ -61,7 +61,7 @@ class KeyHeaderProcessor extends Header {
   @Override
   public int computeSize(int base) {
     // Always adds the fixed 5 bytes; computeSizeFor gives the exact size when the key is known.
-    return HEADER_SIZE2 + base;
+    return BASE_LEN + base;
   }
 
   /**
@@ -73,7 +73,7 @@ class KeyHeaderProcessor extends Header {
       // For id 1234 this is 4 + 1 + base.
       return Integer.toString(key.getId()).length() + 1 + base;
     }
-    return HEADER_SIZE2 + base;
+    return BASE_LEN + base;
   }
 
   /**
@@ -81,7 +81,7 @@ class KeyHeaderProcessor extends Header {
    * a 4-digit id.
    */
   public static boolean hasNullTerminator(byte[] buffer, int offset) {
-    if ( (buffer.length - offset) < HEADER_SIZE2) {
+    if ( (buffer.length - offset) < BASE_LEN) {
       return false;
     }
 
@@ -127,7 +127,7 @@ class KeyHeaderProcessor extends Header {
     int ivLength = isString ? 0 : KEY_LENGTH;
 
     if (header == null) {
-      header = new byte[HEADER_SIZE2 + ivLength];
+      header = new byte[BASE_LEN + ivLength];
     }
 
     int count = len;

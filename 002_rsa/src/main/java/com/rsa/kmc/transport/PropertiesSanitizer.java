@@ -54,10 +54,10 @@ public class PropertiesSanitizer {
                }
 
                if (store != null) {
-                    for (String element2 : STORE_PASSWORD_PROPERTY_KEYS) {
+                    for (String passwordKey : STORE_PASSWORD_PROPERTY_KEYS) {
                          // Translates the property name into the name of its store entry.
-                         if (store.exists((String) PROPERTY_TO_STORE_KEY.get(element2))) {
-                              props.remove(element2);
+                         if (store.exists((String) PROPERTY_TO_STORE_KEY.get(passwordKey))) {
+                              props.remove(passwordKey);
                          }
                     }
                }

@@ -169,15 +169,15 @@ public class TweakCipher extends CipherEncrypter {
         final int endIndex = settings.getOutputFormat().getLastCharsToRetain();
 
         final List removalMap = tweakSource.markRetainedChars(input, startIndex, endIndex);
-        final byte[] input2 =
+        final byte[] unmarkedInput =
                 tweakSource.removeMarked(input, settings.getInputFormat().getCharset(), removalMap);
 
         // Encrypt
-        final byte[] encrypted = new byte[input2.length];
+        final byte[] encrypted = new byte[unmarkedInput.length];
 
         try {
 
-            super.doFinal(input2, 0, input2.length, encrypted, 0);
+            super.doFinal(unmarkedInput, 0, unmarkedInput.length, encrypted, 0);
 
         } catch (final ShortBufferException e) {
             throw new RuntimeException(e);

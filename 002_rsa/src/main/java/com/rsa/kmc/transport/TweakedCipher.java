@@ -20,7 +20,7 @@ class TweakedCipher extends HeaderDecrypter {
 
     private FormatConfig parameters;
 
-    private SecureRandom random2;
+    private SecureRandom givenRandom;
 
     private AlgorithmParameterSpec paramSpec;
 
@@ -78,7 +78,7 @@ class TweakedCipher extends HeaderDecrypter {
     public void init(AlgorithmParameterSpec spec, SecureRandom random) {
 
         this.paramSpec = spec;
-        this.random2 = random;
+        this.givenRandom = random;
     }
 
     @Override
@@ -121,7 +121,7 @@ class TweakedCipher extends HeaderDecrypter {
         byte[] tweak = resolveTweak(bytes);
         BPSParameterSpec spec = new BPSParameterSpec(rounds, tweak);
         LOG.info("1.1.1.2.3 1.12 BPSParameterSpec initilized");
-        super.init(spec, random2);
+        super.init(spec, givenRandom);
     }
 
     private byte[] resolveTweak(byte[] bytes) throws TransportException, ProcessingException,
