@@ -196,9 +196,9 @@ final class MacImpl implements KMMac
             throw new RuntimeException(sbe);
         }
         if (macLength != output.length) {
-            byte[] trimmedNya = new byte[macLength];
-            System.arraycopy(output, 0, trimmedNya, 0, macLength);
-            return trimmedNya;
+            byte[] trimmed = new byte[macLength];
+            System.arraycopy(output, 0, trimmed, 0, macLength);
+            return trimmed;
         }
         return output;
     }

@@ -27,15 +27,15 @@ public final class PolicyCodec extends Serializer {
           throws KMException {
 
     Policy policy = (Policy) target;
-    Integer policixId = policy.getPolicyID();
+    Integer policyId = policy.getPolicyID();
 
-    integerCodec.writeTo(policixId, out, workBuffer);
+    integerCodec.writeTo(policyId, out, workBuffer);
   }
 
   @Override
   public Object readFrom(Map source, StringBuilder key) throws KMException {
-    Integer policixId = (Integer)integerCodec.readFrom(source, key);
+    Integer policyId = (Integer)integerCodec.readFrom(source, key);
 
-    return Policy.getPolicy(policixId);
+    return Policy.getPolicy(policyId);
   }
 }

@@ -470,13 +470,13 @@ public final class Store {
                 String dateStr = lockBox.retrieveItemAsText(ORIGINATOR_INFO_REGDATE_ATTR);
                 // A malformed date or serial number throws NumberFormatException, which the catch
                 // below wraps in ClientException.
-                Date registationDate = new Date(new Long(dateStr).longValue());
+                Date registrationDate = new Date(new Long(dateStr).longValue());
                 String issuer = lockBox.retrieveItemAsText(ORIGINATOR_INFO_ISSUER_ATTR);
                 String serialNumberStr = lockBox.retrieveItemAsText(ORIGINATOR_INFO_SERIAL_ATTR);
                 BigInteger serialNumber = new BigInteger(serialNumberStr);
 
                 entries.put(ORIGINATOR_INFO, new OriginatorInfoImpl(origId, appName, clientIp, hostName, userLogin,
-                        registationDate, issuer, serialNumber));
+                        registrationDate, issuer, serialNumber));
             }
 
             if (lockBox.containsItem(ORIGINATOR_INFO_SIG)) {
@@ -549,12 +549,12 @@ public final class Store {
         String hostName = params[3].substring(params[3].indexOf("=") + 1);
         String userLogin = params[4].substring(params[4].indexOf("=") + 1);
         String dateStr = params[5].substring(params[5].indexOf("=") + 1);
-        Date registationDate = new Date(new Long(dateStr).longValue());
+        Date registrationDate = new Date(new Long(dateStr).longValue());
         String issuer = params[6].substring(params[6].indexOf("=") + 1);
         String serialNumberStr = params[7].substring(params[7].indexOf("=") + 1);
         BigInteger serialNumber = new BigInteger(serialNumberStr);
 
-        return new OriginatorInfoImpl(origId, appName, clientIp, hostName, userLogin, registationDate, issuer,
+        return new OriginatorInfoImpl(origId, appName, clientIp, hostName, userLogin, registrationDate, issuer,
                 serialNumber);
     }
 
