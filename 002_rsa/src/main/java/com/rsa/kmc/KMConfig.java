@@ -667,9 +667,9 @@ public final class KMConfig
 		sb.append("Server Retry Count: ").append(this.config.getThreadCount()).append("\n");
 		sb.append("Server Retry Delay (millisecs): ").append(this.config.getPollInterval()).append("\n");
 		sb.append("Server SSL Connect Timeout (millisecs): ").
-				append(this.config.getRetryCount()).append("\n");
-		sb.append("Server SSL Read Connect Timeout (millisecs): ").
 				append(this.config.getReadTimeout()).append("\n");
+		sb.append("Server SSL Read Connect Timeout (millisecs): ").
+				append(this.config.getCacheMaxKeys()).append("\n");
 		sb.append("Proxy Server Host: ").append(this.config.getProxyHost()).append("\n");
 		sb.append("Proxy Server Port: ").append(this.config.getProxyPort()).append("\n");
 		sb.append("General Secure Random: ").

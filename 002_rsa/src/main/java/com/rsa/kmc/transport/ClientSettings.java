@@ -78,7 +78,7 @@ public interface ClientSettings
 
     CacheMode getKeyCache();
 
-    int getReadTimeout();
+    int getCacheMaxKeys();
 
     boolean isDebugEnabled();
 
@@ -98,7 +98,7 @@ public interface ClientSettings
 
     int getCacheSize();
 
-    int getRetryCount();
+    int getReadTimeout();
 
     KeyServerClient getCipherSpec();
 

@@ -148,7 +148,7 @@ public final class HttpsTransport implements MessageFilter {
 
         this.socketFactory =
                 new CipherSuiteSocketFactory(socketFactory, settings, CIPHER_SUITES,
-                        context.getRetryCount());
+                        context.getReadTimeout());
 
         connectTimeoutMs = context.getCacheSize();
         maxAttempts = context.getThreadCount();

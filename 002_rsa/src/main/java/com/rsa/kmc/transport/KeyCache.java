@@ -44,10 +44,10 @@ class KeyCache extends KeyRepository {
 
   KeyCache(ClientSettings settings) {
     // all keys & timeout eviction
-    byMUID = new LruCache(settings.getReadTimeout(), new KeyEvictor(this));
+    byMUID = new LruCache(settings.getCacheMaxKeys(), new KeyEvictor(this));
 
     // store by class name wth LRU eviction
-    byClassName = new LruCache(settings.getReadTimeout(), new SensitiveDataEraser(this));
+    byClassName = new LruCache(settings.getCacheMaxKeys(), new SensitiveDataEraser(this));
   }
 
   /**

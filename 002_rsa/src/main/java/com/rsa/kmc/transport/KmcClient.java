@@ -997,7 +997,7 @@ public class KmcClient implements ClientSettings
         return cacheMode;
     }
     @Override
-    public int getReadTimeout() {
+    public int getCacheMaxKeys() {
         return this.cacheMaxKeys;
     }
     @Override
@@ -1038,7 +1038,7 @@ public class KmcClient implements ClientSettings
         return this.connectTimeout;
     }
     @Override
-    public int getRetryCount() {
+    public int getReadTimeout() {
         return this.readTimeout;
     }
     @Override

@@ -401,7 +401,7 @@ public class MergingCache extends KeyRepository implements Runnable
         Set resultClasses = new HashSet();
         
         // The per-category cap is read from getReadTimeout.
-        int maxCacheSize = config.getReadTimeout();
+        int maxCacheSize = config.getCacheMaxKeys();
         
         int diskPartition = copyEntries(memory, result, resultSize, maxCacheSize / 4, mergeMap, resultClasses, lastMergeTime);
         
