@@ -658,14 +658,14 @@ public final class KMConfig
 		sb.append("Cache Mode: ").append(this.config.getKeyCache()).append("\n");
 		sb.append(" If an appropriate type of cache is configured, the following cache attributes will be used: \n");
 		sb.append(" Cache Location: ").append(this.config.getKeyCacheFile()).append("\n");
-		sb.append(" Cache Max Size: ").append(this.config.getCacheSize()).append("\n");
+		sb.append(" Cache Max Size: ").append(this.config.getConnectTimeout()).append("\n");
 		// Stored values are divided by 1000 to print seconds, e.g. 120000 prints 120.
 		sb.append(" Cache Max time to live (secs): ").
 				append(this.config.getCacheTtl()/1000).append("\n");
 		sb.append(" Cache Sync Interval (secs): ").
 				append(this.config.getRefreshInterval()/1000).append("\n");
-		sb.append("Server Retry Count: ").append(this.config.getThreadCount()).append("\n");
-		sb.append("Server Retry Delay (millisecs): ").append(this.config.getPollInterval()).append("\n");
+		sb.append("Server Retry Count: ").append(this.config.getRequestRetries()).append("\n");
+		sb.append("Server Retry Delay (millisecs): ").append(this.config.getRetryDelay()).append("\n");
 		sb.append("Server SSL Connect Timeout (millisecs): ").
 				append(this.config.getReadTimeout()).append("\n");
 		sb.append("Server SSL Read Connect Timeout (millisecs): ").

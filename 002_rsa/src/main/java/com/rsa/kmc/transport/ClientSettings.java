@@ -92,11 +92,11 @@ public interface ClientSettings
 
     CacheManager getTweakConfig();
 
-    int getThreadCount();
+    int getRequestRetries();
 
-    long getPollInterval();
+    long getRetryDelay();
 
-    int getCacheSize();
+    int getConnectTimeout();
 
     int getReadTimeout();
 

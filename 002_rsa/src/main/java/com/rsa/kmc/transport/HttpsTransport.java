@@ -150,9 +150,9 @@ public final class HttpsTransport implements MessageFilter {
                 new CipherSuiteSocketFactory(socketFactory, settings, CIPHER_SUITES,
                         context.getReadTimeout());
 
-        connectTimeoutMs = context.getCacheSize();
-        maxAttempts = context.getThreadCount();
-        retryDelayMs = context.getPollInterval();
+        connectTimeoutMs = context.getConnectTimeout();
+        maxAttempts = context.getRequestRetries();
+        retryDelayMs = context.getRetryDelay();
 
         if ((keepAliveThread == null) && context.isKeepAliveEnabled()) {
             try {

@@ -1025,16 +1025,16 @@ public class KmcClient implements ClientSettings
         return this.cacheManager;
     }
     @Override
-    public int getThreadCount() {
+    public int getRequestRetries() {
         return this.requestRetries;
     }
     @Override
-    public long getPollInterval() {
+    public long getRetryDelay() {
         return this.retryDelay;
     }
 
     @Override
-    public int getCacheSize() {
+    public int getConnectTimeout() {
         return this.connectTimeout;
     }
     @Override
