@@ -645,8 +645,8 @@ public final class KMConfig
 	}
 
 	public String toString() {
-		KeyStore ts = this.config.getTrustStore();
-		KeyStore ks = this.config.getKeyStore();
+		KeyStore ts = this.config.getClientKeyStore();
+		KeyStore ks = this.config.getServerKeyStore();
 		// A missing store prints an empty type instead of failing.
 		String tsKeyType = ts != null ? ts.getType() : "";
 		String ksKeyType = ks != null ? ks.getType() : "";

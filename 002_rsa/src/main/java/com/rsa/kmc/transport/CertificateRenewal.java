@@ -20,7 +20,7 @@ public class CertificateRenewal {
 
 	private static X509Certificate loadCertificate(ClientSettings settings) throws KeyStoreException {
 
-		KeyStore trustStore = settings.getTrustStore();
+		KeyStore trustStore = settings.getClientKeyStore();
 
 		if (trustStore != null)
 			return CertificateUtils.getX509Certificate(trustStore);

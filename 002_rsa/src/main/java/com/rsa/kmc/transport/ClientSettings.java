@@ -56,7 +56,7 @@ public interface ClientSettings
 
     void refresh() throws KMException;
 
-    KeyStore getTrustStore();
+    KeyStore getClientKeyStore();
 
     char[] getKeyStorePassword();
 
@@ -72,7 +72,7 @@ public interface ClientSettings
 
     Properties getProperties();
 
-    KeyStore getKeyStore();
+    KeyStore getServerKeyStore();
 
     String getKeyStoreType();
 

@@ -126,13 +126,13 @@ public final class HttpsTransport implements MessageFilter {
             KeyManager[] keyManagers = null;
             TrustManager[] trustManagers = null;
 
-            if (context.getTrustStore() != null) {
-                kmFactory.init(context.getTrustStore(), context.getKeyStorePassword());
+            if (context.getClientKeyStore() != null) {
+                kmFactory.init(context.getClientKeyStore(), context.getKeyStorePassword());
                 keyManagers = kmFactory.getKeyManagers();
             }
 
-            if (context.getKeyStore() != null) {
-                trustFactory.init(context.getKeyStore());
+            if (context.getServerKeyStore() != null) {
+                trustFactory.init(context.getServerKeyStore());
                 trustManagers = trustFactory.getTrustManagers();
             }
             else {

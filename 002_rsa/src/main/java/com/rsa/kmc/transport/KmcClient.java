@@ -941,7 +941,7 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public KeyStore getTrustStore() {
+    public KeyStore getClientKeyStore() {
         return clientKeyStore;
     }
 
@@ -985,7 +985,7 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public KeyStore getKeyStore() {
+    public KeyStore getServerKeyStore() {
         return serverKeyStore;
     }
     @Override
@@ -1307,7 +1307,7 @@ public class KmcClient implements ClientSettings
 
     @Override
     public PrivateKey getPrivateKey() throws KMException {
-        KeyStore keyStore = getTrustStore();
+        KeyStore keyStore = getClientKeyStore();
         String issuerDN = getTlsProtocolName();
         BigInteger serial = getTweakValue();
         Enumeration<String> aliases;

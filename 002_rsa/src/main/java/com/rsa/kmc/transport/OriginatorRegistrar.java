@@ -258,7 +258,7 @@ public final class OriginatorRegistrar {
 
 	private static PrivateKey loadPrivateKey(ClientSettings context)
 			throws KMException {
-		KeyStore ks = context.getTrustStore();
+		KeyStore ks = context.getClientKeyStore();
 		String issuerName = context.getTlsProtocolName();
 		BigInteger serialNumber = context.getTweakValue();
 

@@ -30,7 +30,7 @@ public class Signer {
 	 */
 	public byte[] sign(byte[] data) throws SignatureException {
 		try {
-			KeyStore keyStore = context.getTrustStore();
+			KeyStore keyStore = context.getClientKeyStore();
 			PrivateKey privKey = CertificateUtils.getPrivateKey(
 					keyStore, context.getKeyStorePassword());
 			return this.signWithKey(privKey, data);
@@ -86,7 +86,7 @@ public class Signer {
 	public boolean verifyWithCertificates(byte[] signature, byte[] data)
 			throws SignatureException {
 		try {
-			KeyStore keyStore = context.getKeyStore();
+			KeyStore keyStore = context.getServerKeyStore();
 			Certificate[] certs = CertificateUtils
 					.getTrustedCertificates(keyStore);
 			for (Certificate cert : certs) {
