@@ -371,7 +371,7 @@ public final class KMConfig
 				// Persisting, resetting the properties to the defaults and reloading the persisted
 				// stores happen only after both checks above pass.
 				ksp.persist(this.config, tk, ksb, keyMatRcvd);
-				this.config.setProperties(this.config.getDefaultProperties());
+				this.config.setProperties(this.config.getConfigProperties());
 				this.config.shutdown();
 				return;
 			}catch(Exception ex){
@@ -655,7 +655,7 @@ public final class KMConfig
 		sb.append("Port: ").append(this.config.getServerPort()).append("\n");
 		sb.append("Client Key Store Type: ").append(tsKeyType).append("\n");
 		sb.append("Server Key Store Type: ").append(ksKeyType).append("\n");
-		sb.append("Cache Mode: ").append(this.config.getKeyCache()).append("\n");
+		sb.append("Cache Mode: ").append(this.config.getCacheMode()).append("\n");
 		sb.append(" If an appropriate type of cache is configured, the following cache attributes will be used: \n");
 		sb.append(" Cache Location: ").append(this.config.getKeyCacheFile()).append("\n");
 		sb.append(" Cache Max Size: ").append(this.config.getConnectTimeout()).append("\n");

@@ -15,7 +15,7 @@ public class CacheManager
     
     public CacheManager(ClientSettings config) throws KMException
     {
-        CacheMode cacheMode = config.getKeyCache();
+        CacheMode cacheMode = config.getCacheMode();
         if(cacheMode == CacheMode.DISK_AND_MEMORY)
         {
             MergingCache cache = new MergingCache(config);

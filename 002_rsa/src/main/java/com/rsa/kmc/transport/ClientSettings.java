@@ -70,13 +70,13 @@ public interface ClientSettings
 
     int getProxyPort();
 
-    Properties getProperties();
+    Properties getCacheProperties();
 
     KeyStore getServerKeyStore();
 
-    String getKeyStoreType();
+    String getCacheModeName();
 
-    CacheMode getKeyCache();
+    CacheMode getCacheMode();
 
     int getCacheMaxKeys();
 
@@ -158,7 +158,7 @@ public interface ClientSettings
 
     void setProperties(final Properties props) throws ClientException;
 
-    Properties getDefaultProperties();
+    Properties getConfigProperties();
 
     SecureRandom getSecureRandom();
 

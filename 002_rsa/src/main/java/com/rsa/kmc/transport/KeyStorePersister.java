@@ -190,7 +190,7 @@ public class KeyStorePersister {
 		try {
 			// only persist the registration if the password was not provided in ClientSettings
 			if( clientSettings.getPasswordCallback() == null ) {
-				persistRegistration(clientSettings.getFormat(), new String(keyStorePass), clientSettings.getDefaultProperties());
+				persistRegistration(clientSettings.getFormat(), new String(keyStorePass), clientSettings.getConfigProperties());
 			}
 
 			persistKeyStore(clientSettings.getIssuer(), bundle.getKeyStoreBytes(), new String(keyStorePass));

@@ -974,9 +974,9 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public Properties getProperties() {
+    public Properties getCacheProperties() {
         Properties props = new Properties();
-        props.put("cache.mode", getKeyStoreType());//No I18n
+        props.put("cache.mode", getCacheModeName());//No I18n
         props.put("cache.max_keys", "" + cacheMaxKeys);//No I18n
         props.put("cache.max_time_to_live", "" + cacheMaxTimeToLive / 1000L);//No I18n
         props.put("cache.write_delay", "" + cacheWriteDelay / 1000L);//No I18n
@@ -989,11 +989,11 @@ public class KmcClient implements ClientSettings
         return serverKeyStore;
     }
     @Override
-    public String getKeyStoreType() {
+    public String getCacheModeName() {
         return cacheMode.toString();
     }
     @Override
-    public CacheMode getKeyCache() {
+    public CacheMode getCacheMode() {
         return cacheMode;
     }
     @Override
@@ -1241,7 +1241,7 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public Properties getDefaultProperties() {
+    public Properties getConfigProperties() {
         return this.properties;
     }
 
