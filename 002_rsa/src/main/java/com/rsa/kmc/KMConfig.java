@@ -371,8 +371,8 @@ public final class KMConfig
 				// Persisting, resetting the properties to the defaults and reloading the persisted
 				// stores happen only after both checks above pass.
 				ksp.persist(this.config, tk, ksb, keyMatRcvd);
-				this.config.setProperties(this.config.getConfigProperties());
-				this.config.shutdown();
+				this.config.reloadClientStore(this.config.getConfigProperties());
+				this.config.reloadKeyStores();
 				return;
 			}catch(Exception ex){
 				throw new KMException(ex);
@@ -618,7 +618,7 @@ public final class KMConfig
 		}
 		contexts.clear();
 		// clear config
-		config.refresh();
+		config.close();
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class CertificateRenewal {
 			}
 
 			// shut down this client
-			settings.shutdown();
+			settings.reloadKeyStores();
 
 		} catch (Exception e) {
 

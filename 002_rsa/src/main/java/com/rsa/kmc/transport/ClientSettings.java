@@ -54,7 +54,7 @@ public interface ClientSettings
     String persistentCache = "true";
 
 
-    void refresh() throws KMException;
+    void close() throws KMException;
 
     KeyStore getClientKeyStore();
 
@@ -148,7 +148,7 @@ public interface ClientSettings
 
     boolean isRegistrationEnabled();
 
-    void shutdown() throws KMException;
+    void reloadKeyStores() throws KMException;
 
     Store getClientStore();
 
@@ -156,7 +156,7 @@ public interface ClientSettings
 
     ClientID getClientId() throws KmcStatusException;
 
-    void setProperties(final Properties props) throws ClientException;
+    void reloadClientStore(final Properties props) throws ClientException;
 
     Properties getConfigProperties();
 

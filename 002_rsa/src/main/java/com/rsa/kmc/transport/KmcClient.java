@@ -631,7 +631,7 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public void refresh() throws KMException {
+    public void close() throws KMException {
         this.cacheManager.close();
         Overwrite.overwrite(this.clientKeyStorePassword);
         Overwrite.overwrite(this.cachePassword);
@@ -1171,7 +1171,7 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public void shutdown() throws KMException {
+    public void reloadKeyStores() throws KMException {
 
         String value = getKeyStorePasswordValue();
         if (value == null) {
@@ -1212,7 +1212,7 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public void setProperties(Properties newProps) throws ClientException     {
+    public void reloadClientStore(Properties newProps) throws ClientException     {
         if (this.store == null) {
             this.store = new Store(registrationFile,newProps);
         } else {
