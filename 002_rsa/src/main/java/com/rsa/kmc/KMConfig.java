@@ -663,7 +663,7 @@ public final class KMConfig
 		sb.append(" Cache Max time to live (secs): ").
 				append(this.config.getCacheTtl()/1000).append("\n");
 		sb.append(" Cache Sync Interval (secs): ").
-				append(this.config.getRefreshInterval()/1000).append("\n");
+				append(this.config.getCacheWriteDelay()/1000).append("\n");
 		sb.append("Server Retry Count: ").append(this.config.getRequestRetries()).append("\n");
 		sb.append("Server Retry Delay (millisecs): ").append(this.config.getRetryDelay()).append("\n");
 		sb.append("Server SSL Connect Timeout (millisecs): ").

@@ -80,17 +80,17 @@ public interface ClientSettings
 
     int getCacheMaxKeys();
 
-    boolean isDebugEnabled();
+    boolean isProtectWithDeactivatedKeys();
 
     long getCacheTtl();
 
-    long getRefreshInterval();
+    long getCacheWriteDelay();
 
     File getKeyCacheFile();
 
-    char[] getKeyPassword();
+    char[] getCachePassword();
 
-    CacheManager getTweakConfig();
+    CacheManager getCacheManager();
 
     int getRequestRetries();
 

@@ -137,7 +137,7 @@ public class DiskKeyCache {
         this.context = context;
 
         // A missing password fails before any file is opened.
-        password = context.getKeyPassword();
+        password = context.getCachePassword();
         if (password == null)
         	throw new KMException("Cache password must be provided when disk cache is enabled") ;
 

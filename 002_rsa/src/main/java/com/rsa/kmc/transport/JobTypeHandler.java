@@ -14,7 +14,7 @@ public class JobTypeHandler implements JobFilter {
     @Override
     public boolean matches(DataField f) {
         ClientSettings context1 = context.getContext();
-        CacheManager tweakConfig = context1.getTweakConfig();
+        CacheManager tweakConfig = context1.getCacheManager();
         tweakConfig.clear();
         
         return true;

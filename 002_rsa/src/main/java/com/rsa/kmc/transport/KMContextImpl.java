@@ -71,7 +71,7 @@ public class KMContextImpl implements KMContext
         // Server client from the configuration
         this.server = config.getCipherSpec();
         // Key cache from the configuration
-        this.cache = config.getTweakConfig();
+        this.cache = config.getCacheManager();
         this.config = config;
         this.usage = config.getSessionCache();
         // Mark the object as active:

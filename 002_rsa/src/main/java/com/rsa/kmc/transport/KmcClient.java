@@ -1001,7 +1001,7 @@ public class KmcClient implements ClientSettings
         return this.cacheMaxKeys;
     }
     @Override
-    public boolean isDebugEnabled() {
+    public boolean isProtectWithDeactivatedKeys() {
         return protectWithDeactivatedKeys;
     }
     @Override
@@ -1009,7 +1009,7 @@ public class KmcClient implements ClientSettings
         return cacheMaxTimeToLive;
     }
     @Override
-    public long getRefreshInterval() {
+    public long getCacheWriteDelay() {
         return cacheWriteDelay;
     }
     @Override
@@ -1017,11 +1017,11 @@ public class KmcClient implements ClientSettings
         return cacheFile;
     }
     @Override
-    public char[] getKeyPassword() {
+    public char[] getCachePassword() {
         return cachePassword;
     }
     @Override
-    public CacheManager getTweakConfig() {
+    public CacheManager getCacheManager() {
         return this.cacheManager;
     }
     @Override

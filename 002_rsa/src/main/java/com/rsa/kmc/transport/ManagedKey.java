@@ -653,7 +653,7 @@ public class ManagedKey extends KMKey
 		// whose transformation is AES/BPS/NoPadding gets the tweak cipher instead of the plain
 		// encrypter.
 		usageGuard.checkEncrypt();
-		checkForEncryption(session.isDebugEnabled());
+		checkForEncryption(session.isProtectWithDeactivatedKeys());
 		if (!isCipherAlgorithm())
 			throw new KMException(NOT_CIPHER_MESSAGE);
 		if(((CipherSpec) getAlgorithm()).matchesTransformation(BPS_TRANSFORMATION))
@@ -664,7 +664,7 @@ public class ManagedKey extends KMKey
 	@Override
 	public Encrypter getEncrypter(String providerName) throws KMException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException{
 		usageGuard.checkEncrypt();
-		checkForEncryption(session.isDebugEnabled());
+		checkForEncryption(session.isProtectWithDeactivatedKeys());
 		if (!isCipherAlgorithm())
 			throw new KMException(NOT_CIPHER_MESSAGE);
 		if(((CipherSpec) getAlgorithm()).matchesTransformation(BPS_TRANSFORMATION))
@@ -716,14 +716,14 @@ public class ManagedKey extends KMKey
 	@Override
 	public KMMac getMac(java.security.Provider provider) throws KMException, InvalidKeyException, NoSuchAlgorithmException {
 		usageGuard.checkHmac();
-		checkForEncryption(session.isDebugEnabled());
+		checkForEncryption(session.isProtectWithDeactivatedKeys());
 		return new MacImpl(this, session, provider);
 	}
 
 	@Override
 	public KMMac getMac(String providerName) throws KMException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException {
 		usageGuard.checkHmac();
-		checkForEncryption(session.isDebugEnabled());
+		checkForEncryption(session.isProtectWithDeactivatedKeys());
 		return new MacImpl(this, session, providerName);
 	}
 	

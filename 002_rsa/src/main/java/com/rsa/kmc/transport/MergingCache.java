@@ -267,7 +267,7 @@ public class MergingCache extends KeyRepository implements Runnable
         if(state == ConnectionState.IDLE)
         {
             state = ConnectionState.PENDING;
-            nextMergeTime = System.currentTimeMillis() + config.getRefreshInterval();
+            nextMergeTime = System.currentTimeMillis() + config.getCacheWriteDelay();
             notifyAll();
         }
     }

@@ -9,7 +9,7 @@ public class UuidTask implements JobFilter
     CacheManager uuidStore;
 
     public UuidTask(ClientManager context) {
-        this.uuidStore = context.getContext().getTweakConfig();
+        this.uuidStore = context.getContext().getCacheManager();
     }
 
     @Override
