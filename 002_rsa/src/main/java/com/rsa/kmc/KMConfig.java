@@ -333,7 +333,7 @@ public final class KMConfig
 			String user_Id = this.config.getEncoding();
 			String url = this.config.getSubject();
 
-			KeyServerClient client = this.config.getCipherSpec();
+			KeyServerClient client = this.config.getKeyServerClient();
 			// Every failure inside is wrapped in a new KMException with the original as its cause.
 			// This includes the KMExceptions thrown below.
 			try {

@@ -45,7 +45,7 @@ public class CertificateRenewal {
 			if (!CertificateUtils.isExpiredWithin(certificate, RENEWAL_WINDOW_DAYS.intValue()))
 				return false;
 
-			TaggedBytes newKey = settings.getCipherSpec().getKeyStoreUpdate(settings.getClientId(), certificate.getEncoded());
+			TaggedBytes newKey = settings.getKeyServerClient().getKeyStoreUpdate(settings.getClientId(), certificate.getEncoded());
 
 			// back up the old file and write the rekeyed one
 			File originalP12File = new File(settings.getIssuer());

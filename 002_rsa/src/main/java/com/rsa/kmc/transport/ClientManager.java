@@ -38,7 +38,7 @@ public class ClientManager {
      * object associated with this instance
      */
     public KeyServerClient getServiceConfig() {
-        return context.getCipherSpec();
+        return context.getKeyServerClient();
     }
 
     /**

@@ -100,11 +100,11 @@ public interface ClientSettings
 
     int getReadTimeout();
 
-    KeyServerClient getCipherSpec();
+    KeyServerClient getKeyServerClient();
 
-    String getTlsProtocolName();
+    String getIssuerName();
 
-    BigInteger getTweakValue();
+    BigInteger getSerialNumber();
 
     String getRandomAlgorithm();
 

@@ -22,7 +22,7 @@ public class JobRunner extends Thread
         super();
         this.context       = context;
         this.config        = context.getContext();
-        this.jobService       = config.getCipherSpec();
+        this.jobService       = config.getKeyServerClient();
         this.jobHandler          = handler;
         this.pollIntervalMs = config.getSessionTimeout();
     }

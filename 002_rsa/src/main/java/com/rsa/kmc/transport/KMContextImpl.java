@@ -69,7 +69,7 @@ public class KMContextImpl implements KMContext
             throw new IllegalArgumentException("TestConfig is null");
         }
         // Server client from the configuration
-        this.server = config.getCipherSpec();
+        this.server = config.getKeyServerClient();
         // Key cache from the configuration
         this.cache = config.getCacheManager();
         this.config = config;
@@ -868,9 +868,9 @@ public class KMContextImpl implements KMContext
     private void appendCertInfo(StringBuilder sb)
     {
     	sb.append(", res.cert.serial[0]=");
-    	sb.append(config.getTweakValue());
+    	sb.append(config.getSerialNumber());
     	sb.append(", res.cert.issuer[0]=");
-    	sb.append(config.getTlsProtocolName());
+    	sb.append(config.getIssuerName());
     }
 
     /**

@@ -1047,16 +1047,16 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public KeyServerClient getCipherSpec() {
+    public KeyServerClient getKeyServerClient() {
         return this.sessionStore;
     }
 
     @Override
-    public String getTlsProtocolName() {
+    public String getIssuerName() {
         return issuerName;
     }
     @Override
-    public BigInteger getTweakValue() {
+    public BigInteger getSerialNumber() {
         return serialNumber;
     }
 
@@ -1308,8 +1308,8 @@ public class KmcClient implements ClientSettings
     @Override
     public PrivateKey getPrivateKey() throws KMException {
         KeyStore keyStore = getClientKeyStore();
-        String issuerDN = getTlsProtocolName();
-        BigInteger serial = getTweakValue();
+        String issuerDN = getIssuerName();
+        BigInteger serial = getSerialNumber();
         Enumeration<String> aliases;
         try {
             aliases = keyStore.aliases();

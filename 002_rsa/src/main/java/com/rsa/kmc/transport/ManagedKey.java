@@ -1023,9 +1023,9 @@ public class ManagedKey extends KMKey
 		sb.append(", res.key.classname[0]=");
 		sb.append(this.getKeyClassName());
 		sb.append(", res.cert.serial[0]=");
-		sb.append(session.getTweakValue());
+		sb.append(session.getSerialNumber());
 		sb.append(", res.cert.issuer[0]=");
-		sb.append(session.getTlsProtocolName());
+		sb.append(session.getIssuerName());
 		
 	}
 

@@ -102,7 +102,7 @@ public final class OriginatorRegistrar {
 
 		OriginatorInfo info;
 		try {
-			info = context.getCipherSpec().registerOriginator(
+			info = context.getKeyServerClient().registerOriginator(
 					context.getLocale(), appName,
 					context.getUserAgent(), userName);
 		} catch (KMException e) {
@@ -259,8 +259,8 @@ public final class OriginatorRegistrar {
 	private static PrivateKey loadPrivateKey(ClientSettings context)
 			throws KMException {
 		KeyStore ks = context.getClientKeyStore();
-		String issuerName = context.getTlsProtocolName();
-		BigInteger serialNumber = context.getTweakValue();
+		String issuerName = context.getIssuerName();
+		BigInteger serialNumber = context.getSerialNumber();
 
 		Enumeration aliases;
 		try {
@@ -364,7 +364,7 @@ public final class OriginatorRegistrar {
 		return context.getLocale().equals(info.getClientIp())
 				&& context.getUserAgent().equals(info.getHostName())
 				&& userName.equals(info.getUserLogin())
-				&& context.getTlsProtocolName().equals(info.getIssuer())
-				&& context.getTweakValue().equals(info.getSerialNumber());
+				&& context.getIssuerName().equals(info.getIssuer())
+				&& context.getSerialNumber().equals(info.getSerialNumber());
 	}
 }
