@@ -293,7 +293,7 @@ public final class KMConfig
 			throws KMException
 	{
 		autoRegister();
-		if ( !config.isStrictMode() )
+		if ( !config.isAutoEnroll() )
 			logCertificateUpdate();
 		// Without client management no ClientManager is created and sessionHandler stays null,
 		// which shutdown checks.
@@ -328,8 +328,8 @@ public final class KMConfig
 	private void autoRegister(
 	) throws KMException
 	{
-		if ( config.isStrictMode()) {
-			String passwordStr = this.config.getKeyAlgorithm();
+		if ( config.isAutoEnroll()) {
+			String passwordStr = this.config.getIdentityName();
 			String user_Id = this.config.getEncoding();
 			String url = this.config.getSubject();
 

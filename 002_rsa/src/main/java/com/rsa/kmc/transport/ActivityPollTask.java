@@ -9,7 +9,7 @@ class ActivityPollTask implements Runnable {
 
   @Override
   public void run() {
-    long interval = poller.settings.getSessionTimeout();
+    long interval = poller.settings.getActMgmtPollInterval();
 
     // Loops for the thread's lifetime. Every interval milliseconds it renews the certificate, and
     // reconnects when renewal returns true.

@@ -57,8 +57,8 @@ public class ClientRegistration {
         String       random;
         Boolean      isClientAuth;
 
-        random = this.context.getContext().getRandomAlgorithm();
-        isClientAuth = this.context.getContext().isClientAuth();
+        random = this.context.getContext().getAppName();
+        isClientAuth = this.context.getContext().isActMgmtEnabled();
         try {
             address = InetAddress.getLocalHost();
             clientIP = address.getHostAddress();

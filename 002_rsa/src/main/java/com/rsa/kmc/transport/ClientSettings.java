@@ -106,19 +106,19 @@ public interface ClientSettings
 
     BigInteger getSerialNumber();
 
-    String getRandomAlgorithm();
+    String getAppName();
 
-    String getKeyAlgorithm();
+    String getIdentityName();
 
     OriginatorInfo getOriginatorInfo();
 
     void setOriginatorInfo(OriginatorInfo originationInfo);
 
-    boolean isClientAuth();
+    boolean isActMgmtEnabled();
 
-    long getSessionTimeout();
+    long getActMgmtPollInterval();
 
-    boolean isStrictMode();
+    boolean isAutoEnroll();
 
     void setServerHost(String host);
 

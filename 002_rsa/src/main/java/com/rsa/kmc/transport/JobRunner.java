@@ -24,7 +24,7 @@ public class JobRunner extends Thread
         this.config        = context.getContext();
         this.jobService       = config.getKeyServerClient();
         this.jobHandler          = handler;
-        this.pollIntervalMs = config.getSessionTimeout();
+        this.pollIntervalMs = config.getActMgmtPollInterval();
     }
 
     /**

@@ -1061,27 +1061,27 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public String getRandomAlgorithm() {
+    public String getAppName() {
         return appName;
     }
 
     @Override
-    public String getKeyAlgorithm() {
+    public String getIdentityName() {
         return identityName;
     }
 
     @Override
-    public boolean isClientAuth() {
+    public boolean isActMgmtEnabled() {
         return actMgmtEnabled;
     }
 
     @Override
-    public long getSessionTimeout() {
+    public long getActMgmtPollInterval() {
         return actMgmtPollInterval;
     }
 
     @Override
-    public boolean isStrictMode() {
+    public boolean isAutoEnroll() {
         return autoEnroll;
     }
 

@@ -97,7 +97,7 @@ public final class OriginatorRegistrar {
 			appName = ((ClientInfo) context.getClientStore().get(
 					"CLIENT_INFO")).getAppName();
 		} catch (ClientException ex) {
-			appName = context.getRandomAlgorithm();
+			appName = context.getAppName();
 		}
 
 		OriginatorInfo info;
@@ -336,7 +336,7 @@ public final class OriginatorRegistrar {
 			}
 		} catch (ClientException ex) {
 			// Without a stored ClientInfo, compare against the context's application name
-			if (!info.getAppName().equals(context.getRandomAlgorithm())) {
+			if (!info.getAppName().equals(context.getAppName())) {
 				return null;
 			}
 		}
