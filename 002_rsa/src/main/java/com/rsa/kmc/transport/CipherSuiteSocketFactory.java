@@ -67,8 +67,8 @@ class CipherSuiteSocketFactory extends SSLSocketFactory {
 
     // Each call resolves the local host and stores its canonical name and address in the shared
     // settings.
-    hostInfo.setServerHost(InetAddress.getLocalHost().getCanonicalHostName());
-    hostInfo.setProxyHost(InetAddress.getLocalHost().getHostAddress());
+    hostInfo.setHostName(InetAddress.getLocalHost().getCanonicalHostName());
+    hostInfo.setClientIp(InetAddress.getLocalHost().getHostAddress());
 
     // If none of the requested suites is supported, this array is empty and no handshake can
     // succeed.
@@ -87,8 +87,8 @@ class CipherSuiteSocketFactory extends SSLSocketFactory {
   public Socket createSocket() throws IOException {
     SSLSocket ns = (SSLSocket) delegate.createSocket();
 
-    hostInfo.setServerHost(InetAddress.getLocalHost().getCanonicalHostName());
-    hostInfo.setProxyHost(InetAddress.getLocalHost().getHostAddress());
+    hostInfo.setHostName(InetAddress.getLocalHost().getCanonicalHostName());
+    hostInfo.setClientIp(InetAddress.getLocalHost().getHostAddress());
 
     ns.setEnabledCipherSuites(cipherSuites);
     ns.setSoTimeout(soTimeout);

@@ -120,13 +120,13 @@ public interface ClientSettings
 
     boolean isAutoEnroll();
 
-    void setServerHost(String host);
+    void setHostName(String host);
 
-    void setProxyHost(String host);
+    void setClientIp(String host);
 
-    String getUserAgent();
+    String getHostName();
 
-    String getLocale();
+    String getClientIp();
 
     boolean isAuditEnabled();
 

@@ -1086,22 +1086,22 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public String getUserAgent() {
+    public String getHostName() {
         return enrollmentUser;
     }
 
     @Override
-    public String getLocale() {
+    public String getClientIp() {
         return enrollmentPassword;
     }
 
     @Override
-    public void setServerHost(String enrollmentUser) {
+    public void setHostName(String enrollmentUser) {
         this.enrollmentUser = enrollmentUser;
     }
 
     @Override
-    public void setProxyHost(String enrollmentPassword) {
+    public void setClientIp(String enrollmentPassword) {
         this.enrollmentPassword = enrollmentPassword;
     }
 

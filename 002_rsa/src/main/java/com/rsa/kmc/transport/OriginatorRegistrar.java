@@ -68,7 +68,7 @@ public final class OriginatorRegistrar {
 	}
 
 	private static boolean ensureHostAddress(ClientSettings context) {
-		if (isUsableHost(context.getUserAgent(), context.getLocale())) {
+		if (isUsableHost(context.getHostName(), context.getClientIp())) {
 			return true;
 		}
 
@@ -85,8 +85,8 @@ public final class OriginatorRegistrar {
 		if (!isUsableHost(hostname, addr)) {
 			return false;
 		}
-		context.setServerHost(hostname);
-		context.setProxyHost(addr);
+		context.setHostName(hostname);
+		context.setClientIp(addr);
 		return true;
 	}
 
@@ -103,8 +103,8 @@ public final class OriginatorRegistrar {
 		OriginatorInfo info;
 		try {
 			info = context.getKeyServerClient().registerOriginator(
-					context.getLocale(), appName,
-					context.getUserAgent(), userName);
+					context.getClientIp(), appName,
+					context.getHostName(), userName);
 		} catch (KMException e) {
 			if (context.isAuditEnabled()) {
 				log.warn(MSG_CONTINUING_WITHOUT);
@@ -361,8 +361,8 @@ public final class OriginatorRegistrar {
 
 	private static boolean matchesOriginator(ClientSettings context,
 			String userName, OriginatorInfo info) {
-		return context.getLocale().equals(info.getClientIp())
-				&& context.getUserAgent().equals(info.getHostName())
+		return context.getClientIp().equals(info.getClientIp())
+				&& context.getHostName().equals(info.getHostName())
 				&& userName.equals(info.getUserLogin())
 				&& context.getIssuerName().equals(info.getIssuer())
 				&& context.getSerialNumber().equals(info.getSerialNumber());
