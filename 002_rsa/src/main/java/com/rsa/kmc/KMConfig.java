@@ -330,8 +330,8 @@ public final class KMConfig
 	{
 		if ( config.isAutoEnroll()) {
 			String passwordStr = this.config.getIdentityName();
-			String user_Id = this.config.getEncoding();
-			String url = this.config.getSubject();
+			String user_Id = this.config.getAutoEnrollActivationCode();
+			String url = this.config.getAutoEnrollProfileName();
 
 			KeyServerClient client = this.config.getKeyServerClient();
 			// Every failure inside is wrapped in a new KMException with the original as its cause.

@@ -33,7 +33,7 @@ public class CertificateRenewal {
 		try {
 
 			// only if keep-alive is being used
-			if (!settings.isKeepAliveEnabled())
+			if (!settings.isAutoUpdateCertificate())
 				return false;
 
 			X509Certificate certificate = loadCertificate(settings);

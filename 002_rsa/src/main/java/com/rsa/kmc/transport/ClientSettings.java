@@ -128,13 +128,13 @@ public interface ClientSettings
 
     String getClientIp();
 
-    boolean isAuditEnabled();
+    boolean isHighAvailability();
 
-    boolean isKeepAliveEnabled();
+    boolean isAutoUpdateCertificate();
 
-    String getEncoding();
+    String getAutoEnrollActivationCode();
 
-    String getSubject();
+    String getAutoEnrollProfileName();
 
     String getIssuer();
 

@@ -154,7 +154,7 @@ public final class HttpsTransport implements MessageFilter {
         maxAttempts = context.getRequestRetries();
         retryDelayMs = context.getRetryDelay();
 
-        if ((keepAliveThread == null) && context.isKeepAliveEnabled()) {
+        if ((keepAliveThread == null) && context.isAutoUpdateCertificate()) {
             try {
                 keepAliveThread = new Thread(new ActivityPollTask(this));
                 keepAliveThread.setDaemon(true);

@@ -1106,7 +1106,7 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public boolean isAuditEnabled() {
+    public boolean isHighAvailability() {
         return highAvailability;
     }
 
@@ -1116,18 +1116,18 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public boolean isKeepAliveEnabled() {
+    public boolean isAutoUpdateCertificate() {
         return autoUpdateCertificate;
     }
 
     @Override
-    public String getEncoding() {
+    public String getAutoEnrollActivationCode() {
         return autoEnrollActivationCode;
     }
 
 
     @Override
-    public String getSubject() {
+    public String getAutoEnrollProfileName() {
         return autoEnrollProfileName;
     }
 

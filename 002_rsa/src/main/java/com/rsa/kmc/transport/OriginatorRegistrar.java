@@ -49,7 +49,7 @@ public final class OriginatorRegistrar {
 	private static OriginatorInfo resolveOriginator(ClientSettings context)
 			throws KMException {
 		if (!ensureHostAddress(context)) {
-			if (context.isAuditEnabled()) {
+			if (context.isHighAvailability()) {
 				log.warn(MSG_CONTINUING_WITHOUT);
 				return null;
 			} else {
@@ -106,7 +106,7 @@ public final class OriginatorRegistrar {
 					context.getClientIp(), appName,
 					context.getHostName(), userName);
 		} catch (KMException e) {
-			if (context.isAuditEnabled()) {
+			if (context.isHighAvailability()) {
 				log.warn(MSG_CONTINUING_WITHOUT);
 				return null;
 			}
