@@ -48,17 +48,17 @@ public class CertificateRenewal {
 			TaggedBytes newKey = settings.getKeyServerClient().getKeyStoreUpdate(settings.getClientId(), certificate.getEncoded());
 
 			// back up the old file and write the rekeyed one
-			File originalP12File = new File(settings.getIssuer());
-			File backupP12File = new File(settings.getIssuer() + ".bak");
+			File originalP12File = new File(settings.getClientKeyStoreFile());
+			File backupP12File = new File(settings.getClientKeyStoreFile() + ".bak");
 			if (originalP12File.exists()) {
 				if (backupP12File.exists())
 					backupP12File.delete();
 				if (!originalP12File.renameTo(backupP12File))
-					throw new IOException("Unable to back up keystore " + settings.getIssuer());
+					throw new IOException("Unable to back up keystore " + settings.getClientKeyStoreFile());
 			}
 
 			try {
-				FileOutputStream fos = new FileOutputStream(settings.getIssuer());
+				FileOutputStream fos = new FileOutputStream(settings.getClientKeyStoreFile());
 				try {
 					fos.write(newKey.getBytes());
 				} finally {

@@ -136,11 +136,11 @@ public interface ClientSettings
 
     String getAutoEnrollProfileName();
 
-    String getIssuer();
+    String getClientKeyStoreFile();
 
-    String getAlias();
+    String getServerKeyStoreFile();
 
-    String getFormat();
+    String getRegistrationFile();
 
     String getSslProtocol();
 

@@ -180,9 +180,9 @@ public class KeyStorePersister {
 
 	private void deleteFiles( ClientSettings clientSettings )
 	{
-		deleteFile( clientSettings.getIssuer() );
-		deleteFile( clientSettings.getAlias() );
-		deleteFile( clientSettings.getFormat() );
+		deleteFile( clientSettings.getClientKeyStoreFile() );
+		deleteFile( clientSettings.getServerKeyStoreFile() );
+		deleteFile( clientSettings.getRegistrationFile() );
 	}
 
 	public void persist( ClientSettings clientSettings, TweakKey key, KeyStoreBundle bundle, byte[] keyStorePass ) throws KMException
@@ -190,12 +190,12 @@ public class KeyStorePersister {
 		try {
 			// only persist the registration if the password was not provided in ClientSettings
 			if( clientSettings.getPasswordCallback() == null ) {
-				persistRegistration(clientSettings.getFormat(), new String(keyStorePass), clientSettings.getConfigProperties());
+				persistRegistration(clientSettings.getRegistrationFile(), new String(keyStorePass), clientSettings.getConfigProperties());
 			}
 
-			persistKeyStore(clientSettings.getIssuer(), bundle.getKeyStoreBytes(), new String(keyStorePass));
+			persistKeyStore(clientSettings.getClientKeyStoreFile(), bundle.getKeyStoreBytes(), new String(keyStorePass));
 
-			persistTrustStore(clientSettings.getAlias(), key.getKeyData());
+			persistTrustStore(clientSettings.getServerKeyStoreFile(), key.getKeyData());
 		}
 		catch (KMException e) {
 			// Rollback any persistent objects.. still, not a guarantee

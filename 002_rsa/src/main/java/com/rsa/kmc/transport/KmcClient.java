@@ -1133,19 +1133,19 @@ public class KmcClient implements ClientSettings
 
 
     @Override
-    public String getIssuer() {
+    public String getClientKeyStoreFile() {
         return clientKeyStoreFile;
     }
 
 
     @Override
-    public String getAlias() {
+    public String getServerKeyStoreFile() {
         return serverKeyStoreFile;
     }
 
 
     @Override
-    public String getFormat() {
+    public String getRegistrationFile() {
         return registrationFile;
     }
 
