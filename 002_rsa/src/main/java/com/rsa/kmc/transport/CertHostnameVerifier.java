@@ -27,7 +27,7 @@ class CertHostnameVerifier implements HostnameVerifier {
 	/**
 	 * Determine whether the hostname matches the peer certificate's common
 	 * name or one of its DNS or IP subject alternative names. Defers to the
-	 * platform's default verifier when client authentication is not required.
+	 * platform's default verifier when hostname validation is not enabled.
 	 *
 	 * @param hostname - The hostname provided in the server URI
 	 * @param sslSession - The ssl-handshake session whose peer certificate
@@ -36,7 +36,7 @@ class CertHostnameVerifier implements HostnameVerifier {
 	@Override
 	public boolean verify(String hostname, SSLSession sslSession) {
 
-		if (!config.clientAuthRequired) {
+		if (!config.validateHostname) {
 			HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 			// The instanceof check stops it from delegating to itself when installed as the
 			// platform default, which would recurse without end.

@@ -144,7 +144,7 @@ public interface ClientSettings
 
     String getSslProtocol();
 
-    boolean isClientAuthRequired();
+    boolean isValidateHostname();
 
     boolean isRegistrationEnabled();
 

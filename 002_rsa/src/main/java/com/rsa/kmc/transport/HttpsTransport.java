@@ -73,7 +73,7 @@ public final class HttpsTransport implements MessageFilter {
 
     ClientSettings settings;
 
-    boolean clientAuthRequired;
+    boolean validateHostname;
     private Thread keepAliveThread;
 
     @Override
@@ -163,7 +163,7 @@ public final class HttpsTransport implements MessageFilter {
                 // ignore if not able to start keep alive service
             }
         }
-        clientAuthRequired = context.isClientAuthRequired();
+        validateHostname = context.isValidateHostname();
     }
 
     private TrustManager createTrustManager() {

@@ -1151,7 +1151,7 @@ public class KmcClient implements ClientSettings
 
 
     @Override
-    public boolean isClientAuthRequired() {
+    public boolean isValidateHostname() {
         return validateHostname;
     }
 
