@@ -23,7 +23,7 @@ public class CacheHealthCheck implements JobFilter {
      public boolean matches(DataField response) {
           try {
                this.cache.updatePolicy();
-               this.session.getSessionCache().matchesPolicies();
+               this.session.getPolicyManager().matchesPolicies();
                return true;
           } catch (Exception e) {
                return false;

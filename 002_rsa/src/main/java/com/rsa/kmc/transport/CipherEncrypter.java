@@ -175,7 +175,7 @@ class CipherEncrypter implements Encrypter {
         // encode the header if not done
         if (!headerProcessor.isActive()) {
             OriginatorInfo oi = null;
-            if (!config.isValid()) oi = config.getOriginatorInfo();
+            if (!config.isOriginInfoOptional()) oi = config.getOriginatorInfo();
             len = headerProcessor.encode(key, oi, headerIv(), uout, outOff, false);
             outOff += len;
         }
@@ -351,7 +351,7 @@ class CipherEncrypter implements Encrypter {
         // encode the header if not done
         if (!headerProcessor.isActive()) {
             OriginatorInfo oi = null;
-            if (!config.isValid()) oi = config.getOriginatorInfo();
+            if (!config.isOriginInfoOptional()) oi = config.getOriginatorInfo();
             len = headerProcessor.encode(key, oi, headerIv(), uout, outOff, false);
             outOff += len;
         }

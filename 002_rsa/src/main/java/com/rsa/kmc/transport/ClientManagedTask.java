@@ -23,7 +23,7 @@ public class ClientManagedTask implements JobFilter
             session.updateClientInfo();
             session.updatePolicy();
             if (!isManaged()) {
-                manager.getSessionCache().clear();
+                manager.getPolicyManager().clear();
                 context.stop();
             }
             return true;

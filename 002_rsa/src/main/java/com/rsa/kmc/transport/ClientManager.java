@@ -101,7 +101,7 @@ public class ClientManager {
             registerClient();
 
         registrationHandler.ensureStored();
-        context.getSessionCache().matchesPolicies();
+        context.getPolicyManager().matchesPolicies();
 
         // isManaged refreshes the client info, and a failure there propagates from start as
         // ClientException.

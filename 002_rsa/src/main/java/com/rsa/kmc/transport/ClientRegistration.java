@@ -227,7 +227,7 @@ public class ClientRegistration {
     private boolean policyAccepted(IdentityPolicy policy) throws ClientException, EncodingException {
         PolicyManager cache;
 
-        cache = this.context.getContext().getSessionCache();
+        cache = this.context.getContext().getPolicyManager();
         cache.matchesPolicies();
         return cache.matchesPolicies(policy);
     }

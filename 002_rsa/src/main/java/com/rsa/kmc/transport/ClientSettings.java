@@ -152,7 +152,7 @@ public interface ClientSettings
 
     Store getClientStore();
 
-    PolicyManager getSessionCache();
+    PolicyManager getPolicyManager();
 
     ClientID getClientId() throws KmcStatusException;
 
@@ -164,7 +164,7 @@ public interface ClientSettings
 
     SecureRandom getRandomSource();
 
-    boolean isValid();
+    boolean isOriginInfoOptional();
 
     ClientKeyStorePasswordCallBack getPasswordCallback();
 

@@ -73,7 +73,7 @@ public class KMContextImpl implements KMContext
         // Key cache from the configuration
         this.cache = config.getCacheManager();
         this.config = config;
-        this.usage = config.getSessionCache();
+        this.usage = config.getPolicyManager();
         // Mark the object as active:
         this.open = true;
     }

@@ -1111,7 +1111,7 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isOriginInfoOptional() {
         return optionalOriginInfoInCiphertext;
     }
 
@@ -1228,7 +1228,7 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public PolicyManager getSessionCache()     {
+    public PolicyManager getPolicyManager()     {
         return this.policy;
     }
 

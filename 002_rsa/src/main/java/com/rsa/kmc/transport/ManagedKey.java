@@ -286,7 +286,7 @@ public class ManagedKey extends KMKey
 	@Override
 	public void bind(ClientSettings session) {
 		this.session = session;
-		this.usageGuard = session.getSessionCache();
+		this.usageGuard = session.getPolicyManager();
 	}
 
 	PolicyManager getUsageGuard() {
