@@ -673,8 +673,8 @@ public final class KMConfig
 		sb.append("Proxy Server Host: ").append(this.config.getProxyHost()).append("\n");
 		sb.append("Proxy Server Port: ").append(this.config.getProxyPort()).append("\n");
 		sb.append("General Secure Random: ").
-				append(this.config.getRandomSource().getAlgorithm()).append("\n");
-		sb.append("IV Secure Random: ").append(this.config.getSecureRandom().getAlgorithm());
+				append(this.config.getGeneralSecureRandom().getAlgorithm()).append("\n");
+		sb.append("IV Secure Random: ").append(this.config.getIvSecureRandom().getAlgorithm());
 
 		return sb.toString();
 	}

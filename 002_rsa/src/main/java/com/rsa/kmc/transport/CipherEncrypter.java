@@ -70,7 +70,7 @@ class CipherEncrypter implements Encrypter {
     protected void initRandom(SecureRandom random) {
         if (random == null) {
             // fall back to the configured SecureRandom when none is given
-            this.random = this.config.getSecureRandom();
+            this.random = this.config.getIvSecureRandom();
         } else {
             this.random = random;
         }

@@ -160,9 +160,9 @@ public interface ClientSettings
 
     Properties getConfigProperties();
 
-    SecureRandom getSecureRandom();
+    SecureRandom getIvSecureRandom();
 
-    SecureRandom getRandomSource();
+    SecureRandom getGeneralSecureRandom();
 
     boolean isOriginInfoOptional();
 

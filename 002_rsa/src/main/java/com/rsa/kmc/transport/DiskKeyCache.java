@@ -397,7 +397,7 @@ public class DiskKeyCache {
             // the random 8-byte salt. salt is assigned after deriveKey, so a failed derivation
             // leaves it null.
             byte[] newSalt = new byte[SALT_LENGTH];
-            context.getRandomSource().nextBytes(newSalt);
+            context.getGeneralSecureRandom().nextBytes(newSalt);
             cachedKey = deriveKey(newSalt);
             salt = newSalt;
             cachedKeyHash = derivedHash;
@@ -441,7 +441,7 @@ public class DiskKeyCache {
 
 	        // Initializing with a random source gives a fresh IV on every save while the salt and
 	        // key stay the same.
-	        cipher.init(Cipher.ENCRYPT_MODE, sessionKey, context.getSecureRandom());
+	        cipher.init(Cipher.ENCRYPT_MODE, sessionKey, context.getIvSecureRandom());
 
 	        ByteBuffer buffer = ByteBuffer.allocate(HEADER_SIZE);
 	        buffer.putInt(MAGIC_OFFSET, MAGIC_NUMBER);

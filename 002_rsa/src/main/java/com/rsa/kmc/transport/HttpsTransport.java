@@ -139,7 +139,7 @@ public final class HttpsTransport implements MessageFilter {
                 trustFactory.init((KeyStore)null);
                 trustManagers = trustFactory.getTrustManagers();
             }
-            context2.init(keyManagers, trustManagers, settings.getRandomSource());
+            context2.init(keyManagers, trustManagers, settings.getGeneralSecureRandom());
         } catch (final Exception e) {
             throw new TransportException(e);
         }

@@ -90,20 +90,20 @@ public class KmcClient implements ClientSettings
     private String identityName;
     private boolean autoUpdateCertificate;
     private OriginatorInfo originatorInfo;
-    private SecureRandom randomGenerator;
     private SecureRandom ivRandomGenerator;
+    private SecureRandom generalRandomGenerator;
     private boolean optionalOriginInfoInCiphertext;
     private boolean registrationEnabled;
     private X509Certificate certificate;
     private static String lastKeyStoreError = null;
     private ClientID clientId = null;
 
-    public KmcClient(String host, int port, KeyStore clientKS, char[] clientKSPassword, KeyStore serverKS, char[] cachePassword, String ivAlgorithm, String randomAlgorithm, Properties properties) throws KMException {
+    public KmcClient(String host, int port, KeyStore clientKS, char[] clientKSPassword, KeyStore serverKS, char[] cachePassword, String generalAlgorithm, String ivAlgorithm, Properties properties) throws KMException {
 
-        this(host, port, clientKS, clientKSPassword, serverKS, cachePassword, ivAlgorithm, randomAlgorithm, properties, null, null);
+        this(host, port, clientKS, clientKSPassword, serverKS, cachePassword, generalAlgorithm, ivAlgorithm, properties, null, null);
     }
 
-    public KmcClient(String host, int port, KeyStore clientKS, char[] clientKSPassword, KeyStore serverKS, char[] cachePassword, String ivAlgorithm, String randomAlgorithm, Properties properties, Store clientStore,
+    public KmcClient(String host, int port, KeyStore clientKS, char[] clientKSPassword, KeyStore serverKS, char[] cachePassword, String generalAlgorithm, String ivAlgorithm, Properties properties, Store clientStore,
             ClientKeyStorePasswordCallBack callback) throws KMException {
 
         if (properties == null) {
@@ -127,8 +127,8 @@ public class KmcClient implements ClientSettings
         this.cachePassword = cachePassword != null ? cachePassword.clone() : null;
         try
         {
+            this.generalRandomGenerator = SecureRandom.getInstance(generalAlgorithm, jsafeProvider);//No I18n
             this.ivRandomGenerator = SecureRandom.getInstance(ivAlgorithm, jsafeProvider);//No I18n
-            this.randomGenerator = SecureRandom.getInstance(randomAlgorithm, jsafeProvider);//No I18n
         } catch (NoSuchAlgorithmException e) {
             throw new KMException(e);
         }
@@ -1260,13 +1260,13 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public SecureRandom getSecureRandom() {
-        return this.randomGenerator;
+    public SecureRandom getIvSecureRandom() {
+        return this.ivRandomGenerator;
     }
 
     @Override
-    public SecureRandom getRandomSource() {
-        return this.ivRandomGenerator;
+    public SecureRandom getGeneralSecureRandom() {
+        return this.generalRandomGenerator;
     }
 
     private static void applyThreadIdWrapper(Properties props) {
