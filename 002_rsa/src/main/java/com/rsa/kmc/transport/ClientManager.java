@@ -37,7 +37,7 @@ public class ClientManager {
      * @return The KeyServerClient object belonging to the CipherSpec
      * object associated with this instance
      */
-    public KeyServerClient getServiceConfig() {
+    public KeyServerClient getKeyServerClient() {
         return context.getKeyServerClient();
     }
 
@@ -120,7 +120,7 @@ public class ClientManager {
         ensureTaskQueue();
         try {
             ClientID id = this.context.getClientId();
-            DataField[] pendingJobs = getServiceConfig().getPendingJobs(id);
+            DataField[] pendingJobs = getKeyServerClient().getPendingJobs(id);
             if (pendingJobs.length > 0) {
                 taskQueue.dispatch(pendingJobs);
             }

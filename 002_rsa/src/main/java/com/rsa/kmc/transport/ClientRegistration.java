@@ -40,7 +40,7 @@ public class ClientRegistration {
                     || !info.getHostName().equalsIgnoreCase(serverInfo.getHostName())) {
 
                 id = context.getContext().getClientId();
-                info = this.context.getServiceConfig().updateClientInfo(id, serverInfo);
+                info = this.context.getKeyServerClient().updateClientInfo(id, serverInfo);
                 store.put("CLIENT_INFO", info);
                 store.persist();
             }
@@ -82,7 +82,7 @@ public class ClientRegistration {
         ClientInfo     info = buildClientInfo();
 
         try {
-            ClientStatus status = this.context.getServiceConfig().register(info);
+            ClientStatus status = this.context.getKeyServerClient().register(info);
 
             if (200 == status.getStatus()) {
                 String clientID = status.getClientId();
@@ -104,7 +104,7 @@ public class ClientRegistration {
         try {
             Store store = this.context.getContext().getClientStore();
             id = this.context.getContext().getClientId();
-            policy = this.context.getServiceConfig().getIdentityPolicy(id);
+            policy = this.context.getKeyServerClient().getIdentityPolicy(id);
             store.put("POLICY", policy);
             store.persist();
         } catch(Exception e){
@@ -116,7 +116,7 @@ public class ClientRegistration {
         ClientID       id;
 
         id = this.context.getContext().getClientId();
-        return this.context.getServiceConfig().getIdentityPolicy(id);
+        return this.context.getKeyServerClient().getIdentityPolicy(id);
     }
 
     private void storePolicy(IdentityPolicy policy) throws ClientException{
@@ -132,7 +132,7 @@ public class ClientRegistration {
     public void updateServerKey() throws ClientException{
         try {
             Store store = this.context.getContext().getClientStore();
-            store.put("SERVER_PUBLIC_KEY", this.context.getServiceConfig().getServerPublicKey());
+            store.put("SERVER_PUBLIC_KEY", this.context.getKeyServerClient().getServerPublicKey());
             store.persist();
         } catch(Exception e){
             throw new ClientException("Unable to Update Server Public Key", e);
@@ -173,7 +173,7 @@ public class ClientRegistration {
 
     public ClientInfo fetchClientInfo() throws Exception {
         ClientID id = this.context.getContext().getClientId();
-        return this.context.getServiceConfig().getClientInfo(id);
+        return this.context.getKeyServerClient().getClientInfo(id);
     }
 
     /**

@@ -70,7 +70,7 @@ public class KmcClient implements ClientSettings
     private String tlsVersion;
     private String proxyHost;
     private int proxyPort;
-    private KeyServerClient sessionStore;
+    private KeyServerClient keyServerClient;
     private String appName;
     private String autoEnrollProfileName;
     private String autoEnrollActivationCode;
@@ -81,8 +81,8 @@ public class KmcClient implements ClientSettings
     private boolean validateHostname;
     long actMgmtPollInterval;
     private boolean autoEnroll = false;
-    private String enrollmentUser;
-    private String enrollmentPassword;
+    private String hostName;
+    private String clientIp;
     private boolean highAvailability = false;
     private Store store;
     private Properties properties;
@@ -158,7 +158,7 @@ public class KmcClient implements ClientSettings
         loadTimeouts(this.properties);
         createPolicy(this.properties);
 
-        this.sessionStore = new KeyServerClient(this);
+        this.keyServerClient = new KeyServerClient(this);
         this.cacheManager = new CacheManager(this);
 
         if(clientKS != null) {
@@ -1048,7 +1048,7 @@ public class KmcClient implements ClientSettings
 
     @Override
     public KeyServerClient getKeyServerClient() {
-        return this.sessionStore;
+        return this.keyServerClient;
     }
 
     @Override
@@ -1087,22 +1087,22 @@ public class KmcClient implements ClientSettings
 
     @Override
     public String getHostName() {
-        return enrollmentUser;
+        return hostName;
     }
 
     @Override
     public String getClientIp() {
-        return enrollmentPassword;
+        return clientIp;
     }
 
     @Override
     public void setHostName(String enrollmentUser) {
-        this.enrollmentUser = enrollmentUser;
+        this.hostName = enrollmentUser;
     }
 
     @Override
     public void setClientIp(String enrollmentPassword) {
-        this.enrollmentPassword = enrollmentPassword;
+        this.clientIp = enrollmentPassword;
     }
 
     @Override
@@ -1180,7 +1180,7 @@ public class KmcClient implements ClientSettings
         this.clientKeyStore = loadKeyStore(this.clientKeyStoreFile, value.toCharArray(), false);
         this.clientKeyStorePassword = value.toCharArray();
         this.serverKeyStore = loadKeyStore(this.serverKeyStoreFile, null, false);
-        this.sessionStore = new KeyServerClient(this);
+        this.keyServerClient = new KeyServerClient(this);
         setCertificate(findLeafCertificate(this.clientKeyStore));
     }
 
