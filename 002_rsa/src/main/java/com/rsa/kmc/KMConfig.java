@@ -285,7 +285,7 @@ public final class KMConfig
 
 	/**
 	 * Order matters. Auto-registration may persist a new key store and reload the settings, so it
-	 * runs first. Certificate renewal runs only outside strict mode, and the key provider is set
+	 * runs first. Certificate renewal runs only outside auto-enroll mode, and the key provider is set
 	 * last, from the final settings.
 	 */
 	void initialize(
@@ -322,40 +322,40 @@ public final class KMConfig
 	}
 
 	/**
-	 * Acts only in strict mode. The client answers the trust store challenge with an HMAC over the
+	 * Acts only in auto-enroll mode. The client answers the trust store challenge with an HMAC over the
 	 * tweak data. The server's reply must then equal an HMAC over the salt generated here.
 	 */
 	private void autoRegister(
 	) throws KMException
 	{
 		if ( config.isAutoEnroll()) {
-			String passwordStr = this.config.getIdentityName();
-			String user_Id = this.config.getAutoEnrollActivationCode();
-			String url = this.config.getAutoEnrollProfileName();
+			String identityName = this.config.getIdentityName();
+			String activationCode = this.config.getAutoEnrollActivationCode();
+			String profileName = this.config.getAutoEnrollProfileName();
 
 			KeyServerClient client = this.config.getKeyServerClient();
 			// Every failure inside is wrapped in a new KMException with the original as its cause.
 			// This includes the KMExceptions thrown below.
 			try {
 
-				TweakKey tk = client.retrieveTrustStore(url);
+				TweakKey tk = client.retrieveTrustStore(profileName);
 				KeyStorePersister ksp = new KeyStorePersister();
 				byte tweakData[] = tk.getTweakData();
 				int authIterationCount = tk.getVersion();
 				byte TweakKeyDataforAuth[] = tk.getKeyData();
-				byte[] compResponse = ksp.computeHmac(user_Id,
+				byte[] compResponse = ksp.computeHmac(activationCode,
 						authIterationCount, TweakKeyDataforAuth, tweakData);
 				byte[] salt = ksp.generateSalt();
-				KeyStoreBundle ksb = client.retrieveKeyStore(passwordStr,
-						url, compResponse, salt);
+				KeyStoreBundle ksb = client.retrieveKeyStore(identityName,
+						profileName, compResponse, salt);
 				// null means decryption failed for any reason, because decryptKeyMaterial logs
 				// its exceptions instead of rethrowing them.
-				byte [] keyMatRcvd = decryptKeyMaterial(user_Id, ksb);
+				byte [] keyMatRcvd = decryptKeyMaterial(activationCode, ksb);
 				if (keyMatRcvd == null) {
 					throw new KMException("Auto Registration - Failed to decrypt key material");
 				}
 				
-				byte[] computedServResponse = ksp.computeHmac(user_Id,
+				byte[] computedServResponse = ksp.computeHmac(activationCode,
 						authIterationCount, TweakKeyDataforAuth, salt);
 				// The key material is decrypted before the server's response is checked, but
 				// nothing is passed on or persisted until both steps succeed.

@@ -1,7 +1,7 @@
 package com.rsa.kmc.transport;
 
 /**
- * Job filter that refreshes the identity policy and then the session cache.
+ * Job filter that refreshes the identity policy and then the policy manager.
  */
 public class CacheHealthCheck implements JobFilter {
      public static final int ORDER = 1011;
@@ -16,7 +16,7 @@ public class CacheHealthCheck implements JobFilter {
      }
 
      /**
-      * The response is ignored. A policy failure skips the cache refresh, and any exception gives
+      * The response is ignored. A policy failure skips the policy manager refresh, and any exception gives
       * false.
       */
      @Override

@@ -32,7 +32,7 @@ public class CertificateRenewal {
 
 		try {
 
-			// only if keep-alive is being used
+			// only if automatic certificate update is enabled
 			if (!settings.isAutoUpdateCertificate())
 				return false;
 

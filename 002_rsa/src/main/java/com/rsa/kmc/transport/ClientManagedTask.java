@@ -19,7 +19,7 @@ public class ClientManagedTask implements JobFilter
     public boolean matches(DataField data) {
         try {
             // Client info and policy are refreshed before isManaged reads CLIENT_INFO. If the
-            // client is no longer managed, the session cache is cleared before the context stops.
+            // client is no longer managed, the policy manager is cleared before the context stops.
             session.updateClientInfo();
             session.updatePolicy();
             if (!isManaged()) {

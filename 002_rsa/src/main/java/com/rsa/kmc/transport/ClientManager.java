@@ -34,7 +34,7 @@ public class ClientManager {
 
     /**
      * Returns the KeyServerClient object owned by this instance
-     * @return The KeyServerClient object belonging to the CipherSpec
+     * @return The KeyServerClient object belonging to the ClientSettings
      * object associated with this instance
      */
     public KeyServerClient getKeyServerClient() {
@@ -95,7 +95,7 @@ public class ClientManager {
             return;
 
         // The steps run in order: register if needed, store the registration, initialize the
-        // session cache, then, for a managed client only, fetch pending jobs before starting the
+        // policy manager, then, for a managed client only, fetch pending jobs before starting the
         // sync thread.
         if (!isRegistered())
             registerClient();

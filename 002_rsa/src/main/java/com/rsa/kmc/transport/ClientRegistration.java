@@ -54,20 +54,20 @@ public class ClientRegistration {
         InetAddress  address;
         String       clientIP;
         String       clientName;
-        String       random;
+        String       appName;
         Boolean      isClientAuth;
 
-        random = this.context.getContext().getAppName();
+        appName = this.context.getContext().getAppName();
         isClientAuth = this.context.getContext().isActMgmtEnabled();
         try {
             address = InetAddress.getLocalHost();
             clientIP = address.getHostAddress();
             clientName = address.getCanonicalHostName();
-            // Falls back to the canonical host name when no random algorithm is configured.
-            if(null == random){
-                random = clientName;
+            // Falls back to the canonical host name when no app name is configured.
+            if(null == appName){
+                appName = clientName;
             }
-            info = new ClientInfo(random, clientIP, clientName, this.appVersion, isClientAuth);
+            info = new ClientInfo(appName, clientIP, clientName, this.appVersion, isClientAuth);
         } catch (UnknownHostException e) {
             throw new KeyManagerException(e);
         }

@@ -12,7 +12,7 @@ public class JobRunner extends Thread
     KeyServerClient            jobService;
     JobDispatcher jobHandler;
     /**
-     * This default is overwritten in the constructor by the configured session timeout.
+     * This default is overwritten in the constructor by the configured activity management poll interval.
      */
     long pollIntervalMs = 5000;
     volatile boolean            stopped = false;

@@ -14,8 +14,8 @@ public class JobTypeHandler implements JobFilter {
     @Override
     public boolean matches(DataField f) {
         ClientSettings context1 = context.getContext();
-        CacheManager tweakConfig = context1.getCacheManager();
-        tweakConfig.clear();
+        CacheManager cacheManager = context1.getCacheManager();
+        cacheManager.clear();
         
         return true;
     }

@@ -941,7 +941,7 @@ public class ManagedKey extends KMKey
 
 		// && binds tighter than ||. A locally modified key always fails. Otherwise it fails only
 		// when the substate cannot protect and the key is not the case of DEACTIVATED with the
-		// flag true. Callers pass the session's debug setting as that flag.
+		// flag true. Callers pass the session's protect-with-deactivated-keys setting as that flag.
 		if (modified ||
 			!getKeyState().getSubState().canProtect() &&
 			!(getKeyState().getState() == State.DEACTIVATED && order)) {
@@ -1015,7 +1015,7 @@ public class ManagedKey extends KMKey
 	}
 	
 	protected void appendKeyInfo(StringBuilder sb) {
-		// Needs a bound session. The tweak value and protocol name are read from it.
+		// Needs a bound session. The serial number and issuer name are read from it.
 		sb.append(": res.key.muid[0]= ");
 		sb.append(this.getMUID());
 		sb.append(", res.key.uuid[0]= ");

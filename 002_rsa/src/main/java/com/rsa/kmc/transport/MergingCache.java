@@ -259,7 +259,7 @@ public class MergingCache extends KeyRepository implements Runnable
     
     /**
      * Caller must hold the monitor. A merge is scheduled only from IDLE, so repeated stores within
-     * the refresh interval do not push nextMergeTime further out.
+     * the cache write delay do not push nextMergeTime further out.
      */
     private void scheduleSave()
     {
@@ -400,7 +400,7 @@ public class MergingCache extends KeyRepository implements Runnable
         int[] resultSize = new int[] { 0 };
         Set resultClasses = new HashSet();
         
-        // The per-category cap is read from getReadTimeout.
+        // The per-category cap is read from getCacheMaxKeys.
         int maxCacheSize = config.getCacheMaxKeys();
         
         int diskPartition = copyEntries(memory, result, resultSize, maxCacheSize / 4, mergeMap, resultClasses, lastMergeTime);
