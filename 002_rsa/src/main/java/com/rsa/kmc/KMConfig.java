@@ -658,7 +658,7 @@ public final class KMConfig
 		sb.append("Cache Mode: ").append(this.config.getCacheMode()).append("\n");
 		sb.append(" If an appropriate type of cache is configured, the following cache attributes will be used: \n");
 		sb.append(" Cache Location: ").append(this.config.getKeyCacheFile()).append("\n");
-		sb.append(" Cache Max Size: ").append(this.config.getConnectTimeout()).append("\n");
+		sb.append(" Cache Max Size: ").append(this.config.getCacheMaxKeys()).append("\n");
 		// Stored values are divided by 1000 to print seconds, e.g. 120000 prints 120.
 		sb.append(" Cache Max time to live (secs): ").
 				append(this.config.getCacheTtl()/1000).append("\n");
@@ -667,9 +667,9 @@ public final class KMConfig
 		sb.append("Server Retry Count: ").append(this.config.getRequestRetries()).append("\n");
 		sb.append("Server Retry Delay (millisecs): ").append(this.config.getRetryDelay()).append("\n");
 		sb.append("Server SSL Connect Timeout (millisecs): ").
-				append(this.config.getReadTimeout()).append("\n");
+				append(this.config.getConnectTimeout()).append("\n");
 		sb.append("Server SSL Read Connect Timeout (millisecs): ").
-				append(this.config.getCacheMaxKeys()).append("\n");
+				append(this.config.getReadTimeout()).append("\n");
 		sb.append("Proxy Server Host: ").append(this.config.getProxyHost()).append("\n");
 		sb.append("Proxy Server Port: ").append(this.config.getProxyPort()).append("\n");
 		sb.append("General Secure Random: ").
