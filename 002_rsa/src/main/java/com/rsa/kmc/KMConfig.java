@@ -381,18 +381,18 @@ public final class KMConfig
 	}
 	
 	/**
-	 * Derives an AES key from user_Id's characters and the bundle's salt, then decrypts with
+	 * Derives an AES key from activationCode's characters and the bundle's salt, then decrypts with
 	 * AES/CBC/PKCS5Padding and the bundle's IV. Returns null instead of throwing on any failure,
 	 * such as a wrong key showing up as bad padding.
 	 */
 	private byte[] decryptKeyMaterial(
-			String user_Id,
+			String activationCode,
 			KeyStoreBundle ksb)
 	{
 		byte[] decryptedKeyMat=null;
 		try {
 			SecretKey cryptoKeys = PasswordKeyDeriver.deriveKey(
-					(user_Id.toCharArray()), ksb.getKeySalt(), 1024,
+					(activationCode.toCharArray()), ksb.getKeySalt(), 1024,
 					ClientSettings.jsafeProvider);
 			// Set up cipher for decryption
 			Cipher decipher = Cipher.getInstance(

@@ -55,10 +55,10 @@ public class ClientRegistration {
         String       clientIP;
         String       clientName;
         String       appName;
-        Boolean      isClientAuth;
+        Boolean      managed;
 
         appName = this.context.getContext().getAppName();
-        isClientAuth = this.context.getContext().isActMgmtEnabled();
+        managed = this.context.getContext().isActMgmtEnabled();
         try {
             address = InetAddress.getLocalHost();
             clientIP = address.getHostAddress();
@@ -67,7 +67,7 @@ public class ClientRegistration {
             if(null == appName){
                 appName = clientName;
             }
-            info = new ClientInfo(appName, clientIP, clientName, this.appVersion, isClientAuth);
+            info = new ClientInfo(appName, clientIP, clientName, this.appVersion, managed);
         } catch (UnknownHostException e) {
             throw new KeyManagerException(e);
         }

@@ -120,9 +120,9 @@ public interface ClientSettings
 
     boolean isAutoEnroll();
 
-    void setHostName(String host);
+    void setHostName(String hostName);
 
-    void setClientIp(String host);
+    void setClientIp(String clientIp);
 
     String getHostName();
 

@@ -1096,13 +1096,13 @@ public class KmcClient implements ClientSettings
     }
 
     @Override
-    public void setHostName(String enrollmentUser) {
-        this.hostName = enrollmentUser;
+    public void setHostName(String hostName) {
+        this.hostName = hostName;
     }
 
     @Override
-    public void setClientIp(String enrollmentPassword) {
-        this.clientIp = enrollmentPassword;
+    public void setClientIp(String clientIp) {
+        this.clientIp = clientIp;
     }
 
     @Override
