@@ -105,17 +105,17 @@ public final class HttpsTransport implements MessageFilter {
         //
         // Create SSL/TLS Context
         //
-        SSLContext context2;
+        SSLContext sslContext;
         try {
             if (JvmInfo.isIbmJvm() &&
                     JvmInfo.isDefaultProviderPreferred()) {
-                context2 = SSLContext.getInstance(context.getSslProtocol());
+                sslContext = SSLContext.getInstance(context.getSslProtocol());
             } else {
-                context2 = SSLContext.getInstance(context.getSslProtocol(), ClientSettings.jsseProvider);
+                sslContext = SSLContext.getInstance(context.getSslProtocol(), ClientSettings.jsseProvider);
             }
 
             infoLogger.info("1.1.1.2.3 1.13 Created SSL Context with Provider: "
-                    + context2.getProvider().getName());
+                    + sslContext.getProvider().getName());
         } catch (final NoSuchAlgorithmException e) {
             throw new TransportException(e);
         }
@@ -139,12 +139,12 @@ public final class HttpsTransport implements MessageFilter {
                 trustFactory.init((KeyStore)null);
                 trustManagers = trustFactory.getTrustManagers();
             }
-            context2.init(keyManagers, trustManagers, settings.getGeneralSecureRandom());
+            sslContext.init(keyManagers, trustManagers, settings.getGeneralSecureRandom());
         } catch (final Exception e) {
             throw new TransportException(e);
         }
 
-        final SSLSocketFactory socketFactory = context2.getSocketFactory();
+        final SSLSocketFactory socketFactory = sslContext.getSocketFactory();
 
         this.socketFactory =
                 new CipherSuiteSocketFactory(socketFactory, settings, CIPHER_SUITES,
@@ -222,13 +222,13 @@ public final class HttpsTransport implements MessageFilter {
                     infoLogger.info(builder.toString());
 
                     if (proxy != Proxy.NO_PROXY) {
-                        final StringBuilder builder2 =
+                        final StringBuilder proxyBuilder =
                                 new StringBuilder(
                                         "1.2.2.1.2 2.3: Connected through proxy: dev.net.name[0]="); //$NON-NLS-1$
-                        builder2.append(settings.getProxyHost());
-                        builder2.append(", dev.net.port[0]="); //$NON-NLS-1$
-                        builder2.append(settings.getProxyPort());
-                        infoLogger.info(builder2.toString());
+                        proxyBuilder.append(settings.getProxyHost());
+                        proxyBuilder.append(", dev.net.port[0]="); //$NON-NLS-1$
+                        proxyBuilder.append(settings.getProxyPort());
+                        infoLogger.info(proxyBuilder.toString());
                     }
 
                     connectionLogged = true;

@@ -13,8 +13,8 @@ public class JobTypeHandler implements JobFilter {
 
     @Override
     public boolean matches(DataField f) {
-        ClientSettings context1 = context.getContext();
-        CacheManager cacheManager = context1.getCacheManager();
+        ClientSettings settings = context.getContext();
+        CacheManager cacheManager = settings.getCacheManager();
         cacheManager.clear();
         
         return true;

@@ -318,9 +318,9 @@ public class KmcClient implements ClientSettings
             KeyStore keyStore = null;
             if (callback != null) {
 
-                    String str4 = callback.getKeyStorePassword();
-                    if (str4 != null) {
-                        chosenParam = str4.toCharArray();
+                    String callbackPassword = callback.getKeyStorePassword();
+                    if (callbackPassword != null) {
+                        chosenParam = callbackPassword.toCharArray();
                     }
             }
 
@@ -1326,9 +1326,9 @@ public class KmcClient implements ClientSettings
             }
             if (certificate instanceof X509Certificate) {
                 X509Certificate cert = (X509Certificate) certificate;
-                String issuerDN2 = cert.getIssuerX500Principal().getName();
-                BigInteger serial2 = cert.getSerialNumber();
-                if (issuerDN.equals(issuerDN2) && serial.equals(serial2)) {
+                String certIssuerDN = cert.getIssuerX500Principal().getName();
+                BigInteger certSerial = cert.getSerialNumber();
+                if (issuerDN.equals(certIssuerDN) && serial.equals(certSerial)) {
                     try {
                         return (PrivateKey) keyStore.getKey(alias, getKeyStorePassword());
                     } catch (KeyStoreException kse) {
@@ -1345,15 +1345,15 @@ public class KmcClient implements ClientSettings
     }
 
     private static boolean isLockboxStateSet(Properties props) {
-        FileInputStream fis1 = null;
+        FileInputStream stateIn = null;
         boolean isSet = false;
         try {
-            Properties props1 = new Properties();
+            Properties stateProps = new Properties();
             String clientRegistrationFile = props.getProperty("client.registration_file");
             String stateFile = clientRegistrationFile + ".state";
-            fis1 = new FileInputStream(stateFile);
-            props1.load(fis1);
-            String isLockboxSet = props1.getProperty("client.lockbox_state");
+            stateIn = new FileInputStream(stateFile);
+            stateProps.load(stateIn);
+            String isLockboxSet = stateProps.getProperty("client.lockbox_state");
             if ("true".equals(isLockboxSet)) {
                 isSet = true;
             }
@@ -1361,9 +1361,9 @@ public class KmcClient implements ClientSettings
             isSet = false;
         }
         finally {
-            if (fis1 != null) {
+            if (stateIn != null) {
                 try {
-                    fis1.close();
+                    stateIn.close();
                 } catch (IOException ioe) {
                     isSet = false;
                 }
