@@ -381,15 +381,8 @@ class CipherEncrypter implements Encrypter {
 
     @Override
     public void reset() {
-        clearSensitiveData();
-        if (paramSpec == null) {
-            // without an IV given through init, the next message gets a fresh IV
-            try {
-                init(random);
-            } catch (InvalidKeyException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        // without an IV given through init, the next message gets a fresh IV
+        clearSensitiveData(paramSpec == null);
         if (headerProcessor != null) {
             headerProcessor.reset();
         }
@@ -470,11 +463,17 @@ class CipherEncrypter implements Encrypter {
 
     @Override
     public void clearSensitiveData() {
-        // Re-initialising with the IV the cipher holds now readies it to go on with the same IV;
-        // paramSpec keeps only an IV given through init.
+        clearSensitiveData(false);
+    }
+
+    /**
+     * Re-initialises the cipher and wipes the pending bytes. Unless freshIv is set, the IV the
+     * cipher holds now is kept; paramSpec keeps only an IV given through init.
+     */
+    private void clearSensitiveData(boolean freshIv) {
         AlgorithmParameterSpec spec = paramSpec;
         byte[] iv = this.cipher.getIV();
-        if (spec == null && iv != null) spec = new IvParameterSpec(iv);
+        if (spec == null && iv != null && !freshIv) spec = new IvParameterSpec(iv);
 
         try {
             this.cipher.init(Cipher.ENCRYPT_MODE, key.toKey(getProvider(), Cipher.ENCRYPT_MODE), spec, random);
