@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Properties;
+
 import org.junit.Test;
 
 import stub.keyserver.StubKeyServer;
@@ -41,5 +43,14 @@ public class ContextSessionTest {
         assertFalse(other.isServerAvailable());
         config.shutdown();
         assertFalse(other.isOpen());
+    }
+
+    @Test
+    public void withoutATlsVersionSettingTheClientReachesATls12Server() throws Exception {
+        Properties props = KeyServerFixture.clientProperties(KeyServerFixture.shared());
+        props.remove(KMConfig.PROP_SERVER_TLS_VERSION);
+        KMConfig config = new KMConfig(props);
+        assertTrue(config.newKMContext().isServerAvailable());
+        config.shutdown();
     }
 }

@@ -35,7 +35,7 @@ public interface ClientSettings
     String connectTimeoutMillis = "10000";
     String readTimeoutMillis = "5000";
 
-    String tlsProtocol = "TLSv1.1";
+    String tlsProtocol = "TLSv1.2";
     String defaultProxyHost = "";
     String defaultProxyPort = "0";
 

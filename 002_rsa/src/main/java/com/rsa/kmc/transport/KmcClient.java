@@ -891,7 +891,7 @@ public class KmcClient implements ClientSettings
             String proxyPortString = properties.getProperty("proxy.port", "0");//No I18n
             proxyPortString = proxyPortString.trim().equals("") ? "0" : proxyPortString.trim();//No I18n
             proxyPort = Integer.parseInt(proxyPortString);
-            tlsVersion = properties.getProperty("server.tls_version", "TLSv1.1").trim();//No I18n
+            tlsVersion = properties.getProperty("server.tls_version", "TLSv1.2").trim();//No I18n
             validateHostname = isHostnameValidated(this.properties);
         } catch (NumberFormatException nfe) {
             throw new KMException("Configuration error: " + nfe.getMessage());
