@@ -289,21 +289,17 @@ public final class SecurityConfig implements Transportable {
 		}
 	}
 
-	private static final String PROTOCOL = "TLSv1"; //$NON-NLS-1$
+	private static final String PROTOCOL = "TLSv1.2"; //$NON-NLS-1$
 
 	private static final String[] CIPHER_SUITES = new String[] {
 			// 256
 			"TLS_DHE_RSA_WITH_AES_256_CBC_SHA",
 			// 128
 			"TLS_DHE_RSA_WITH_AES_128_CBC_SHA",
-			// 168
-			"SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA",
 			// 256
 			"TLS_RSA_WITH_AES_256_CBC_SHA",
 			// 128
 			"TLS_RSA_WITH_AES_128_CBC_SHA",
-			// 168
-			"SSL_RSA_WITH_3DES_EDE_CBC_SHA",
 	};
 
 	private static final String HTML_RESPONSE_PREFIX = "HTML response received from server: ";

@@ -49,10 +49,8 @@ public final class HttpsTransport implements MessageFilter {
             {
                 "TLS_DHE_RSA_WITH_AES_256_CBC_SHA", //$NON-NLS-1$
                 "TLS_DHE_RSA_WITH_AES_128_CBC_SHA", //$NON-NLS-1$
-                "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA", //$NON-NLS-1$
                 "TLS_RSA_WITH_AES_256_CBC_SHA", //$NON-NLS-1$
-                "TLS_RSA_WITH_AES_128_CBC_SHA", //$NON-NLS-1$
-                "SSL_RSA_WITH_3DES_EDE_CBC_SHA" //$NON-NLS-1$
+                "TLS_RSA_WITH_AES_128_CBC_SHA" //$NON-NLS-1$
                                               };
 
     private static final int MAX_RETRY_DELAY_MS = 1000 * 60 * 2;
