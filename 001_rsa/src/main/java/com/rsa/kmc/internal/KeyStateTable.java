@@ -43,8 +43,8 @@ public final class KeyStateTable
         TRANSITIONS.put(StateTransition.ACTIVATED_DEACTIVATE,
                         KeyStateCombination.DEACTIVATED_PROCESS_ONLY);
         
-        // A destroyed key may be deactivated, and the DESTROYED_SET_* entries below move it
-        // straight back to an activated combination.
+        // The DESTROYED_* transitions start from ACTIVATED_PROTECT_AND_PROCESS (see
+        // StateTransition); a destroyed key has no entry here.
         TRANSITIONS.put(StateTransition.DESTROYED_DEACTIVATE,
                         KeyStateCombination.DEACTIVATED_PROCESS_ONLY);
         
@@ -76,10 +76,10 @@ public final class KeyStateTable
         TRANSITIONS.put(StateTransition.ACTIVATED_SET_PROTECT_ONLY,
                         KeyStateCombination.ACTIVATED_PROTECT_ONLY);
         
-        // Destroying a compromised key yields DESTROYED. DESTROYED_COMPROMISED is reached only
-        // from the two DESTROYED_COMPROMISED_* entries, which leave it unchanged.
+        // Destroying a compromised key yields DESTROYED_COMPROMISED, which the two
+        // DESTROYED_COMPROMISED_* entries leave unchanged.
         TRANSITIONS.put(StateTransition.COMPROMISED_DESTROY,
-                        KeyStateCombination.DESTROYED);
+                        KeyStateCombination.DESTROYED_COMPROMISED);
         
         TRANSITIONS.put(StateTransition.DEACTIVATED_COMPROMISE,
                 KeyStateCombination.COMPROMISED_PROCESS_ONLY);
