@@ -97,7 +97,7 @@ public final class Base64 {
     }
 
     public static String encode(String bytes) {
-        return encode(AsciiCodec.toBytes(bytes));
+        return encode(AsciiCodec.toUtf8Bytes(bytes));
     }
     
     public static String encode(byte[] bytes) {
@@ -339,6 +339,6 @@ public final class Base64 {
      * Ascii String representation in the first place.
      */
     public static String decodeToString(String base64Bytes) throws TransportException {
-        return AsciiCodec.toAsciiString(decode(base64Bytes));
+        return AsciiCodec.fromUtf8(decode(base64Bytes));
     }
 }
