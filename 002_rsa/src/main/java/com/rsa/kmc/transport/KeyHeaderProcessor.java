@@ -154,7 +154,8 @@ class KeyHeaderProcessor extends Header {
 
     int off = 0;
 
-    // The first 4 bytes are an int length; byte 4 is skipped, and bytes 5 to 20 become the IV.
+    // The first 4 bytes are the key id, kept in length (getLength); byte 4 is skipped, and bytes
+    // 5 to 20 become the IV.
     length = ByteUtils.readInt(header, off, 4);
     off += 4;
 
